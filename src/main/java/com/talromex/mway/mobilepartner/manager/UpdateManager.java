@@ -1,0 +1,110 @@
+package com.talromex.mway.mobilepartner.manager;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.talromex.mway.mobilepartner.MainApplication;
+import com.talromex.mway.mobilepartner.model.Version;
+import com.talromex.mway.mobilepartner.parser.UpdateHandler;
+import com.talromex.mway.mobilepartner.utils.LogHelper;
+
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+public class UpdateManager {
+	private static Version newVersion;
+	public static final String UPDATE_URL = "http://203.0.113.10:9080/mwayadmin/appUpdate";
+
+	public static void checkUpdate() {
+		newVersion = null;
+		HttpClientManager httpClientManager = new HttpClientManager();
+		String nowVersion = getNowVersionName();
+		StringBuffer sb = new StringBuffer();
+		sb.append(UPDATE_URL);
+		sb.append("?");
+		sb.append("appName=iGT");
+		String fv = "";
+		try {
+			fv = URLEncoder.encode(nowVersion, "utf-8");
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+
+		String ps = "";
+		try {
+			ps = URLEncoder.encode("android 2.1", "utf-8");
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+		sb.append("&fileVersion=" + fv);
+		sb.append("&phoneSys=" + ps);
+		LogHelper.trace("update url=" + sb.toString());
+		byte[] respBytes = httpClientManager.httpGet(sb.toString());
+		if (respBytes != null) {
+			String content = new String(respBytes);
+			LogHelper.trace("now=" + nowVersion + ",content=" + content);
+			try {
+				UpdateHandler handler = new UpdateHandler();
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				XMLReader xr = spf.newSAXParser().getXMLReader();
+				// Do not resolve external entities; ignored where unsupported
+				try {
+					xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				} catch (Exception ignored) {
+				}
+				xr.setContentHandler(handler);
+				InputSource inputSource = new InputSource(new StringReader(
+						content));
+				xr.parse(inputSource);
+
+				newVersion = (Version) handler.getResult();
+				if (newVersion != null
+						&& (newVersion.getVersion().compareTo(nowVersion) > 0)) {
+					newVersion.isForceUpdate();
+				} else {
+					newVersion = null;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				newVersion = null;
+			}
+		} else {
+			LogHelper.trace("queryResult error");
+		}
+
+	}
+
+	public static Version getNewVersion() {
+		return newVersion;
+	}
+
+	public static String getNowVersionName() {
+		Context context = MainApplication.getContext();
+
+		PackageManager packageManager = context.getPackageManager();
+		PackageInfo packInfo;
+		try {
+			packInfo = packageManager.getPackageInfo(context.getPackageName(),
+					0);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			return "";
+		}
+		return packInfo.versionName;
+	}
+
+	public static void initVersion() {
+		newVersion = null;
+	}
+
+	public static void showNewVersionDlg(final Context context) {
+	}
+}

@@ -1,0 +1,5 @@
+package com.talromex.mway.mobilepartner.manager;
+
+public interface WifiHandler {
+	public void showLoginDialog();
+}
