@@ -2,7 +2,6 @@ package com.talromex.mway.mobilepartner.manager;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.telephony.TelephonyManager;
 
 import com.talromex.mway.mobilepartner.MainApplication;
 import com.talromex.mway.mobilepartner.model.ContactInfo;
@@ -12,6 +11,7 @@ import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.services.ServiceManager;
 import com.talromex.mway.mobilepartner.services.SipService;
 import com.talromex.mway.mobilepartner.utils.MyBase64;
+import com.talromex.mway.mobilepartner.utils.NetworkUtil;
 import com.talromex.mway.mobilepartner.utils.SettingUtils;
 import com.talromex.mway.mobilepartner.utils.StringUtils;
 import com.talromex.mway.mobilepartner.utils.Utils;
@@ -70,13 +70,7 @@ public class MyInfoManager {
     }
 
     public boolean isUseChinaMobile() {
-        TelephonyManager tempManager = (TelephonyManager)MainApplication.getContext()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        String simOperator = tempManager.getSimOperator();
-        if (simOperator.equals("46000")) {
-            return true;
-        }
-        return false;
+        return NetworkUtil.isUseChinaMobile(MainApplication.getContext());
     }
 
     public void loadMyInfoFromXml() {

@@ -1497,6 +1497,7 @@ public class PersonManager {
 
             SubNotifyHandler handler = new SubNotifyHandler();
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             try {
@@ -1553,6 +1554,7 @@ public class PersonManager {
         try {
         	OfflineNotifyHandler handler = new OfflineNotifyHandler();
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             try {

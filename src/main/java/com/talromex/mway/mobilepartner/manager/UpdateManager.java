@@ -53,6 +53,7 @@ public class UpdateManager {
 			try {
 				UpdateHandler handler = new UpdateHandler();
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				XMLReader xr = spf.newSAXParser().getXMLReader();
 				// Do not resolve external entities; ignored where unsupported
 				try {

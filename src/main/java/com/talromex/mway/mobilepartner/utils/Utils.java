@@ -19,7 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.talromex.mway.mobilepartner.database.DialRecordDataBase;
-import com.talromex.mway.mobilepartner.model.Contact;
+import com.talromex.mway.mobilepartner.model.Person;
 import com.talromex.mway.mobilepartner.model.ContactGroup;
 import com.talromex.mway.mobilepartner.model.DialRecordData;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
@@ -178,8 +178,8 @@ public class Utils {
      * id lists members of that group row. Exceptions are caught, and whatever was collected so far
      * is returned.
      */
-    public static ArrayList<Contact> getContactListByGroup(Context context, String groupId) {
-        ArrayList<Contact> contactList = new ArrayList<Contact>();
+    public static ArrayList<Person> getContactListByGroup(Context context, String groupId) {
+        ArrayList<Person> contactList = new ArrayList<Person>();
 
         ContentResolver cr = context.getContentResolver();
         if (groupId == null) {
@@ -216,7 +216,7 @@ public class Utils {
                             String name = cn.getString(2);
                             String sortkey = cn.getString(3);
                             String alpha = getAlpha(sortkey);
-                            Contact contact = new Contact(-1, _id, photoID, name, sortkey, alpha);
+                            Person contact = new Person(-1, _id, photoID, name, sortkey, alpha);
                             contactList.add(contact);
                         }
                         cn.close();
@@ -235,8 +235,8 @@ public class Utils {
      * Expects the cursor already on its first row and columns in the order _ID, PHOTO_ID,
      * DISPLAY_NAME, sort_key. The caller closes the cursor.
      */
-    private static ArrayList<Contact> getContactListByCursor(Cursor cn) {
-        ArrayList<Contact> contactList = new ArrayList<Contact>();
+    private static ArrayList<Person> getContactListByCursor(Cursor cn) {
+        ArrayList<Person> contactList = new ArrayList<Person>();
         int ID = 0, PHOTOID = 1, DISPLAYNAME = 2, SORTKEY = 3;
         do {
             String id = cn.getString(ID);
@@ -244,7 +244,7 @@ public class Utils {
             String name = cn.getString(DISPLAYNAME);
             String sortkey = cn.getString(SORTKEY);
             String alpha = getAlpha(sortkey);
-            Contact contact = new Contact(-1, id, photoid, name, sortkey, alpha);
+            Person contact = new Person(-1, id, photoid, name, sortkey, alpha);
             contactList.add(contact);
         } while (cn.moveToNext());
         return contactList;
@@ -651,19 +651,19 @@ public class Utils {
      * strictly greater, so equal pinyins keep their input order. Cost is O(n²); getPinyin must not
      * return null. The input list is not changed.
      */
-    public static ArrayList<Contact> sortList(ArrayList<Contact> list) {
-        ArrayList<Contact> dest = new ArrayList<Contact>();
+    public static ArrayList<Person> sortList(ArrayList<Person> list) {
+        ArrayList<Person> dest = new ArrayList<Person>();
         int addindex;
         int size;
 
         
         Log.i("UtilsTrace", "sort list");
         for (int i = 0; i < list.size(); i++) {
-            Contact contact1 = list.get(i);
+            Person contact1 = list.get(i);
             size = dest.size();
             addindex = size;
             for (int j = 0; j < size; j++) {
-                Contact contact2 = dest.get(j);
+                Person contact2 = dest.get(j);
                 if (contact1.getPinyin().compareTo(contact2.getPinyin()) < 0) {
                     addindex = j;
                     break;

@@ -143,7 +143,7 @@ public class RcsSettingsProvider extends ContentProvider {
         switch (match) {
             case SETTINGS:
                 // A null where updates every row in the table.
-                count = db.update(TABLE, values, where, null);
+                count = db.update(TABLE, values, where, whereArgs);
                 break;
             case SETTINGS_ID:
                 String segment = uri.getPathSegments().get(1);
