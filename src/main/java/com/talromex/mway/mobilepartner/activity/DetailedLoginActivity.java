@@ -135,7 +135,7 @@ public class DetailedLoginActivity extends Activity implements View.OnClickListe
         new Thread() {
             public void run() {
                 super.run();
-                stopService(new Intent("com.talromex.mway.mobilepartner.service.ServiceManager"));
+                stopService(new Intent(DetailedLoginActivity.this, ServiceManager.class));
             }
         }.start();
         phoneEditText = (EditText) findViewById(R.id.phone_edittext);

@@ -97,7 +97,7 @@ public class LoginingActivity extends Activity implements WifiHandler  {
         	@Override
         	public void run(){
 				super.run();
-				stopService(new Intent("com.talromex.mway.mobilepartner.service.ServiceManager"));
+				stopService(new Intent(LoginingActivity.this, ServiceManager.class));
 			}
 		}.start();
 		ContactDataBase.initInstance();
@@ -450,7 +450,7 @@ public class LoginingActivity extends Activity implements WifiHandler  {
         	@Override
         	public void run(){
 				super.run();
-				stopService(new Intent("com.talromex.mway.mobilepartner.service.ServiceManager"));
+				stopService(new Intent(LoginingActivity.this, ServiceManager.class));
 			}
 		}.start();
     	Toast.makeText(LoginingActivity.this, errInfo, Toast.LENGTH_LONG).show();
@@ -484,7 +484,7 @@ public class LoginingActivity extends Activity implements WifiHandler  {
    	 
 		@Override
 		protected Object doInBackground(String... params) {
-			startService(new Intent("com.talromex.mway.mobilepartner.service.ServiceManager"));
+			startService(new Intent(LoginingActivity.this, ServiceManager.class));
 			return null;
 		}
 		

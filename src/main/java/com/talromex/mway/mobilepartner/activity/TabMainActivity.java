@@ -338,7 +338,7 @@ public class TabMainActivity extends TabActivity implements OnClickListener,
 					// A parallel registration also stops the service before the failure is shown.
 					if(phrase.contains("parallel registrations")){
 						phrase = getString(R.string.user_already_login);
-						Intent stopService = new Intent("com.talromex.mway.mobilepartner.service.ServiceManager");
+						Intent stopService = new Intent(TabMainActivity.this, ServiceManager.class);
 						stopService(stopService);
 					}else if(phrase.contains("user unknown")){
 						phrase = getString(R.string.user_unknow);								

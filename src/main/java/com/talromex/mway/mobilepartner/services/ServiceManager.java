@@ -109,7 +109,7 @@ public class ServiceManager extends Service {
             ProxyVideoConsumer.registerPlugin();
             ProxyAudioProducer.registerPlugin();
             ProxyAudioConsumer.registerPlugin();
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(MainActivity.class.getCanonicalName(),
                     "Native code library failed to load.\n" + e.getMessage());
         }

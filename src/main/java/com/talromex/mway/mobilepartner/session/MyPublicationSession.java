@@ -1,5 +1,6 @@
 package com.talromex.mway.mobilepartner.session;
 
+import com.talromex.mway.mobilepartner.manager.MyInfoManager;
 import com.talromex.mway.mobilepartner.utils.LogHelper;
 import com.talromex.mway.mobilepartner.utils.StringUtils;
 
@@ -49,11 +50,14 @@ public class MyPublicationSession extends MySipSession {
     }
 
     public boolean publish(String uri, String status, long expires, String answer) {
+        String basic = "open";
         if (status.equals("Offline")) {
+            basic = "closed";
         }
-        StringUtils.encodeStr(status);
-        // The presence body is sent empty
-        String entity = "";
+        status = StringUtils.encodeStr(status);
+        // The PIDF body carries the status and the profile that watchers read (SubNotifyHandler).
+        String entity = String.format(PUBLISH_PAYLOAD, uri, basic, status,
+                MyInfoManager.getInstance().getStringToPublic());
         // Expires is applied on every publish, so each call may change the lifetime.
         session.setExpires(expires);
         LogHelper.trace("publish:answer=" + answer);

@@ -42,15 +42,15 @@ public abstract class NgnInviteSession extends MySipSession {
         return this.mMediaType;
     }
 
-    public InviteState getState() {
+    public InviteState getInviteState() {
         return mState;
     }
 
     /**
-     * The state is stored before the history event is updated, so getState already reports the new
-     * value.
+     * The state is stored before the history event is updated, so getInviteState already reports
+     * the new value.
      */
-    public void setState(InviteState state) {
+    public void setInviteState(InviteState state) {
         this.mState = state;
         final HistoryEvent event = getHistoryEvent();
 

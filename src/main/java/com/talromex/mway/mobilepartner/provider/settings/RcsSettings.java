@@ -113,8 +113,16 @@ public class RcsSettings {
         writeParameter("ImsDisplayName", value);
     }
 
+    public String getUserProfileImsPrivateId() {
+        return readParameter("ImsPrivateId");
+    }
+
     public void setUserProfileImsPrivateId(String value) {
         writeParameter("ImsPrivateId", value);
+    }
+
+    public String getUserProfileImsPassword() {
+        return readParameter("ImsPassword");
     }
 
     public void setUserProfileImsPassword(String value) {
@@ -136,8 +144,16 @@ public class RcsSettings {
         return getUserProfileImsDomain();
     }
 
+    public String getUserProfileImsProxyAddr() {
+        return readParameter("ImsOutboundProxyAddr");
+    }
+
     public void setUserProfileImsProxyAddr(String value) {
         writeParameter("ImsOutboundProxyAddr", value);
+    }
+
+    public String getUserProfileImsProxyPort() {
+        return readParameter("ImsOutboundProxyPort");
     }
 
     public void setUserProfileImsProxyPort(String value) {
@@ -157,6 +173,10 @@ public class RcsSettings {
 
     public void setUserProfileXdmLogin(String value) {
         writeParameter("XdmServerLogin", value);
+    }
+
+    public String getUserProfileXdmLogin() {
+        return readParameter("XdmServerLogin");
     }
 
     public String getUserProfileXdmPassword() {
