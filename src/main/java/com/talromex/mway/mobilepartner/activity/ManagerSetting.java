@@ -90,27 +90,27 @@ public class ManagerSetting extends Activity implements View.OnClickListener {
 		String domain = "";
 		switch (idx) {
 		case 0:
-			xdmAddr = "203.0.113.1:8081";
+			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "203.0.113.1:8081");
 			domain = "ims.operator.example";
 			break;
 		case 1 :
-			xdmAddr = "203.0.113.2:8081";
+			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "203.0.113.2:8081");
 			domain = "ims.operator.example";
 			break;
 		case 2:
-			xdmAddr = "192.168.5.8:8081";
+			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "192.168.5.8:8081");
 			domain = "ims.operator.example";
 			break;
 		case 3:
-			xdmAddr = "192.168.5.8:8081";
+			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "192.168.5.8:8081");
 			domain = "ims.operator.example";
 			break;
 		case 4:
-			xdmAddr = "192.168.5.8:8081";
+			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "192.168.5.8:8081");
 			domain = "ims.operator.example";
 			break;
 		case 5:
-			xdmAddr = "192.168.5.8:8081";
+			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "192.168.5.8:8081");
 			domain = "ims.operator.example";
 			break;
 		}

@@ -59,6 +59,12 @@ public class LoginManager {
     private SmsContent content;
 
     public static final String DEFAULT_ADDR = "203.0.113.10:8081";
+    /**
+     * System property that, when set ("host:port"), replaces the XDM server addresses named in
+     * the code (DEFAULT_ADDR, the TEST one and ManagerSetting's presets); runs and tests set it
+     * to the local stand-in.
+     */
+    public static final String XDM_ADDR_PROPERTY = "mobilepartner.xdm.addr";
     public static final String DEFAULT_DOMAIN= "ims.operator.example";
 
     public static LoginManager instance;
@@ -142,7 +148,7 @@ public class LoginManager {
         boolean subscribeSupport = true;
         
         if (LoginActivity.TEST) {
-            xdms = "203.0.113.20:8081";
+            xdms = System.getProperty(XDM_ADDR_PROPERTY, "203.0.113.20:8081");
             domain = "ims.operator.example";
             
             telSupport = false;
@@ -156,7 +162,7 @@ public class LoginManager {
             RcsSettings.getInstance().setFetionClient(fetionClient);
             RcsSettings.getInstance().setSubscribeSupport(subscribeSupport);
         } else {
-            xdms = LoginManager.DEFAULT_ADDR;
+            xdms = System.getProperty(XDM_ADDR_PROPERTY, LoginManager.DEFAULT_ADDR);
             domain = LoginManager.DEFAULT_DOMAIN;
             
             telSupport = false;

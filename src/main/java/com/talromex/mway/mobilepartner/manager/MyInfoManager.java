@@ -109,9 +109,10 @@ public class MyInfoManager {
     }
 
     /*
-     * 获取自己的本地信息.
+     * 获取自己的本地信息. The <presence> body that XdmManager.uploadMyInfo sends: it is built
+     * from the info being uploaded, which becomes myInfo only once the server has taken it.
      */
-    public String getString() {
+    public String getString(ContactInfo myInfo) {
         StringBuffer builder = new StringBuffer();
         builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>");
         builder.append("<presence>");

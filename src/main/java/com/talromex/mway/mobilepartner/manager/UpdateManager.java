@@ -21,13 +21,18 @@ import org.xml.sax.XMLReader;
 public class UpdateManager {
 	private static Version newVersion;
 	public static final String UPDATE_URL = "http://203.0.113.10:9080/mwayadmin/appUpdate";
+	/**
+	 * System property that, when set, replaces UPDATE_URL; runs and tests set it to the local
+	 * stand-in.
+	 */
+	public static final String UPDATE_URL_PROPERTY = "mobilepartner.update.url";
 
 	public static void checkUpdate() {
 		newVersion = null;
 		HttpClientManager httpClientManager = new HttpClientManager();
 		String nowVersion = getNowVersionName();
 		StringBuffer sb = new StringBuffer();
-		sb.append(UPDATE_URL);
+		sb.append(System.getProperty(UPDATE_URL_PROPERTY, UPDATE_URL));
 		sb.append("?");
 		sb.append("appName=iGT");
 		String fv = "";
