@@ -2,10 +2,15 @@ package com.talromex.mway.mobilepartner;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Process;
 
+import com.talromex.mway.mobilepartner.handler.MessageHandler;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
+import com.talromex.mway.mobilepartner.services.ServiceManager;
+import com.talromex.mway.mobilepartner.services.SipService;
+import com.talromex.mway.mobilepartner.utils.HandlerUtils;
 
 /**
  * Holds the application context for code that has no Context of its own (managers, databases,
@@ -25,6 +30,8 @@ public class MainApplication extends Application {
 
         // Login reads RcsSettings before ServiceManager (which also creates it) is started.
         RcsSettings.createInstance(this);
+        // Built here on the main thread, so incoming messages are handled on the main looper.
+        HandlerUtils.setMessageHandler(new MessageHandler(this));
     }
 
     public static Context getContext() {
@@ -43,15 +50,26 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Logs out of SIP; the SIP service comes with the SIP/IMS stack.
+     * Logs out of SIP. Does nothing when there is no SIP service.
      */
     public static void unregister() {
+        SipService sipService = ServiceManager.getSipService();
+        if (sipService != null) {
+            sipService.unregister();
+        }
     }
 
     /**
-     * Kills the process. Nothing after this call runs.
+     * Stops ServiceManager and its services, then kills the process. Nothing after this call
+     * runs.
      */
     public static void exitMe() {
+        if (context != null) {
+            context.stopService(new Intent(context, ServiceManager.class));
+        }
+        // stopService only schedules onDestroy, which the kill below would skip, so the services
+        // are stopped here directly.
+        ServiceManager.stop();
         Process.killProcess(Process.myPid());
     }
 }
