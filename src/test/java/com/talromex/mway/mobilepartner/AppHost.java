@@ -1,0 +1,325 @@
+package com.talromex.mway.mobilepartner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import standin.CallLogProviderStandIn;
+import standin.ContactsProviderStandIn;
+import standin.SmsOperatorStandIn;
+import standin.SmsProviderStandIn;
+import standin.XdmServerStandIn;
+
+/**
+ * Plays Android's part for the app in Robolectric, for the start and the tests: the host's
+ * providers that Robolectric lacks, the XDM server, the activities and services that the app
+ * starts and stops, the main looper, the foreground task that ActivityManager reports, and the
+ * operator's answers to the SMS the app sends.
+ */
+public final class AppHost {
+
+    public static XdmServerStandIn server;
+    public static SmsOperatorStandIn operator;
+
+    /** Intents the app sent to other apps (calls, SMS composer, browser...). */
+    public static final List<Intent> outside = new ArrayList<Intent>();
+
+    private static final List<ActivityController<? extends Activity>> stack =
+            new ArrayList<ActivityController<? extends Activity>>();
+    private static final Map<String, ServiceController<? extends Service>> services =
+            new HashMap<String, ServiceController<? extends Service>>();
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Registers the providers, starts the XDM server with the given "number:password" accounts
+     * and has the SMS operator answer for the first of them (or for no number).
+     */
+    public static void boot(String... accounts) throws java.io.IOException {
+        outside.clear();
+        stack.clear();
+        services.clear();
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLogProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProviderStandIn.class, SmsProviderStandIn.AUTHORITY);
+        server = XdmServerStandIn.start(0, accounts);
+        String phone = accounts.length > 0 ? accounts[0].split(":")[0] : "";
+        operator = new SmsOperatorStandIn(app(), phone);
+        ShadowSmsManager.reset();
+    }
+
+    /** Stops what boot and the app started, so that the next test begins clean. */
+    public static void shutdown() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            try {
+                c.get().finish();
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // an activity that broke on its way up need not go down cleanly
+            }
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> c : services.values()) {
+            try {
+                c.destroy();
+            } catch (RuntimeException e) {
+                // as above
+            }
+        }
+        services.clear();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Launches an activity as the launcher or another app would, then runs the host. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        T activity = (T) start(intent).get();
+        run();
+        return activity;
+    }
+
+    /** The activity in front, or null. */
+    public static Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The running service of that class, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : (T) c.get();
+    }
+
+    /**
+     * Runs the main looper and does what Android would with what the app asked for, until
+     * nothing more happens.
+     */
+    public static void run() {
+        Application app = app();
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> c = services.remove(className(intent));
+                if (c != null) {
+                    c.destroy();
+                }
+                changed = true;
+            }
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = className(intent);
+                ServiceController<? extends Service> c = services.get(name);
+                if (c == null) {
+                    c = Robolectric.buildService(serviceClass(name), intent).create();
+                    services.put(name, c);
+                }
+                c.withIntent(intent).startCommand(0, 1);
+                changed = true;
+            }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null
+                        && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    deliver(intent);
+                } else {
+                    outside.add(intent);
+                }
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing()) {
+                    stack.remove(i);
+                    boolean wasTop = i == stack.size();
+                    if (wasTop) {
+                        c.pause();
+                    }
+                    c.stop().destroy();
+                    if (wasTop && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                    changed = true;
+                }
+            }
+            sendSms();
+            reportForeground();
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    /** Runs the host until the condition holds or the time is up; true when it holds. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            run();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Reports the activity in front as the top of the running task. */
+    public static void reportForeground() {
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        Activity top = top();
+        if (top == null) {
+            shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+            return;
+        }
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top.getComponentName();
+        task.baseActivity = stack.get(0).get().getComponentName();
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    /** Hands each SMS the app sent to the operator, and reports it sent. */
+    private static void sendSms() {
+        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
+        if (p == null) {
+            return;
+        }
+        sms.clearLastSentTextMessageParams();
+        PendingIntent sent = p.getSentIntent();
+        if (sent != null) {
+            try {
+                sent.send(Activity.RESULT_OK);
+            } catch (PendingIntent.CanceledException e) {
+                // nobody waits for it any more
+            }
+        }
+        operator.onSmsSent(p.getDestinationAddress(), p.getText());
+    }
+
+    private static ActivityController<? extends Activity> start(Intent intent) {
+        ActivityController<? extends Activity> previous =
+                stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null) {
+            previous.pause();
+        }
+        ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(activityClass(className(intent)), intent);
+        stack.add(c);
+        c.setup();
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.stop();
+        }
+        return c;
+    }
+
+    /**
+     * Starts the activity, or, as Android does for a single-task or single-top activity or a
+     * CLEAR_TOP intent, brings the one in the stack back to the front.
+     */
+    private static void deliver(Intent intent) {
+        String name = className(intent);
+        int launchMode;
+        try {
+            launchMode = app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean reuse = launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        int index = -1;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().getClass().getName().equals(name) && !stack.get(i).get().isFinishing()) {
+                index = i;
+                break;
+            }
+        }
+        if (index < 0 || !(clearTop || (reuse && index == stack.size() - 1))) {
+            start(intent);
+            return;
+        }
+        boolean wasTop = index == stack.size() - 1;
+        while (stack.size() > index + 1) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            c.get().finish();
+            c.pause().stop().destroy();
+        }
+        ActivityController<? extends Activity> c = stack.get(index);
+        if (reuse) {
+            if (wasTop) {
+                c.pause();
+            }
+            c.newIntent(intent);
+            if (!wasTop) {
+                c.restart();
+            }
+            c.resume();
+        } else {
+            stack.remove(index);
+            c.get().finish();
+            c.pause().stop().destroy();
+            start(intent);
+        }
+    }
+
+    private static String className(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
