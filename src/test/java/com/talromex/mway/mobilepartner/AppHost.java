@@ -12,7 +12,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 
+import com.talromex.mway.mobilepartner.activity.DetailedLoginActivity;
+import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,6 +69,7 @@ public final class AppHost {
      * and has the SMS operator answer for the first of them (or for no number).
      */
     public static void boot(String... accounts) throws java.io.IOException {
+        dropSingletons();
         outside.clear();
         stack.clear();
         services.clear();
@@ -74,6 +80,30 @@ public final class AppHost {
         String phone = accounts.length > 0 ? accounts[0].split(":")[0] : "";
         operator = new SmsOperatorStandIn(app(), phone);
         ShadowSmsManager.reset();
+    }
+
+    /**
+     * The app's singletons outlive a test in the JVM, holding the context and databases of the
+     * test's app that made them: they are dropped, so that this test's app makes its own.
+     */
+    private static void dropSingletons() {
+        String[] names = {"manager.LoginManager", "manager.MyInfoManager", "manager.PersonManager",
+            "manager.PhotoManager", "manager.PlaceManager", "manager.CallRecordManager",
+            "manager.MessageManager", "manager.SecondNumberManager", "database.CallDataBase",
+            "database.ContactDataBase", "database.DialRecordDataBase", "database.MessageDataBase",
+            "database.PlaceDataBase", "database.SecondNumberDataBase",
+            "database.SystemCallDatabase", "provider.settings.RcsSettings"};
+        try {
+            for (String name : names) {
+                Field f = Class.forName("com.talromex.mway.mobilepartner." + name)
+                        .getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        RcsSettings.createInstance(app());
     }
 
     /** Stops what boot and the app started, so that the next test begins clean. */
@@ -108,6 +138,15 @@ public final class AppHost {
         T activity = (T) start(intent).get();
         run();
         return activity;
+    }
+
+    /** Logs in on the login screen with the number and password, as the user does. */
+    public static void login(String number, String password) {
+        Activity screen = launch(new Intent(app(), DetailedLoginActivity.class));
+        ((EditText) screen.findViewById(R.id.phone_edittext)).setText(number);
+        ((EditText) screen.findViewById(R.id.password_edittext)).setText(password);
+        screen.findViewById(R.id.login_button).performClick();
+        run();
     }
 
     /** The activity in front, or null. */

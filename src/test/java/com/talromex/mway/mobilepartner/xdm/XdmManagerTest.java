@@ -1,0 +1,147 @@
+package com.talromex.mway.mobilepartner.xdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.talromex.mway.mobilepartner.AppHost;
+import com.talromex.mway.mobilepartner.activity.DetailedLoginActivity;
+import com.talromex.mway.mobilepartner.activity.UpdateDialog;
+import com.talromex.mway.mobilepartner.manager.LoginManager;
+import com.talromex.mway.mobilepartner.manager.PersonManager;
+import com.talromex.mway.mobilepartner.manager.SecondNumberManager;
+import com.talromex.mway.mobilepartner.model.BackupResult;
+import com.talromex.mway.mobilepartner.model.Person;
+import com.talromex.mway.mobilepartner.model.RecoveryContact;
+import com.talromex.mway.mobilepartner.model.Result;
+import com.talromex.mway.mobilepartner.model.SecondNumber;
+import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
+import com.talromex.mway.mobilepartner.utils.SettingUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The business (XDM) and update server's jobs, through the app's code against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class XdmManagerTest {
+
+    private static final String ME = "13800000001";
+
+    private final XdmManager xdm = XdmManager.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.boot(ME + ":pw1");
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.shutdown();
+    }
+
+    /** Logs in on the login screen, and goes on over the mobile network at the Wi-Fi prompt. */
+    private static void login(String password) {
+        AppHost.login(ME, password);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
+                .performClick();
+    }
+
+    /** The account step of LoginingActivity, for the jobs that need the number's AES key. */
+    private void account() {
+        LoginManager.getInstance().saveToProfile("+86" + ME, "pw1");
+        assertEquals(200, xdm.getIMSInfo().getCode());
+    }
+
+    private static String imsPassword() {
+        return RcsSettings.getInstance().getUserProfileImsPassword();
+    }
+
+    @Test
+    public void loginFillsTheImsSettingsFromTheServer() {
+        login("pw1");
+        RcsSettings s = RcsSettings.getInstance();
+        assertTrue(AppHost.waitFor(() -> !TextUtils.isEmpty(s.getUserProfileImsPrivateId()),
+                5000));
+        assertEquals("ims.test", s.getUserProfileImsDomain());
+        assertEquals("127.0.0.1", s.getUserProfileImsProxyAddr());
+        assertEquals("5060", s.getUserProfileImsProxyPort());
+        assertEquals("sip:+8613800000001v@ims.test", s.getUserProfileXdmLogin());
+        assertEquals("+8613800000001v@ims.test", s.getUserProfileImsPrivateId());
+        assertFalse(TextUtils.isEmpty(imsPassword()));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndLoginFallsBackToTheLoginScreen() {
+        login("wrong");
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof DetailedLoginActivity, 5000));
+        assertTrue(TextUtils.isEmpty(imsPassword()));
+        assertFalse(SettingUtils.getSetting(AppHost.app(), "auto_login", true));
+    }
+
+    @Test
+    public void aForcedUpdateStopsLoginAtTheUpdateDialog() {
+        AppHost.server.raiseVersionForTest("99.0", true);
+        login("pw1");
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof UpdateDialog, 5000));
+        assertTrue(TextUtils.isEmpty(imsPassword()));
+    }
+
+    @Test
+    public void backedUpContactsComeBackAfterTheDeviceLostThem() {
+        account();
+        PersonManager pm = PersonManager.getInstance();
+        pm.loadAllContactFromDB();
+        pm.addNewGroup("Golf");
+        String golf = pm.getGroupList().get(0).getId();
+        pm.addNewContact(0, "Alice", list("13900000001"), list(golf), "");
+        pm.addNewContact(0, "Bob", list("13900000002", "13900000003"), list(), "");
+        pm.loadAllContactFromDB();
+        assertEquals("3", ((BackupResult) xdm.backupContact().getData()).getsNumber());
+
+        pm.deleteAllContact();
+        pm.loadAllContactFromDB();
+        assertEquals(0, pm.getContactSize());
+        @SuppressWarnings("unchecked")
+        ArrayList<RecoveryContact> saved =
+                (ArrayList<RecoveryContact>) xdm.recoveryContact().getData();
+        assertEquals(2, pm.recoveryContact(saved, new Handler(Looper.getMainLooper())));
+        pm.loadAllContactFromDB();
+        Person alice = pm.getContactByNumber("13900000001");
+        assertEquals("Alice", alice.getName());
+        assertEquals("Golf", pm.getGroupNameByContactId(alice.getId()));
+        assertEquals("Bob", pm.getContactByNumber("13900000003").getName());
+    }
+
+    @Test
+    public void aPaidNumberAddsOpensAndListsASecondNumberAndAnUnpaidOneIsRefused() {
+        account();
+        assertEquals(2, xdm.postAddFHM(true).getCode());
+        AppHost.server.setPaidForTest(ME, true);
+        Result added = xdm.postAddFHM(true);
+        assertEquals(0, added.getCode());
+        String number = (String) added.getData();
+        assertEquals(0, xdm.postCloseFHM(number).getCode());
+        assertEquals(0, xdm.postOpenFHM(number).getCode());
+        assertEquals(0, xdm.postQueryFHM().getCode());
+        SecondNumber listed = SecondNumberManager.getInstance().getFullList().get(0);
+        assertEquals(number, listed.getNumber());
+        assertEquals(1, listed.getType());
+        assertEquals(1, listed.getEnable());
+    }
+
+    private static ArrayList<String> list(String... items) {
+        return new ArrayList<String>(Arrays.asList(items));
+    }
+}
