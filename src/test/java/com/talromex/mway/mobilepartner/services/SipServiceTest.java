@@ -1,0 +1,230 @@
+package com.talromex.mway.mobilepartner.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.EditText;
+
+import com.talromex.mway.mobilepartner.AppHost;
+import com.talromex.mway.mobilepartner.R;
+import com.talromex.mway.mobilepartner.SecondPhone;
+import com.talromex.mway.mobilepartner.activity.CallingActivity;
+import com.talromex.mway.mobilepartner.activity.ChatActivity;
+import com.talromex.mway.mobilepartner.activity.OtherPlaceLoginDialog;
+import com.talromex.mway.mobilepartner.database.ContactDataBase;
+import com.talromex.mway.mobilepartner.database.MessageDataBase;
+import com.talromex.mway.mobilepartner.manager.CallManager;
+import com.talromex.mway.mobilepartner.manager.LoginManager;
+import com.talromex.mway.mobilepartner.manager.MessageManager;
+import com.talromex.mway.mobilepartner.manager.PersonManager;
+import com.talromex.mway.mobilepartner.media.MediaType;
+import com.talromex.mway.mobilepartner.model.ChatMessage;
+import com.talromex.mway.mobilepartner.model.IMSInfo;
+import com.talromex.mway.mobilepartner.model.PersonState;
+import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
+import com.talromex.mway.mobilepartner.session.MyAVSession;
+import com.talromex.mway.mobilepartner.xdm.XdmManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * SIP/IMS through the app's own classes: a logged-in user's settings, ServiceManager started as
+ * Android starts it, and a second identity on the in-process IMS network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipServiceTest {
+    private static final String ME = "13800000001";
+    private static final String FRIEND = "13800000002";
+
+    private final Application app = AppHost.app();
+    /** The codes of the igt_register_message broadcasts, in order. */
+    private final List<Short> registerCodes = new CopyOnWriteArrayList<Short>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            registerCodes.add(intent.getShortExtra("code", (short) 0));
+        }
+    };
+    private SecondPhone friend;
+    private SipService sip;
+
+    /**
+     * What login leaves behind: LoginManager's profile, then LoginingActivity's getIMSInfo step,
+     * its databases, and ServiceManager started.
+     */
+    @Before
+    public void login() throws Exception {
+        AppHost.boot(ME + ":pwd");
+        PersonManager.getInstance();
+        LoginManager.getInstance().saveToProfile("+86" + ME, "pwd");
+        IMSInfo info = (IMSInfo) XdmManager.getInstance().getIMSInfo().getData();
+        RcsSettings s = RcsSettings.getInstance();
+        s.setUserProfileImsDomain(info.getRealm());
+        s.setUserProfileImsPassword(info.getPassword());
+        s.setUserProfileImsProxyAddr(info.getHost());
+        s.setUserProfileImsProxyPort(info.getPort());
+        s.setUserProfileImsPrivateId("+86" + ME + "v@" + info.getRealm());
+        ContactDataBase.initInstance();
+        MessageDataBase.initInstance();
+        PersonManager.getInstance().clearState();
+        app.registerReceiver(receiver, new IntentFilter("igt_register_message"));
+        app.startService(new Intent(app, ServiceManager.class));
+        AppHost.run();
+        sip = ServiceManager.getSipService();
+    }
+
+    @After
+    public void tearDown() {
+        app.unregisterReceiver(receiver);
+        if (friend != null) {
+            friend.stop();
+        }
+        sip.stop();
+        AppHost.shutdown();
+    }
+
+    /** Starts SIP as TabMainActivity does and waits for the app's 901. */
+    private void register() {
+        assertTrue(sip.start());
+        assertTrue(AppHost.waitFor(() -> registerCodes.contains((short) 901), 5000));
+    }
+
+    /** The second identity, registered. */
+    private void friend() {
+        friend = new SecondPhone(FRIEND, "pw2");
+        friend.register();
+        assertTrue(AppHost.waitFor(friend::isRegistered, 5000));
+    }
+
+    @Test
+    public void registersWithTheLoggedInUsersSettings() {
+        register();
+        assertTrue(sip.isRegistered());
+        assertTrue(ServiceManager.isRegister());
+    }
+
+    @Test
+    public void aRefusedRegistrationBroadcasts903() {
+        RcsSettings.getInstance().setUserProfileImsPassword("wrong");
+        sip.start();
+        assertTrue(AppHost.waitFor(() -> registerCodes.contains((short) 903), 5000));
+        assertFalse(registerCodes.contains((short) 901));
+        assertFalse(sip.isRegistered());
+        assertFalse(sip.isRegisting());
+    }
+
+    @Test
+    public void anAudioCallRingsConnectsBothEndsAndHangsUpBoth() {
+        friend();
+        register();
+        assertTrue(CallManager.makeCall(app, FRIEND, MediaType.Audio));
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof CallingActivity, 5000));
+        CallingActivity screen = (CallingActivity) AppHost.top();
+        MyAVSession call = screen.avSession;
+        assertTrue(AppHost.waitFor(() -> friend.call != null
+                && call.getState() == MyAVSession.CallState.REMOTE_RINGING, 5000));
+
+        friend.call.accept();
+        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.INCALL
+                && friend.callCodes.contains((short) 901), 5000));
+
+        screen.findViewById(R.id.btnHangupCall).performClick();
+        // callTerminated files the call after it marks it terminated
+        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.CALL_TERMINATED
+                && friend.callCodes.contains((short) 903)
+                && CallManager.getYiBoHistory(0).size() == 1, 5000));
+    }
+
+    @Test
+    public void anIncomingCallIsAnsweredOnTheCallingScreen() {
+        friend();
+        register();
+        friend.call(ME);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof CallingActivity, 5000));
+        CallingActivity screen = (CallingActivity) AppHost.top();
+        MyAVSession call = screen.avSession;
+        assertEquals(MyAVSession.CallState.CALL_INCOMING, call.getState());
+
+        screen.findViewById(R.id.btnAcceptCall).performClick();
+        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.INCALL
+                && friend.callCodes.contains((short) 901), 5000));
+        friend.call.hangup();
+        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.CALL_TERMINATED
+                && CallManager.getYiJieHistory(0).size() == 1, 5000));
+    }
+
+    @Test
+    public void chatMessagesGoBothWays() {
+        friend();
+        register();
+        ChatActivity chat = AppHost.launch(
+                new Intent(app, ChatActivity.class).putExtra("number", FRIEND));
+        ((EditText) chat.findViewById(R.id.chatInput)).setText("hello");
+        chat.findViewById(R.id.chatSend).performClick();
+        assertTrue(AppHost.waitFor(() -> !friend.messages.isEmpty(), 5000));
+        assertEquals("hello", MessageManager.parserMessage(friend.messages.get(0)));
+
+        // the message server's report marks it delivered
+        assertTrue(AppHost.waitFor(() -> find(0).getReceived() == 1, 5000));
+
+        assertTrue(friend.sendMessage(ME, "hi there", false));
+        assertTrue(AppHost.waitFor(() -> find(1) != null, 5000));
+        assertEquals("hi there", find(1).getMessage());
+        assertEquals("+86" + FRIEND, find(1).getContact());
+    }
+
+    /** The friend's chat message stored with that send type (0 sent, 1 received), or null. */
+    private static ChatMessage find(int sendType) {
+        for (ChatMessage m : MessageManager.getInstance().getMessages(FRIEND)) {
+            if (m.getSendType() == sendType) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFriendsPublishedStatusChangesItsState() {
+        friend();
+        register();
+        // the app published its own status on 901
+        assertTrue(AppHost.waitFor(() -> friend.notifies.stream()
+                .anyMatch(n -> n.contains("<phone>+86" + ME)), 5000));
+
+        friend.publish("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\"><tuple><status>"
+                + "<basic>open</basic><activity>Busy</activity></status>"
+                + "<name>Li</name><phone>+86" + FRIEND + "v</phone></tuple></presence>");
+        assertTrue(AppHost.waitFor(
+                () -> PersonManager.getInstance().getPersonStateByNumber(FRIEND) != null, 5000));
+        PersonState state = PersonManager.getInstance().getPersonStateByNumber(FRIEND);
+        assertEquals("Busy", state.getState());
+        assertEquals("Li", state.getDisplay());
+
+        friend.stop();
+        assertTrue(AppHost.waitFor(() -> "offline".equals(state.getState()), 5000));
+    }
+
+    @Test
+    public void aLoginElsewhereForcesTheAppOffline() {
+        register();
+        friend = new SecondPhone(ME, RcsSettings.getInstance().getUserProfileImsPassword());
+        friend.register();
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof OtherPlaceLoginDialog, 5000));
+        assertTrue(AppHost.waitFor(() -> !sip.isRegistered(), 5000));
+        assertTrue(friend.isRegistered());
+    }
+}
