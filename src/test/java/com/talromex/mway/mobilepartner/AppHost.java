@@ -3,6 +3,7 @@ package com.talromex.mway.mobilepartner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -10,8 +11,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.talromex.mway.mobilepartner.activity.DetailedLoginActivity;
@@ -23,14 +29,19 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.CallLogProviderStandIn;
 import standin.ContactsProviderStandIn;
@@ -80,6 +91,19 @@ public final class AppHost {
         String phone = accounts.length > 0 ? accounts[0].split(":")[0] : "";
         operator = new SmsOperatorStandIn(app(), phone);
         ShadowSmsManager.reset();
+        SentSms.sent.clear();
+        connectWifi();
+    }
+
+    /** The phone is on Wi-Fi: the active network, and the sticky broadcast Android keeps of it. */
+    private static void connectWifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        app().sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
     }
 
     /**
@@ -112,7 +136,7 @@ public final class AppHost {
             ActivityController<? extends Activity> c = stack.get(i);
             try {
                 c.get().finish();
-                c.pause().stop().destroy();
+                c.close();
             } catch (RuntimeException e) {
                 // an activity that broke on its way up need not go down cleanly
             }
@@ -199,18 +223,21 @@ public final class AppHost {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get() instanceof ActivityGroup) {
+                    // a tab's activity that finishes finishes its group (Activity.finishFromChild)
+                    Activity tab = ((ActivityGroup) c.get()).getCurrentActivity();
+                    if (tab != null && tab.isFinishing()) {
+                        c.get().finish();
+                    }
+                }
                 if (c.get().isFinishing()) {
                     stack.remove(i);
-                    boolean wasTop = i == stack.size();
-                    if (wasTop) {
-                        c.pause();
-                    }
-                    c.stop().destroy();
-                    if (wasTop && !stack.isEmpty()) {
-                        stack.get(stack.size() - 1).restart().resume();
-                    }
+                    c.close();
                     changed = true;
                 }
+            }
+            if (!stack.isEmpty() && !top().isResumed()) {
+                bringBack(stack.get(stack.size() - 1));
             }
             sendSms();
             reportForeground();
@@ -236,7 +263,26 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 return false;
             }
+            // the main looper's clock goes with the time waited, for the app's delayed posts
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
+    }
+
+    /** Clicks the view of that id in the activity in front, as a user would, then runs the host. */
+    public static void click(int id) {
+        top().findViewById(id).performClick();
+        run();
+    }
+
+    /** Swipes a finger right to left across the view, then runs the host. */
+    public static void swipeLeft(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] xs = {400, 300, 100};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], xs[i], 200, 0));
+        }
+        run();
     }
 
     /** Reports the activity in front as the top of the running task. */
@@ -255,37 +301,67 @@ public final class AppHost {
 
     /** Hands each SMS the app sent to the operator, and reports it sent. */
     private static void sendSms() {
-        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
-        ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
-        if (p == null) {
-            return;
-        }
-        sms.clearLastSentTextMessageParams();
-        PendingIntent sent = p.getSentIntent();
-        if (sent != null) {
-            try {
-                sent.send(Activity.RESULT_OK);
-            } catch (PendingIntent.CanceledException e) {
-                // nobody waits for it any more
+        ShadowSmsManager.TextSmsParams p;
+        while ((p = SentSms.sent.poll()) != null) {
+            PendingIntent sent = p.getSentIntent();
+            if (sent != null) {
+                try {
+                    sent.send(Activity.RESULT_OK);
+                } catch (PendingIntent.CanceledException e) {
+                    // nobody waits for it any more
+                }
             }
+            operator.onSmsSent(p.getDestinationAddress(), p.getText());
         }
-        operator.onSmsSent(p.getDestinationAddress(), p.getText());
     }
 
+    /**
+     * SmsManager as Robolectric shadows it, but keeping every SMS sent, not only the last (named
+     * in robolectric.properties).
+     */
+    @Implements(SmsManager.class)
+    public static class SentSms extends ShadowSmsManager {
+        static final Queue<TextSmsParams> sent = new ConcurrentLinkedQueue<TextSmsParams>();
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String destinationAddress, String scAddress, String text,
+                PendingIntent sentIntent, PendingIntent deliveryIntent) {
+            super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+            sent.add(getLastSentTextMessageParams());
+        }
+    }
+
+    /**
+     * Creates the activity and, unless it finished in onCreate (Android then destroys it without
+     * starting it), starts and resumes it, pausing and then stopping the one that was in front.
+     */
     private static ActivityController<? extends Activity> start(Intent intent) {
-        ActivityController<? extends Activity> previous =
-                stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (previous != null) {
-            previous.pause();
+        ActivityController<? extends Activity> previous = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().isResumed()) {
+                previous = c.pause();
+            }
         }
         ActivityController<? extends Activity> c =
                 Robolectric.buildActivity(activityClass(className(intent)), intent);
         stack.add(c);
-        c.setup();
-        if (previous != null && !previous.get().isFinishing()) {
-            previous.stop();
+        c.create();
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible();
+            if (previous != null && !previous.get().isFinishing()) {
+                previous.stop();
+            }
         }
         return c;
+    }
+
+    /** Resumes the activity now in front, restarting it first if it was stopped. */
+    private static void bringBack(ActivityController<? extends Activity> c) {
+        if (ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) {
+            c.restart();
+        }
+        c.resume();
     }
 
     /**
@@ -316,26 +392,22 @@ public final class AppHost {
             start(intent);
             return;
         }
-        boolean wasTop = index == stack.size() - 1;
         while (stack.size() > index + 1) {
             ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
             c.get().finish();
-            c.pause().stop().destroy();
+            c.close();
         }
         ActivityController<? extends Activity> c = stack.get(index);
         if (reuse) {
-            if (wasTop) {
+            if (c.get().isResumed()) {
                 c.pause();
             }
             c.newIntent(intent);
-            if (!wasTop) {
-                c.restart();
-            }
-            c.resume();
+            bringBack(c);
         } else {
             stack.remove(index);
             c.get().finish();
-            c.pause().stop().destroy();
+            c.close();
             start(intent);
         }
     }

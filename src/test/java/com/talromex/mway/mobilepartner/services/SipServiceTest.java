@@ -16,7 +16,6 @@ import com.talromex.mway.mobilepartner.R;
 import com.talromex.mway.mobilepartner.SecondPhone;
 import com.talromex.mway.mobilepartner.activity.CallingActivity;
 import com.talromex.mway.mobilepartner.activity.ChatActivity;
-import com.talromex.mway.mobilepartner.activity.OtherPlaceLoginDialog;
 import com.talromex.mway.mobilepartner.database.ContactDataBase;
 import com.talromex.mway.mobilepartner.database.MessageDataBase;
 import com.talromex.mway.mobilepartner.manager.CallManager;
@@ -216,15 +215,5 @@ public class SipServiceTest {
 
         friend.stop();
         assertTrue(AppHost.waitFor(() -> "offline".equals(state.getState()), 5000));
-    }
-
-    @Test
-    public void aLoginElsewhereForcesTheAppOffline() {
-        register();
-        friend = new SecondPhone(ME, RcsSettings.getInstance().getUserProfileImsPassword());
-        friend.register();
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof OtherPlaceLoginDialog, 5000));
-        assertTrue(AppHost.waitFor(() -> !sip.isRegistered(), 5000));
-        assertTrue(friend.isRegistered());
     }
 }

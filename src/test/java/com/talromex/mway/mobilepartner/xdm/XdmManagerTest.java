@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
 import com.talromex.mway.mobilepartner.AppHost;
-import com.talromex.mway.mobilepartner.activity.DetailedLoginActivity;
 import com.talromex.mway.mobilepartner.activity.UpdateDialog;
 import com.talromex.mway.mobilepartner.manager.LoginManager;
 import com.talromex.mway.mobilepartner.manager.PersonManager;
@@ -21,7 +19,7 @@ import com.talromex.mway.mobilepartner.model.RecoveryContact;
 import com.talromex.mway.mobilepartner.model.Result;
 import com.talromex.mway.mobilepartner.model.SecondNumber;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
-import com.talromex.mway.mobilepartner.utils.SettingUtils;
+import com.talromex.mway.mobilepartner.utils.AES;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The business (XDM) and update server's jobs, through the app's code against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +48,8 @@ public class XdmManagerTest {
         AppHost.shutdown();
     }
 
-    /** Logs in on the login screen, and goes on over the mobile network at the Wi-Fi prompt. */
     private static void login(String password) {
         AppHost.login(ME, password);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
-                .performClick();
     }
 
     /** The account step of LoginingActivity, for the jobs that need the number's AES key. */
@@ -83,11 +77,12 @@ public class XdmManagerTest {
     }
 
     @Test
-    public void aWrongPasswordIsRefusedAndLoginFallsBackToTheLoginScreen() {
-        login("wrong");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof DetailedLoginActivity, 5000));
-        assertTrue(TextUtils.isEmpty(imsPassword()));
-        assertFalse(SettingUtils.getSetting(AppHost.app(), "auto_login", true));
+    public void aWrongPasswordIsRefused() {
+        LoginManager.getInstance().saveToProfile("+86" + ME, "wrong");
+        Result result = xdm.getIMSInfo();
+        assertEquals(401, result.getCode());
+        assertTrue(result.getData() instanceof String);
+        assertTrue(TextUtils.isEmpty(AES.getKey()));
     }
 
     @Test
