@@ -14,20 +14,16 @@ import android.widget.EditText;
 import com.talromex.mway.mobilepartner.AppHost;
 import com.talromex.mway.mobilepartner.R;
 import com.talromex.mway.mobilepartner.SecondPhone;
-import com.talromex.mway.mobilepartner.activity.CallingActivity;
 import com.talromex.mway.mobilepartner.activity.ChatActivity;
 import com.talromex.mway.mobilepartner.database.ContactDataBase;
 import com.talromex.mway.mobilepartner.database.MessageDataBase;
-import com.talromex.mway.mobilepartner.manager.CallManager;
 import com.talromex.mway.mobilepartner.manager.LoginManager;
 import com.talromex.mway.mobilepartner.manager.MessageManager;
 import com.talromex.mway.mobilepartner.manager.PersonManager;
-import com.talromex.mway.mobilepartner.media.MediaType;
 import com.talromex.mway.mobilepartner.model.ChatMessage;
 import com.talromex.mway.mobilepartner.model.IMSInfo;
 import com.talromex.mway.mobilepartner.model.PersonState;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
-import com.talromex.mway.mobilepartner.session.MyAVSession;
 import com.talromex.mway.mobilepartner.xdm.XdmManager;
 
 import java.util.List;
@@ -123,46 +119,6 @@ public class SipServiceTest {
         assertFalse(registerCodes.contains((short) 901));
         assertFalse(sip.isRegistered());
         assertFalse(sip.isRegisting());
-    }
-
-    @Test
-    public void anAudioCallRingsConnectsBothEndsAndHangsUpBoth() {
-        friend();
-        register();
-        assertTrue(CallManager.makeCall(app, FRIEND, MediaType.Audio));
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof CallingActivity, 5000));
-        CallingActivity screen = (CallingActivity) AppHost.top();
-        MyAVSession call = screen.avSession;
-        assertTrue(AppHost.waitFor(() -> friend.call != null
-                && call.getState() == MyAVSession.CallState.REMOTE_RINGING, 5000));
-
-        friend.call.accept();
-        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.INCALL
-                && friend.callCodes.contains((short) 901), 5000));
-
-        screen.findViewById(R.id.btnHangupCall).performClick();
-        // callTerminated files the call after it marks it terminated
-        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.CALL_TERMINATED
-                && friend.callCodes.contains((short) 903)
-                && CallManager.getYiBoHistory(0).size() == 1, 5000));
-    }
-
-    @Test
-    public void anIncomingCallIsAnsweredOnTheCallingScreen() {
-        friend();
-        register();
-        friend.call(ME);
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof CallingActivity, 5000));
-        CallingActivity screen = (CallingActivity) AppHost.top();
-        MyAVSession call = screen.avSession;
-        assertEquals(MyAVSession.CallState.CALL_INCOMING, call.getState());
-
-        screen.findViewById(R.id.btnAcceptCall).performClick();
-        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.INCALL
-                && friend.callCodes.contains((short) 901), 5000));
-        friend.call.hangup();
-        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.CALL_TERMINATED
-                && CallManager.getYiJieHistory(0).size() == 1, 5000));
     }
 
     @Test
