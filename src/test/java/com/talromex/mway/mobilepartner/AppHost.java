@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +66,8 @@ public final class AppHost {
 
     private static final List<ActivityController<? extends Activity>> stack =
             new ArrayList<ActivityController<? extends Activity>>();
+    /** Activities started for a result: the screen that asked, and the intent. */
+    private static final Map<Activity, Object[]> askers = new HashMap<Activity, Object[]>();
     private static final Map<String, ServiceController<? extends Service>> services =
             new HashMap<String, ServiceController<? extends Service>>();
 
@@ -83,6 +86,7 @@ public final class AppHost {
         dropSingletons();
         outside.clear();
         stack.clear();
+        askers.clear();
         services.clear();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLogProviderStandIn.AUTHORITY);
@@ -187,7 +191,8 @@ public final class AppHost {
 
     /**
      * Runs the main looper and does what Android would with what the app asked for, until
-     * nothing more happens.
+     * nothing more happens. An activity started for a result hands it, when it finishes, to the
+     * screen that asked.
      */
     public static void run() {
         Application app = app();
@@ -213,9 +218,15 @@ public final class AppHost {
                 changed = true;
             }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(app).getNextStartedActivityForResult();
                 if (intent.getComponent() != null
                         && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    Activity caller = asker();
                     deliver(intent);
+                    if (caller != null && forResult != null && forResult.intent == intent
+                            && forResult.requestCode >= 0) {
+                        askers.put(top(), new Object[] {caller, intent});
+                    }
                 } else {
                     outside.add(intent);
                 }
@@ -232,6 +243,12 @@ public final class AppHost {
                 }
                 if (c.get().isFinishing()) {
                     stack.remove(i);
+                    Object[] asked = askers.remove(c.get());
+                    if (asked != null) {
+                        // the result goes back to the screen that asked for it
+                        shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1],
+                                shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    }
                     c.close();
                     changed = true;
                 }
@@ -245,6 +262,13 @@ public final class AppHost {
                 return;
             }
         }
+    }
+
+    /** The screen in front that starts an activity: on the tabs, the tab shown. */
+    private static Activity asker() {
+        Activity top = top();
+        return top instanceof ActivityGroup && ((ActivityGroup) top).getCurrentActivity() != null
+                ? ((ActivityGroup) top).getCurrentActivity() : top;
     }
 
     /** Runs the host until the condition holds or the time is up; true when it holds. */

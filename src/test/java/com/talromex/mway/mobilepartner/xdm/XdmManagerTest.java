@@ -4,25 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.talromex.mway.mobilepartner.AppHost;
 import com.talromex.mway.mobilepartner.activity.UpdateDialog;
 import com.talromex.mway.mobilepartner.manager.LoginManager;
-import com.talromex.mway.mobilepartner.manager.PersonManager;
 import com.talromex.mway.mobilepartner.manager.SecondNumberManager;
-import com.talromex.mway.mobilepartner.model.BackupResult;
-import com.talromex.mway.mobilepartner.model.Person;
-import com.talromex.mway.mobilepartner.model.RecoveryContact;
 import com.talromex.mway.mobilepartner.model.Result;
 import com.talromex.mway.mobilepartner.model.SecondNumber;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.utils.AES;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,32 +85,6 @@ public class XdmManagerTest {
     }
 
     @Test
-    public void backedUpContactsComeBackAfterTheDeviceLostThem() {
-        account();
-        PersonManager pm = PersonManager.getInstance();
-        pm.loadAllContactFromDB();
-        pm.addNewGroup("Golf");
-        String golf = pm.getGroupList().get(0).getId();
-        pm.addNewContact(0, "Alice", list("13900000001"), list(golf), "");
-        pm.addNewContact(0, "Bob", list("13900000002", "13900000003"), list(), "");
-        pm.loadAllContactFromDB();
-        assertEquals("3", ((BackupResult) xdm.backupContact().getData()).getsNumber());
-
-        pm.deleteAllContact();
-        pm.loadAllContactFromDB();
-        assertEquals(0, pm.getContactSize());
-        @SuppressWarnings("unchecked")
-        ArrayList<RecoveryContact> saved =
-                (ArrayList<RecoveryContact>) xdm.recoveryContact().getData();
-        assertEquals(2, pm.recoveryContact(saved, new Handler(Looper.getMainLooper())));
-        pm.loadAllContactFromDB();
-        Person alice = pm.getContactByNumber("13900000001");
-        assertEquals("Alice", alice.getName());
-        assertEquals("Golf", pm.getGroupNameByContactId(alice.getId()));
-        assertEquals("Bob", pm.getContactByNumber("13900000003").getName());
-    }
-
-    @Test
     public void aPaidNumberAddsOpensAndListsASecondNumberAndAnUnpaidOneIsRefused() {
         account();
         assertEquals(2, xdm.postAddFHM(true).getCode());
@@ -134,9 +99,5 @@ public class XdmManagerTest {
         assertEquals(number, listed.getNumber());
         assertEquals(1, listed.getType());
         assertEquals(1, listed.getEnable());
-    }
-
-    private static ArrayList<String> list(String... items) {
-        return new ArrayList<String>(Arrays.asList(items));
     }
 }

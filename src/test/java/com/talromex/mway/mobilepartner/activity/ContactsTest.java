@@ -1,0 +1,395 @@
+package com.talromex.mway.mobilepartner.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.RawContacts;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talromex.mway.mobilepartner.AppHost;
+import com.talromex.mway.mobilepartner.R;
+import com.talromex.mway.mobilepartner.SecondPhone;
+import com.talromex.mway.mobilepartner.adapter.AddContactAdapter;
+import com.talromex.mway.mobilepartner.manager.MyInfoManager;
+import com.talromex.mway.mobilepartner.manager.PersonManager;
+import com.talromex.mway.mobilepartner.manager.PhotoManager;
+import com.talromex.mway.mobilepartner.model.ContactGroup;
+import com.talromex.mway.mobilepartner.model.ContactInfo;
+import com.talromex.mway.mobilepartner.model.Person;
+import com.talromex.mway.mobilepartner.services.ServiceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The contacts jobs through their screens, logged in on the tabs: the device holds Alice (a friend,
+ * whose second phone publishes its presence, and a second number; in group Golf), Bob and Zoe.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+    private static final String ME = "13800000001";
+    private static final String FRIEND = "13800000002";
+    private static final String ALL = "[Alice, Bob, Zoe]";
+
+    private SecondPhone friend;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.boot(ME + ":pw");
+        long golf = ContentUris.parseId(resolver().insert(Groups.CONTENT_URI, values(Groups.TITLE, "Golf")));
+        long alice = contact("Alice", FRIEND, "13900000011");
+        resolver().insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, alice, Data.MIMETYPE,
+                GroupMembership.CONTENT_ITEM_TYPE, GroupMembership.GROUP_ROW_ID, golf));
+        contact("Bob", "13900000022");
+        contact("Zoe", "13900000033");
+        friend = new SecondPhone(FRIEND, "fpw");
+        friend.register();
+        friend.publish("<?xml version=\"1.0\" encoding=\"utf-8\"?><presence"
+                + " xmlns=\"urn:ietf:params:xml:ns:pidf\"><tuple><status><basic>open</basic>"
+                + "<activity>Online</activity></status><name>Ali</name><phone>+86" + FRIEND
+                + "v</phone><note>At%20golf</note></tuple></presence>");
+        // the first run: the introduction, 手动登录, then the number and password
+        AppHost.launch(AppHost.app().getPackageManager()
+                .getLaunchIntentForPackage(AppHost.app().getPackageName()));
+        while (AppHost.top() instanceof WelcomeIntroductionScreen) {
+            AppHost.swipeLeft(AppHost.top().findViewById(R.id.introduction_view_flipper));
+        }
+        click(R.id.hand_login);
+        ((TextView) AppHost.top().findViewById(R.id.phone_edittext)).setText(ME);
+        ((TextView) AppHost.top().findViewById(R.id.password_edittext)).setText("pw");
+        click(R.id.login_button);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity
+                && ServiceManager.getSipService().isRegistered()
+                && PersonManager.getInstance().getPersonStateByNumber(FRIEND) != null, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        friend.stop();
+        AppHost.shutdown();
+    }
+
+    private static ContentResolver resolver() {
+        return AppHost.app().getContentResolver();
+    }
+
+    private static ContentValues values(Object... pairs) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return v;
+    }
+
+    /** A contact of the device, as the phone's own contacts app stores it. */
+    private static long contact(String name, String... numbers) {
+        long id = ContentUris.parseId(resolver().insert(RawContacts.CONTENT_URI, new ContentValues()));
+        resolver().insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, id, Data.MIMETYPE,
+                StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, name));
+        for (String number : numbers) {
+            resolver().insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, id, Data.MIMETYPE,
+                    Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, number));
+        }
+        return id;
+    }
+
+    /** Shows the tab of that index and returns its activity. */
+    @SuppressWarnings("unchecked")
+    private static <T> T tab(int index) {
+        TabMainActivity tabs = (TabMainActivity) AppHost.top();
+        tabs.getTabWidget().getChildTabViewAt(index).performClick();
+        AppHost.run();
+        return (T) tabs.getCurrentActivity();
+    }
+
+    /** The contacts list of tab 1, once it shows these rows. */
+    private static ListView contactList(String rows) {
+        ListView list = (ListView) ((Activity) tab(1)).findViewById(R.id.contactListView);
+        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals(rows), 5000));
+        return list;
+    }
+
+    /** The names in a contact list, or the group names in the group list, as shown. */
+    private static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            names.add(item instanceof Person ? ((Person) item).getName() : ((ContactGroup) item).getName());
+        }
+        return names;
+    }
+
+    /** Taps the row of the list. */
+    private static void open(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppHost.run();
+    }
+
+    /** Clicks the view in the screen in front: on the tabs, in the tab shown. */
+    private static void click(int id) {
+        Activity top = AppHost.top();
+        if (top instanceof TabMainActivity) {
+            top = ((TabMainActivity) top).getCurrentActivity();
+        }
+        top.findViewById(id).performClick();
+        AppHost.run();
+    }
+
+    /** Types in the view of the screen in front, or (row >= 0) of its phone row. */
+    private static void type(int row, int id, String text) {
+        View in = AppHost.top().findViewById(row < 0 ? id : R.id.contact_phones_layout);
+        if (row >= 0) {
+            in = ((LinearLayout) in).getChildAt(row).findViewById(id);
+        }
+        ((TextView) in).setText(text);
+    }
+
+    private static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Types the text in the dialog in front (if any) and clicks its OK. */
+    private static void ok(String text) {
+        if (text != null) {
+            ((TextView) dialog().findViewById(R.id.InputET)).setText(text);
+        }
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run();
+    }
+
+    /** Long-presses the row and picks the item of its context menu. */
+    private static void menu(Activity screen, int position, int item) {
+        screen.onContextItemSelected(new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        });
+        AppHost.run();
+    }
+
+    private static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, v.getHeight() - 1, 0));
+        AppHost.run();
+    }
+
+    @Test
+    public void theListShowsFriendsAllContactsAndGroupsAndJumpsByLetter() {
+        ListView list = contactList(ALL);
+        click(R.id.contactRegisted);
+        assertTrue(AppHost.waitFor(() -> rows(list).size() == 1, 5000));
+        View alice = list.getAdapter().getView(0, null, list);
+        assertEquals("Alice", text(alice, R.id.userName));
+        assertEquals("At golf", text(alice, R.id.number));
+        click(R.id.contactGroup);
+        assertEquals("[Golf]", rows(list).toString());
+
+        click(R.id.contactAll);
+        View frame = (View) list.getParent();
+        View letters = frame.findViewById(R.id.letterView);
+        // the screen draws the bar before a finger can touch it
+        letters.draw(new Canvas(Bitmap.createBitmap(letters.getWidth(), letters.getHeight(),
+                Bitmap.Config.ARGB_8888)));
+        touch(letters, MotionEvent.ACTION_DOWN);
+        assertEquals(View.VISIBLE, frame.findViewById(R.id.floatText).getVisibility());
+        assertEquals("Z", text(frame, R.id.floatText));
+        assertEquals(2, list.getSelectedItemPosition());
+        touch(letters, MotionEvent.ACTION_UP);
+        assertEquals(View.GONE, frame.findViewById(R.id.floatText).getVisibility());
+    }
+
+    @Test
+    public void detailsShowTheNumbersAndPresenceNoteAndStartACallOrAMessage() {
+        open(contactList(ALL), 0);
+        View details = AppHost.top().getWindow().getDecorView();
+        assertEquals("Alice", text(details, R.id.contactName_textview));
+        assertEquals("At golf", text(details, R.id.contact_note_textview));
+        LinearLayout phones = (LinearLayout) details.findViewById(R.id.contact_phones_layout);
+        assertEquals(2, phones.getChildCount());
+        assertEquals("13900000011", text(phones.getChildAt(1), R.id.contacttelephone_textview2));
+
+        click(R.id.call_cs);
+        shadowOf(dialog()).clickOnItem(1);
+        AppHost.run();
+        assertEquals(Intent.ACTION_CALL, AppHost.outside.get(0).getAction());
+        assertEquals("tel:13900000011", AppHost.outside.get(0).getDataString());
+
+        click(R.id.message);
+        shadowOf(dialog()).clickOnItem(0);
+        AppHost.run();
+        assertTrue(AppHost.top() instanceof ChatActivity);
+        assertEquals(FRIEND, AppHost.top().getIntent().getStringExtra("number"));
+    }
+
+    /** Saves the contact in front and comes back to the list, which then shows these rows. */
+    private static ListView save(String rows) {
+        click(R.id.addcontact_btn);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity, 5000));
+        return contactList(rows);
+    }
+
+    @Test
+    public void aNewContactWithTwoNumbersIsAddedEditedAndDeleted() {
+        contactList(ALL);
+        click(R.id.ibAddContact);
+        type(-1, R.id.addcontactname_textview, "Carl");
+        type(0, R.id.contacttelephone_textview, "13900000044");
+        click(R.id.btnAddPhone);
+        type(1, R.id.contacttelephone_textview, "13900000055");
+        open(save("[Alice, Bob, Carl, Zoe]"), 2);
+        assertEquals(2, ((LinearLayout) AppHost.top().findViewById(R.id.contact_phones_layout))
+                .getChildCount());
+
+        shadowOf(AppHost.top()).clickMenuItem(0);
+        AppHost.run();
+        assertEquals("Carl", text(AppHost.top().getWindow().getDecorView(), R.id.addcontactname_textview));
+        type(-1, R.id.addcontactname_textview, "Carla");
+        type(1, R.id.contacttelephone_textview, "13900000066");
+        ListView list = save("[Alice, Bob, Carla, Zoe]");
+        assertEquals("[13900000044, 13900000066]", PersonManager.getInstance()
+                .getPhoneListByContactId(((Person) list.getAdapter().getItem(2)).getId()).toString());
+
+        open(list, 2);
+        click(R.id.delete_contact);
+        // "delete 13900000044", "delete 13900000066", "delete contact"
+        shadowOf(dialog()).clickOnItem(2);
+        AppHost.run();
+        contactList(ALL);
+        assertEquals(null, PersonManager.getInstance().getContactByNumber("13900000044"));
+    }
+
+    @Test
+    public void aDialledNumberIsAddedToAnExistingContact() {
+        contactList(ALL);
+        DialPage dial = tab(2);
+        ((TextView) dial.findViewById(R.id.editText1)).setText("13900000077");
+        ListView choices = (ListView) dial.findViewById(R.id.listView1);
+        assertTrue(AppHost.waitFor(() -> choices.getAdapter() instanceof AddContactAdapter, 5000));
+        open(choices, 1);
+        ListView contacts = (ListView) AppHost.top().findViewById(R.id.contactSelectListView);
+        assertEquals(ALL, rows(contacts).toString());
+        open(contacts, 1);
+        assertTrue(AppHost.top() instanceof TabMainActivity);
+        assertEquals("Bob", PersonManager.getInstance().getContactByNumber("13900000077").getName());
+    }
+
+    @Test
+    public void aGroupIsCreatedRenamedGivenMembersSentAnSmsAndDeleted() {
+        ListView list = contactList(ALL);
+        Activity screen = ((TabMainActivity) AppHost.top()).getCurrentActivity();
+        click(R.id.contactGroup);
+        click(R.id.ibAddGroup);
+        ok("Team");
+        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf, Team]"), 5000));
+        menu(screen, 1, 0);
+        ok("Squad");
+        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf, Squad]"), 5000));
+
+        open(list, 1);
+        click(R.id.groupBtnAdd);
+        ListView select = (ListView) AppHost.top().findViewById(R.id.contactSelectListView);
+        open(select, 1);
+        open(select, 2);
+        click(R.id.contactSelectBtnOK);
+        ListView members = (ListView) AppHost.top().findViewById(R.id.groupListView);
+        assertTrue(AppHost.waitFor(() -> rows(members).toString().equals("[Bob, Zoe]"), 5000));
+        click(R.id.groupBtnBack);
+
+        menu(screen, 1, 2);
+        assertTrue(AppHost.waitFor(() -> !AppHost.outside.isEmpty(), 5000));
+        assertEquals("vnd.android-dir/mms-sms", AppHost.outside.get(0).getType());
+        assertEquals("13900000022;13900000033", AppHost.outside.get(0).getStringExtra("address"));
+        menu(screen, 1, 1);
+        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf]"), 5000));
+    }
+
+    @Test
+    public void backedUpContactsComeBackAfterTheDeviceLostThem() {
+        contactList(ALL);
+        tab(4);
+        click(R.id.contactbackup);
+        click(R.id.backup_btn);
+        ok(null);
+        assertTrue(AppHost.waitFor(() -> "成功备份3个联系人".equals(
+                shadowOf(dialog()).getMessage().toString()), 5000));
+
+        resolver().delete(RawContacts.CONTENT_URI, null, null);
+        resolver().delete(Groups.CONTENT_URI, null, null);
+        click(R.id.recovery_btn);
+        ok(null);
+        assertTrue(AppHost.waitFor(() -> "成功恢复3个联系人".equals(
+                shadowOf(dialog()).getMessage().toString()), 5000));
+        click(R.id.backbtn);
+        ListView list = contactList(ALL);
+        // the list shows the restored Alice (a new contact id) once the tabs reloaded it
+        assertTrue(AppHost.waitFor(() -> "Golf".equals(PersonManager.getInstance()
+                .getGroupNameByContactId(((Person) list.getAdapter().getItem(0)).getId())), 5000));
+        assertEquals("[" + FRIEND + ", 13900000011]", PersonManager.getInstance()
+                .getPhoneListByContactId(((Person) list.getAdapter().getItem(0)).getId()).toString());
+    }
+
+    @Test
+    public void myProfileAndPhotoAreUploadedAndDownloadedAgain() {
+        tab(4);
+        click(R.id.settingsmaterial);
+        type(-1, R.id.change_name_textview, "Li Ming");
+        type(-1, R.id.change_signature_textview, "Hello all");
+        click(R.id.save_btn);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity, 5000));
+
+        click(R.id.settingsmaterial);
+        Activity screen = AppHost.top();
+        click(R.id.material_head);
+        shadowOf(dialog()).clickOnItem(1);
+        AppHost.run();
+        // the gallery hands back the cropped picture
+        Intent pick = AppHost.outside.get(AppHost.outside.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data",
+                Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
+        assertTrue(AppHost.waitFor(() -> AppHost.app().getString(R.string.save_pic_ok)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        ContactInfo mine = MyInfoManager.getInstance().loadContactInfoFromNet("+86" + ME);
+        assertEquals("Li Ming", mine.getName());
+        assertEquals("Hello all", mine.getNote());
+        assertEquals(320, PhotoManager.getInstance().getPersonPhotoFromNet("+86" + ME).getWidth());
+    }
+}
