@@ -1,6 +1,10 @@
 package org.doubango.tinyWRAP;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,7 +33,10 @@ import java.util.Map;
  * tsip_i_newcall and the caller 180 Ringing; accept gives both 901; hangup gives this side 902 and
  * 903, the other 903; a callee that rejects or hangs up before answering gives the caller its
  * response (603 Decline, 486 Busy Here...) and 903. An unknown identity answers 404 Not Found, a
- * provisioned one that is not registered 480 Temporarily Unavailable, each followed by 903.
+ * provisioned one that is not registered 480 Temporarily Unavailable, each followed by 903. A
+ * file transfer's INVITE carries an SDP naming the file ({@code a=file-selector:name:"NAME"
+ * type:application/octet-stream size:N}); when the callee accepts it with a "file-path", the
+ * caller's file is copied there, as MSRP would carry it.
  *
  * <p>Presence: the app never SUBSCRIBEs, so the presence server has no watcher lists. A PUBLISH
  * with a body is kept as the identity's document and sent as a NOTIFY (Event "presence", the
@@ -254,7 +261,8 @@ public final class ImsCore {
         headers.put("From", stack.getImpu());
         headers.put("To", toUri);
         target.deliver(new InviteEvent(tsip_invite_event_type_t.tsip_i_newcall, 0,
-                "Incoming Call", incoming, media, new SipMessage(headers, null)));
+                "Incoming Call", incoming, media, new SipMessage(headers,
+                        session instanceof MsrpSession ? offer((MsrpSession) session) : null)));
         stack.deliver(new InviteEvent(tsip_invite_event_type_t.tsip_ao_request, 180, "Ringing",
                 session, media, null));
         return true;
@@ -270,7 +278,27 @@ public final class ImsCore {
             end.getStack().deliver(new DialogEvent(
                     tinyWRAPConstants.tsip_event_code_dialog_connected, "Connected", end));
         }
+        String from = session instanceof MsrpSession ? ((MsrpSession) call.caller).filePath : null;
+        String to = session instanceof MsrpSession ? ((MsrpSession) session).filePath : null;
+        if (from != null && to != null) {
+            try {
+                Files.copy(new File(from).toPath(), new File(to).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                // no file arrives, as when the MSRP connection breaks
+            }
+        }
         return true;
+    }
+
+    /**
+     * The SDP of a file transfer (RFC 5547): the file's name and size.
+     */
+    private static byte[] offer(MsrpSession session) {
+        File file = new File(String.valueOf(session.filePath));
+        return ("m=message 2855 TCP/MSRP *\r\na=sendonly\r\na=file-selector:name:\""
+                + file.getName() + "\" type:application/octet-stream size:" + file.length()
+                + "\r\n").getBytes(StandardCharsets.UTF_8);
     }
 
     static synchronized boolean hangup(InviteSession session) {

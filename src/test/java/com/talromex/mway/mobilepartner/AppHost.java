@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -40,12 +41,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.CallLogProviderStandIn;
 import standin.ContactsProviderStandIn;
+import standin.MediaProviderStandIn;
 import standin.SmsOperatorStandIn;
 import standin.SmsProviderStandIn;
 import standin.XdmServerStandIn;
@@ -91,12 +94,15 @@ public final class AppHost {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLogProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(SmsProviderStandIn.class, SmsProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaProviderStandIn.AUTHORITY);
         server = XdmServerStandIn.start(0, accounts);
         String phone = accounts.length > 0 ? accounts[0].split(":")[0] : "";
         operator = new SmsOperatorStandIn(app(), phone);
         ShadowSmsManager.reset();
         SentSms.sent.clear();
         connectWifi();
+        // the phone has its SD card in (Robolectric's default is none)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** The phone is on Wi-Fi: the active network, and the sticky broadcast Android keeps of it. */

@@ -12,6 +12,7 @@ import org.doubango.tinyWRAP.ImsCore;
 import org.doubango.tinyWRAP.InviteEvent;
 import org.doubango.tinyWRAP.MessagingEvent;
 import org.doubango.tinyWRAP.MessagingSession;
+import org.doubango.tinyWRAP.MsrpSession;
 import org.doubango.tinyWRAP.PublicationSession;
 import org.doubango.tinyWRAP.RegistrationSession;
 import org.doubango.tinyWRAP.SipCallback;
@@ -41,6 +42,9 @@ public class SecondPhone extends SipCallback {
     public final List<Short> callCodes = new CopyOnWriteArrayList<Short>();
     /** The call being made or received, or null. */
     public volatile CallSession call;
+    /** The last file transfer offered, and the SDP naming its file; accept it with a file-path. */
+    public volatile MsrpSession transfer;
+    public volatile String offer;
 
     /** An account on the network, as the operator creates it, for number (no +86). */
     public SecondPhone(String number, String password) {
@@ -117,6 +121,10 @@ public class SecondPhone extends SipCallback {
         if (e.getType() == tsip_invite_event_type_t.tsip_i_newcall) {
             callCodes.clear();
             call = e.takeCallSessionOwnership();
+            if (e.getSession() instanceof MsrpSession) {
+                offer = new String(e.getSipMessage().getSipContent(), StandardCharsets.UTF_8);
+                transfer = (MsrpSession) e.getSession();
+            }
         } else if (e.getSession() == call) {
             callCodes.add(e.getCode());
         }

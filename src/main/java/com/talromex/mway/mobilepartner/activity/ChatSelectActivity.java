@@ -43,7 +43,7 @@ import java.util.Date;
 public class ChatSelectActivity extends Activity implements
 		View.OnClickListener {
 
-	private ListView listView;
+	ListView listView;
 
 	private ArrayList<Boolean> checkList;
 	private ArrayList<ChatMessage> list;
@@ -287,7 +287,9 @@ public class ChatSelectActivity extends Activity implements
 			} else {
 				holder.countTV.setVisibility(View.GONE);
 			}
-			holder.checkBox.setVisibility(View.VISIBLE);
+			// The message tab (ChatListActivity) shows these rows without their tick boxes.
+			holder.checkBox.setVisibility(ChatSelectActivity.this instanceof ChatListActivity
+					? View.GONE : View.VISIBLE);
 			holder.checkBox.setChecked(checkList.get(position));
 			// Call-reminder sessions show a fixed name and photo and skip contact lookup. They
 			// hide content, time and the registered icon, so the normal path below must make

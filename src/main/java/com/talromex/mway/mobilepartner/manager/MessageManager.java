@@ -496,7 +496,7 @@ public class MessageManager {
      * @param filePath file path
      */
     public boolean sendFile(String remote, String filePath) {
-        String to = CallManager.formatUri(remote);
+        String to = CallManager.formatUri(Utils.addV(remote));
         MyMsrpSession mmsession = MyMsrpSession.createOutgoingSession(ServiceManager
                 .getSipService().getStack(), MediaType.FileTransfer);
         mmsession.setRemoteParty(to);

@@ -5,8 +5,10 @@ import com.talromex.mway.mobilepartner.model.HistoryEvent;
 
 import java.io.File;
 
+import org.doubango.tinyWRAP.ActionConfig;
 import org.doubango.tinyWRAP.MsrpSession;
 import org.doubango.tinyWRAP.SipSession;
+import org.doubango.tinyWRAP.twrap_media_type_t;
 
 /**
  * A file transfer: an INVITE offering the file over MSRP. The answer comes as stack events with
@@ -43,13 +45,18 @@ public class MyMsrpSession extends NgnInviteSession {
     }
 
     /**
-     * False when toUri is null, the file does not exist or the stack is not registered.
+     * Offers the file (the stack sends it once the other side accepts). False when toUri is null,
+     * the file does not exist or the stack is not registered.
      */
     public boolean sendFile(String toUri, String filePath) {
         if (toUri == null || filePath == null || !new File(filePath).isFile()) {
             return false;
         }
         setInviteState(InviteState.INPROGRESS);
-        return session.callMsrp(toUri);
+        ActionConfig config = new ActionConfig();
+        config.setMediaString(twrap_media_type_t.twrap_media_msrp, "file-path", filePath);
+        boolean ret = session.callMsrp(toUri, config);
+        config.delete();
+        return ret;
     }
 }

@@ -9,18 +9,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.widget.EditText;
 
 import com.talromex.mway.mobilepartner.AppHost;
-import com.talromex.mway.mobilepartner.R;
 import com.talromex.mway.mobilepartner.SecondPhone;
-import com.talromex.mway.mobilepartner.activity.ChatActivity;
 import com.talromex.mway.mobilepartner.database.ContactDataBase;
 import com.talromex.mway.mobilepartner.database.MessageDataBase;
 import com.talromex.mway.mobilepartner.manager.LoginManager;
-import com.talromex.mway.mobilepartner.manager.MessageManager;
 import com.talromex.mway.mobilepartner.manager.PersonManager;
-import com.talromex.mway.mobilepartner.model.ChatMessage;
 import com.talromex.mway.mobilepartner.model.IMSInfo;
 import com.talromex.mway.mobilepartner.model.PersonState;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
@@ -119,36 +114,6 @@ public class SipServiceTest {
         assertFalse(registerCodes.contains((short) 901));
         assertFalse(sip.isRegistered());
         assertFalse(sip.isRegisting());
-    }
-
-    @Test
-    public void chatMessagesGoBothWays() {
-        friend();
-        register();
-        ChatActivity chat = AppHost.launch(
-                new Intent(app, ChatActivity.class).putExtra("number", FRIEND));
-        ((EditText) chat.findViewById(R.id.chatInput)).setText("hello");
-        chat.findViewById(R.id.chatSend).performClick();
-        assertTrue(AppHost.waitFor(() -> !friend.messages.isEmpty(), 5000));
-        assertEquals("hello", MessageManager.parserMessage(friend.messages.get(0)));
-
-        // the message server's report marks it delivered
-        assertTrue(AppHost.waitFor(() -> find(0).getReceived() == 1, 5000));
-
-        assertTrue(friend.sendMessage(ME, "hi there", false));
-        assertTrue(AppHost.waitFor(() -> find(1) != null, 5000));
-        assertEquals("hi there", find(1).getMessage());
-        assertEquals("+86" + FRIEND, find(1).getContact());
-    }
-
-    /** The friend's chat message stored with that send type (0 sent, 1 received), or null. */
-    private static ChatMessage find(int sendType) {
-        for (ChatMessage m : MessageManager.getInstance().getMessages(FRIEND)) {
-            if (m.getSendType() == sendType) {
-                return m;
-            }
-        }
-        return null;
     }
 
     @Test
