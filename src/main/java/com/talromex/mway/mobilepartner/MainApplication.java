@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Process;
 
+import com.talromex.mway.mobilepartner.error.ErrorReporter;
 import com.talromex.mway.mobilepartner.handler.MessageHandler;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.services.ServiceManager;
@@ -30,6 +31,8 @@ public class MainApplication extends Application {
 
         // Login reads RcsSettings before ServiceManager (which also creates it) is started.
         RcsSettings.createInstance(this);
+        // Crash reports from here on.
+        ErrorReporter.getInstance();
         // Built here on the main thread, so incoming messages are handled on the main looper.
         HandlerUtils.setMessageHandler(new MessageHandler(this));
     }

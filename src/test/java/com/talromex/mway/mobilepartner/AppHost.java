@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -212,6 +213,16 @@ public final class AppHost {
                     c.destroy();
                 }
                 changed = true;
+            }
+            // a service that stopped itself is destroyed, as Android does
+            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator();
+                    it.hasNext(); ) {
+                ServiceController<? extends Service> c = it.next();
+                if (shadowOf(c.get()).isStoppedBySelf()) {
+                    it.remove();
+                    c.destroy();
+                    changed = true;
+                }
             }
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = className(intent);

@@ -38,6 +38,8 @@ public class SecondPhone extends SipCallback {
     public final List<String> messages = new CopyOnWriteArrayList<String>();
     /** NOTIFY bodies received. */
     public final List<String> notifies = new CopyOnWriteArrayList<String>();
+    /** The User-Agent of each NOTIFY received (the publisher's). */
+    public final List<String> notifyAgents = new CopyOnWriteArrayList<String>();
     /** Dialog and response codes of the current call (900, 180, 901, 903...), in order. */
     public final List<Short> callCodes = new CopyOnWriteArrayList<Short>();
     /** The call being made or received, or null. */
@@ -139,6 +141,7 @@ public class SecondPhone extends SipCallback {
 
     @Override
     public int OnSubscriptionEvent(SubscriptionEvent e) {
+        notifyAgents.add(String.valueOf(e.getSipMessage().getSipHeaderValue("User-Agent")));
         notifies.add(new String(e.getSipMessage().getSipContent(), StandardCharsets.UTF_8));
         return 0;
     }

@@ -12,6 +12,7 @@ import com.talromex.mway.mobilepartner.MainApplication;
 import com.talromex.mway.mobilepartner.R;
 import com.talromex.mway.mobilepartner.interfaces.OnAlertDialogOKListener;
 import com.talromex.mway.mobilepartner.model.Result;
+import com.talromex.mway.mobilepartner.services.CallReminderService;
 import com.talromex.mway.mobilepartner.utils.AlertDialogUtil;
 import com.talromex.mway.mobilepartner.utils.CallReminderUtil;
 import com.talromex.mway.mobilepartner.utils.XdmUtil;
@@ -55,6 +56,7 @@ public class CallReminder0_v extends ViewPagerActivity {
                     if (dlg != null && dlg.isShowing()) {
                         dlg.dismiss();
                     }
+                    startService(new Intent(CallReminder0_v.this, CallReminderService.class));
                     AlertDialogUtil.showCancel(CallReminder0_v.this, getString(R.string.order_snumber_succeed_title),
                             getString(R.string.order_call_reminder_succeed), R.string.ok,
                             new OnAlertDialogOKListener() {

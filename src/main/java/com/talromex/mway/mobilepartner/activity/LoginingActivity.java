@@ -36,6 +36,7 @@ import com.talromex.mway.mobilepartner.model.IMSInfo;
 import com.talromex.mway.mobilepartner.model.Result;
 import com.talromex.mway.mobilepartner.model.Version;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
+import com.talromex.mway.mobilepartner.services.CallReminderService;
 import com.talromex.mway.mobilepartner.services.ServiceManager;
 import com.talromex.mway.mobilepartner.utils.LogHelper;
 import com.talromex.mway.mobilepartner.utils.SettingUtils;
@@ -346,6 +347,8 @@ public class LoginingActivity extends Activity implements WifiHandler  {
 					PersonManager.getInstance().clearState();
 					textView.setText(R.string.load_starting_service);
 					startRegisterService();
+					// The reminder poll stops itself when the query finds it not ordered.
+					startService(new Intent(LoginingActivity.this, CallReminderService.class));
 					// TabMainActivity opens 2000 ms after the service start is queued, and this
 					// screen is finished first.
 					postDelayed(new Runnable() {						

@@ -109,6 +109,7 @@ public class SecondNumber1 extends Activity implements OnClickListener {
 				  // After an unsubscribe every local row goes, not just the deleted one. The
 				  // screen closes only when the user confirms the dialog.
 				  SecondNumberDataBase.getInstance().deleteAll();
+				  SecondNumberManager.getInstance().reloadList();
 				  // 如果是删除最后一个号码，等同退订，更新UI
                   AlertDialogUtil.showCancel(
                           SecondNumber1.this,

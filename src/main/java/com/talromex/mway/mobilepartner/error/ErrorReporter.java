@@ -17,9 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Crash reporter. Once created it is the default uncaught-exception handler: a crash is written
- * to a report file in the app's files folder, then handed on to the previous handler.
- * ReportsSenderWorker sends pending reports by e-mail through the user's mail app.
+ * Crash reporter. Once created (MainApplication) it is the default uncaught-exception handler: a
+ * crash is written to a report file in the app's files folder, SendErrorReportService is started
+ * to send it, then the crash is handed on to the previous handler. ReportsSenderWorker sends
+ * pending reports by e-mail through the user's mail app.
  */
 public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
@@ -42,7 +43,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     /**
      * Throws IllegalStateException before MainApplication has a context.
      */
-    public static synchronized ErrorReporter getInstance() throws Exception {
+    public static synchronized ErrorReporter getInstance() {
         if (instance == null) {
             Context context = MainApplication.getContext();
             if (context == null) {
@@ -56,7 +57,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         try {
-            saveReport(thread, ex);
+            String fileName = saveReport(thread, ex);
+            context.startService(new Intent(context, SendErrorReportService.class)
+                    .putExtra("file_name", fileName));
         } catch (Exception e) {
             Loger.e(TAG, "cannot save the report", e);
         }

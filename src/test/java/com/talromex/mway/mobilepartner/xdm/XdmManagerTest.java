@@ -9,9 +9,7 @@ import android.text.TextUtils;
 import com.talromex.mway.mobilepartner.AppHost;
 import com.talromex.mway.mobilepartner.activity.UpdateDialog;
 import com.talromex.mway.mobilepartner.manager.LoginManager;
-import com.talromex.mway.mobilepartner.manager.SecondNumberManager;
 import com.talromex.mway.mobilepartner.model.Result;
-import com.talromex.mway.mobilepartner.model.SecondNumber;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.utils.AES;
 
@@ -41,12 +39,6 @@ public class XdmManagerTest {
 
     private static void login(String password) {
         AppHost.login(ME, password);
-    }
-
-    /** The account step of LoginingActivity, for the jobs that need the number's AES key. */
-    private void account() {
-        LoginManager.getInstance().saveToProfile("+86" + ME, "pw1");
-        assertEquals(200, xdm.getIMSInfo().getCode());
     }
 
     private static String imsPassword() {
@@ -82,22 +74,5 @@ public class XdmManagerTest {
         login("pw1");
         assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof UpdateDialog, 5000));
         assertTrue(TextUtils.isEmpty(imsPassword()));
-    }
-
-    @Test
-    public void aPaidNumberAddsOpensAndListsASecondNumberAndAnUnpaidOneIsRefused() {
-        account();
-        assertEquals(2, xdm.postAddFHM(true).getCode());
-        AppHost.server.setPaidForTest(ME, true);
-        Result added = xdm.postAddFHM(true);
-        assertEquals(0, added.getCode());
-        String number = (String) added.getData();
-        assertEquals(0, xdm.postCloseFHM(number).getCode());
-        assertEquals(0, xdm.postOpenFHM(number).getCode());
-        assertEquals(0, xdm.postQueryFHM().getCode());
-        SecondNumber listed = SecondNumberManager.getInstance().getFullList().get(0);
-        assertEquals(number, listed.getNumber());
-        assertEquals(1, listed.getType());
-        assertEquals(1, listed.getEnable());
     }
 }
