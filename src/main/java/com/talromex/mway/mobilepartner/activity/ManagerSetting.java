@@ -90,29 +90,33 @@ public class ManagerSetting extends Activity implements View.OnClickListener {
 		String domain = "";
 		switch (idx) {
 		case 0:
-			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "203.0.113.1:8081");
+			xdmAddr = "203.0.113.1:8081";
 			domain = "ims.operator.example";
 			break;
 		case 1 :
-			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "203.0.113.2:8081");
+			xdmAddr = "203.0.113.2:8081";
 			domain = "ims.operator.example";
 			break;
 		case 2:
-			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "192.168.5.8:8081");
+			xdmAddr = "192.168.5.8:8081";
 			domain = "ims.operator.example";
 			break;
 		case 3:
-			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "192.168.5.8:8081");
+			xdmAddr = "192.168.5.8:8081";
 			domain = "ims.operator.example";
 			break;
 		case 4:
-			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "192.168.5.8:8081");
+			xdmAddr = "192.168.5.8:8081";
 			domain = "ims.operator.example";
 			break;
 		case 5:
-			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, "192.168.5.8:8081");
+			xdmAddr = "192.168.5.8:8081";
 			domain = "ims.operator.example";
 			break;
+		}
+		if (xdmAddr.length() > 0) {
+			// A run or test points the presets at its own server by this property.
+			xdmAddr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, xdmAddr);
 		}
 		this.xdmAddr.setText(xdmAddr);
 		this.domain.setText(domain);

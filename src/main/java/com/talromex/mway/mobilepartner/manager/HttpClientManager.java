@@ -23,41 +23,11 @@ public class HttpClientManager {
      * other status).
      */
     public byte[] httpGet(String url) {
-        HttpURLConnection conn = null;
-        InputStream in = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("GET");
-            conn.setConnectTimeout(CONNECT_TIMEOUT);
-            conn.setReadTimeout(READ_TIMEOUT);
-            conn.setUseCaches(false);
-            int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) {
-                LogHelper.trace("httpGet " + url + " code=" + code);
-                return null;
-            }
-            in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toByteArray();
-        } catch (Exception e) {
-            LogHelper.trace("httpGet " + url + " error:" + e);
+        Result reply = httpRequest("GET", url, null, null, null, null);
+        if (reply.getCode() < 200 || reply.getCode() >= 300) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                }
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
+        return (byte[]) reply.getData();
     }
 
     /**

@@ -385,7 +385,7 @@ public class XdmUtil {
         return buf.toString();
     }
 
-    private static String getFailMessage(Context context, int errorCode) {
+    public static String getFailMessage(Context context, int errorCode) {
         String message;
         switch (errorCode) {
             // -1 has its own message, separate from the default text.

@@ -8,16 +8,7 @@ import java.util.List;
  * XdmManager.getGroupsWithOma reads it. Not the address-book group (model.ContactGroup).
  */
 public class Group {
-    private String name;
     private List<Contact> contacts = new ArrayList<Contact>();
-
-    public Group(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     /**
      * The live list, in the server's order.

@@ -26,10 +26,10 @@ import com.talromex.mway.mobilepartner.utils.AES;
 import com.talromex.mway.mobilepartner.utils.CallReminderUtil;
 import com.talromex.mway.mobilepartner.utils.LogHelper;
 import com.talromex.mway.mobilepartner.utils.RoamingRingtoneUtil;
+import com.talromex.mway.mobilepartner.utils.StringUtils;
 import com.talromex.mway.mobilepartner.utils.XdmUtil;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,12 +101,6 @@ public class XdmManager {
     // OMA resource lists: GET all lists; PUT adds an entry to /<list>, DELETE /<list>?uri= removes
     private static final String PATH_RESOURCE_LISTS = "/xdm/resource-lists";
 
-    /**
-     * ResultCode of the ring tone replies that means "already ordered"; the query sets
-     * RoamingRingtoneUtil's order flag from it.
-     */
-    private static final int CODE_RING_HAD_ORDER = 3023;
-
     private static XdmManager instance;
 
     private HttpClientManager http = new HttpClientManager();
@@ -139,11 +133,7 @@ public class XdmManager {
      * proxy host and port, IMS password) and the reply's key becomes the AES key.
      */
     public Result getIMSInfo() {
-        Result reply = request("POST", PATH_IMS_INFO, CONTENT_XML, XdmUtil.getGetImsInfo(), true);
-        if (reply.getCode() != 200) {
-            return fail(reply.getCode());
-        }
-        try {
+        return call("POST", PATH_IMS_INFO, CONTENT_XML, XdmUtil.getGetImsInfo(), reply -> {
             Document doc = parse(reply);
             IMSInfo info = new IMSInfo();
             info.setRealm(text(doc, "realm"));
@@ -159,10 +149,7 @@ public class XdmManager {
                 AES.setKey(key);
             }
             return ok(200, info);
-        } catch (Exception e) {
-            LogHelper.trace("getIMSInfo:" + e);
-            return parseFail();
-        }
+        });
     }
 
     /**
@@ -170,7 +157,7 @@ public class XdmManager {
      * so only the login (number) is checked, not the password.
      */
     public Result getMyPassword() {
-        return status(request("POST", PATH_GET_PASSWORD, null, null, true));
+        return status(request("POST", PATH_GET_PASSWORD, null, null));
     }
 
     /**
@@ -180,7 +167,7 @@ public class XdmManager {
     public Result putIgtPassword(String newPassword) {
         String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><password>"
                 + escape(newPassword) + "</password></root>";
-        return status(request("POST", PATH_PASSWORD, CONTENT_XML, body, true));
+        return status(request("POST", PATH_PASSWORD, CONTENT_XML, body));
     }
 
     /**
@@ -191,7 +178,7 @@ public class XdmManager {
                 + escape(Build.MODEL) + "</UEType><phoneSys>android "
                 + escape(Build.VERSION.RELEASE) + "</phoneSys><appVersion>"
                 + escape(UpdateManager.getNowVersionName()) + "</appVersion></terminfo>";
-        return status(request("POST", PATH_TERM_INFO, CONTENT_XML, body, true));
+        return status(request("POST", PATH_TERM_INFO, CONTENT_XML, body));
     }
 
     /**
@@ -204,7 +191,7 @@ public class XdmManager {
         if (body == null) {
             return fail(-1);
         }
-        return status(request("POST", PATH_CONTACT_STATUS, CONTENT_TEXT, body, true));
+        return status(request("POST", PATH_CONTACT_STATUS, CONTENT_TEXT, body));
     }
 
     // ================== profile, photos, images, places ==================
@@ -213,19 +200,10 @@ public class XdmManager {
      * GET PATH_PROFILE?number=: on 200 the data is the ContactInfo (parser.MyInfoHandler).
      */
     public Result downloadContactInfo(String number) {
-        Result reply = request("GET", PATH_PROFILE + "?number=" + encode(number), null, null,
-                true);
-        if (reply.getCode() != 200) {
-            return fail(reply.getCode());
-        }
-        try {
-            MyInfoHandler handler = new MyInfoHandler();
-            saxParse(reply, handler);
-            return ok(200, handler.getResult());
-        } catch (Exception e) {
-            LogHelper.trace("downloadContactInfo:" + e);
-            return parseFail();
-        }
+        // the own number, read from RcsSettings, may be null: it is then sent as "null"
+        String query = number == null ? null : StringUtils.encodeStr(number);
+        return call("GET", PATH_PROFILE + "?number=" + query, null, null,
+                reply -> ok(200, saxParse(reply, new MyInfoHandler())));
     }
 
     /**
@@ -233,22 +211,22 @@ public class XdmManager {
      */
     public Result uploadMyInfo(ContactInfo info) {
         String body = MyInfoManager.getInstance().getString(info);
-        return status(request("PUT", PATH_PROFILE, CONTENT_XML, body, true));
+        return status(request("PUT", PATH_PROFILE, CONTENT_XML, body));
     }
 
     /**
      * PUT PATH_PHOTO with the pres-content document; on success the data is the photo's new etag.
      */
     public Result uploadMyPhoto(String data) {
-        return textReply(request("PUT", PATH_PHOTO, CONTENT_XML, data, true), "etag");
+        return textReply(request("PUT", PATH_PHOTO, CONTENT_XML, data), "etag");
     }
 
     /**
      * GET PATH_PHOTO?number=: on 200 the data is the contact's photo as a Bitmap.
      */
     public Result downloadContactPhoto(String number) {
-        return bitmapReply(request("GET", PATH_PHOTO + "?number=" + encode(number), null, null,
-                true));
+        return bitmapReply(request("GET", PATH_PHOTO + "?number=" + StringUtils.encodeStr(number),
+                null, null));
     }
 
     /**
@@ -256,7 +234,7 @@ public class XdmManager {
      * image's URL, whose text after the last '=' is the image's name.
      */
     public Result sendPhoto(String data) {
-        return textReply(request("POST", PATH_IMAGE, CONTENT_XML, data, true), "url");
+        return textReply(request("POST", PATH_IMAGE, CONTENT_XML, data), "url");
     }
 
     /**
@@ -265,9 +243,10 @@ public class XdmManager {
      */
     public Result downloadImage(String name) {
         if (name.startsWith("http://") || name.startsWith("https://")) {
-            return bitmapReply(requestUrl("GET", name, null, null, true));
+            return bitmapReply(requestUrl("GET", name, null, null));
         }
-        return bitmapReply(request("GET", PATH_IMAGE + "?name=" + encode(name), null, null, true));
+        return bitmapReply(request("GET", PATH_IMAGE + "?name=" + StringUtils.encodeStr(name),
+                null, null));
     }
 
     /**
@@ -275,19 +254,10 @@ public class XdmManager {
      * when it is unknown or the request failed (PlaceManager stores the data as the place).
      */
     public Result getPlace(String headNumber) {
-        Result reply = request("GET", PATH_PLACE + "?number=" + encode(headNumber), null, null,
-                true);
-        Result result = new Result();
-        result.setCode(reply.getCode());
-        result.setData("");
-        if (reply.getCode() == 200) {
-            try {
-                String place = text(parse(reply), "place");
-                result.setData(place == null ? "" : place);
-            } catch (Exception e) {
-                LogHelper.trace("getPlace:" + e);
-                result.setCode(-1);
-            }
+        Result result = call("GET", PATH_PLACE + "?number=" + StringUtils.encodeStr(headNumber),
+                null, null, reply -> ok(200, nonNull(text(parse(reply), "place"))));
+        if (result.getCode() != 200) {
+            result.setData("");
         }
         return result;
     }
@@ -302,11 +272,7 @@ public class XdmManager {
      */
     public Result backupContact() {
         String body = PersonManager.getInstance().getContactStringToBackup();
-        Result reply = request("POST", PATH_BACKUP, CONTENT_TEXT, body, true);
-        if (reply.getCode() != 200) {
-            return fail(reply.getCode());
-        }
-        try {
+        return call("POST", PATH_BACKUP, CONTENT_TEXT, body, reply -> {
             Document doc = parse(reply);
             BackupResult backup = new BackupResult();
             backup.setResult(nonNull(text(doc, "result")));
@@ -315,14 +281,11 @@ public class XdmManager {
             NodeList items = doc.getElementsByTagNameNS("*", "failItem");
             for (int i = 0; i < items.getLength(); i++) {
                 Element item = (Element) items.item(i);
-                backup.addFailNumber(nonNull(childText(item, "PN")),
-                        nonNull(childText(item, "id")), nonNull(childText(item, "reason")));
+                backup.addFailNumber(nonNull(text(item, "PN")),
+                        nonNull(text(item, "id")), nonNull(text(item, "reason")));
             }
             return ok(200, backup);
-        } catch (Exception e) {
-            LogHelper.trace("backupContact:" + e);
-            return parseFail();
-        }
+        });
     }
 
     /**
@@ -330,18 +293,8 @@ public class XdmManager {
      * ArrayList&lt;RecoveryContact&gt; (parser.RecoveryHandler), empty when nothing was backed up.
      */
     public Result recoveryContact() {
-        Result reply = request("GET", PATH_RECOVERY, null, null, true);
-        if (reply.getCode() != 200) {
-            return fail(reply.getCode());
-        }
-        try {
-            RecoveryHandler handler = new RecoveryHandler();
-            saxParse(reply, handler);
-            return ok(200, handler.getResult());
-        } catch (Exception e) {
-            LogHelper.trace("recoveryContact:" + e);
-            return parseFail();
-        }
+        return call("GET", PATH_RECOVERY, null, null,
+                reply -> ok(200, saxParse(reply, new RecoveryHandler())));
     }
 
     // ================== second numbers (FHM) ==================
@@ -375,19 +328,8 @@ public class XdmManager {
      * but only when a reply came.
      */
     public Result postQueryFHM() {
-        Result reply = request("POST", PATH_FHM_QUERY, CONTENT_XML,
-                XdmUtil.getPostQueryFHMString(), true);
-        if (reply.getCode() != 200) {
-            return fail(reply.getCode());
-        }
-        try {
-            GetFHMHandler handler = new GetFHMHandler();
-            saxParse(reply, handler);
-            return (Result) handler.getResult();
-        } catch (Exception e) {
-            LogHelper.trace("postQueryFHM:" + e);
-            return parseFail();
-        }
+        return call("POST", PATH_FHM_QUERY, CONTENT_XML, XdmUtil.getPostQueryFHMString(),
+                reply -> (Result) saxParse(reply, new GetFHMHandler()));
     }
 
     // ================== call reminder (LDTX) ==================
@@ -426,11 +368,7 @@ public class XdmManager {
                 body = XdmUtil.getPostQueryLDTXToday();
                 break;
         }
-        Result reply = request("POST", path, CONTENT_XML, body, true);
-        if (reply.getCode() != 200) {
-            return fail(reply.getCode());
-        }
-        try {
+        return call("POST", path, CONTENT_XML, body, reply -> {
             Document doc = parse(reply);
             Result result = businessResult(doc);
             CallReminderUtil.setHasOrder(result.getCode() == 0);
@@ -440,17 +378,14 @@ public class XdmManager {
                 for (int i = 0; i < records.getLength(); i++) {
                     Element record = (Element) records.item(i);
                     CallReminder call = new CallReminder();
-                    call.setNumber(nonNull(childText(record, "number")));
-                    call.setTime(nonNull(childText(record, "time")));
+                    call.setNumber(nonNull(text(record, "number")));
+                    call.setTime(nonNull(text(record, "time")));
                     list.add(call);
                 }
                 result.setData(list);
             }
             return result;
-        } catch (Exception e) {
-            LogHelper.trace("postQueryLDTX:" + e);
-            return parseFail();
-        }
+        });
     }
 
     // ================== roaming ring tone ==================
@@ -460,19 +395,13 @@ public class XdmManager {
      * reply sets RoamingRingtoneUtil's order flag (3023 = ordered).
      */
     public Result postQueryRoamingTone() {
-        Result reply = request("POST", PATH_RING_QUERY, CONTENT_XML,
-                XdmUtil.getPostQueryRoamingTone(), true);
-        if (reply.getCode() != 200) {
-            return fail(reply.getCode());
-        }
-        try {
-            Result result = businessResult(parse(reply));
-            RoamingRingtoneUtil.setHasOrder(result.getCode() == CODE_RING_HAD_ORDER);
-            return result;
-        } catch (Exception e) {
-            LogHelper.trace("postQueryRoamingTone:" + e);
-            return parseFail();
-        }
+        return call("POST", PATH_RING_QUERY, CONTENT_XML, XdmUtil.getPostQueryRoamingTone(),
+                reply -> {
+                    Result result = businessResult(parse(reply));
+                    RoamingRingtoneUtil.setHasOrder(
+                            RoamingRingtoneUtil.isCodeHasOrder(result.getCode()));
+                    return result;
+                });
     }
 
     public Result postSubRoamingTone() {
@@ -515,7 +444,7 @@ public class XdmManager {
     public boolean addContactToGroup(String uri, String name, String listName) {
         String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><entry uri=\"" + escape(uri)
                 + "\"><display-name>" + escape(name) + "</display-name></entry>";
-        int code = request("PUT", PATH_RESOURCE_LISTS + "/" + listName, CONTENT_XML, body, true)
+        int code = request("PUT", PATH_RESOURCE_LISTS + "/" + listName, CONTENT_XML, body)
                 .getCode();
         return code == 200 || code == 201;
     }
@@ -524,8 +453,8 @@ public class XdmManager {
      * DELETE PATH_RESOURCE_LISTS/listName?uri=: false when the entry was not in the list.
      */
     public boolean removeContactFromGroup(String uri, String listName) {
-        return request("DELETE", PATH_RESOURCE_LISTS + "/" + listName + "?uri=" + encode(uri),
-                null, null, true).getCode() == 200;
+        return request("DELETE", PATH_RESOURCE_LISTS + "/" + listName + "?uri="
+                + StringUtils.encodeStr(uri), null, null).getCode() == 200;
     }
 
     /**
@@ -534,7 +463,7 @@ public class XdmManager {
      */
     public List<Group> getGroupsWithOma() {
         List<Group> groups = new ArrayList<Group>();
-        Result reply = request("GET", PATH_RESOURCE_LISTS, null, null, true);
+        Result reply = request("GET", PATH_RESOURCE_LISTS, null, null);
         if (reply.getCode() != 200) {
             return groups;
         }
@@ -542,12 +471,10 @@ public class XdmManager {
             NodeList lists = parse(reply).getElementsByTagNameNS("*", "list");
             for (int i = 0; i < lists.getLength(); i++) {
                 Element list = (Element) lists.item(i);
-                Group group = new Group(list.getAttribute("name"));
+                Group group = new Group();
                 for (Node n = list.getFirstChild(); n != null; n = n.getNextSibling()) {
                     if (n instanceof Element && "entry".equals(n.getLocalName())) {
-                        Element entry = (Element) n;
-                        group.getContacts().add(new Contact(entry.getAttribute("uri"),
-                                nonNull(childText(entry, "display-name"))));
+                        group.getContacts().add(new Contact(((Element) n).getAttribute("uri")));
                     }
                 }
                 groups.add(group);
@@ -561,10 +488,9 @@ public class XdmManager {
     // ================== helpers ==================
 
     /**
-     * A request to a path on XdmServerAddr. auth adds XdmServerLogin / XdmServerPassword.
+     * A request to a path on XdmServerAddr.
      */
-    private Result request(String method, String path, String contentType, String body,
-            boolean auth) {
+    private Result request(String method, String path, String contentType, String body) {
         RcsSettings settings = RcsSettings.getInstance();
         String addr = settings == null ? null : settings.getUserProfileXdmServer();
         if (TextUtils.isEmpty(addr)) {
@@ -572,15 +498,17 @@ public class XdmManager {
             result.setCode(-1);
             return result;
         }
-        return requestUrl(method, "http://" + addr + path, contentType, body, auth);
+        return requestUrl(method, "http://" + addr + path, contentType, body);
     }
 
-    private Result requestUrl(String method, String url, String contentType, String body,
-            boolean auth) {
+    /**
+     * A request with XdmServerLogin / XdmServerPassword.
+     */
+    private Result requestUrl(String method, String url, String contentType, String body) {
         String user = null;
         String password = null;
         RcsSettings settings = RcsSettings.getInstance();
-        if (auth && settings != null) {
+        if (settings != null) {
             user = nonNull(settings.getUserProfileXdmLogin());
             password = settings.getUserProfileXdmPassword();
         }
@@ -589,19 +517,35 @@ public class XdmManager {
     }
 
     /**
-     * A business request: on a reply, its responseCode and responseMessage.
+     * Reads a 200 reply into the call's Result; throws when the reply cannot be read.
      */
-    private Result business(String path, String body) {
-        Result reply = request("POST", path, CONTENT_XML, body, true);
+    private interface Reader {
+        Result read(Result reply) throws Exception;
+    }
+
+    /**
+     * A request whose 200 reply the reader reads; any other status fails with its code, and a
+     * reply the reader cannot read is a parse failure.
+     */
+    private Result call(String method, String path, String contentType, String body,
+            Reader reader) {
+        Result reply = request(method, path, contentType, body);
         if (reply.getCode() != 200) {
             return fail(reply.getCode());
         }
         try {
-            return businessResult(parse(reply));
+            return reader.read(reply);
         } catch (Exception e) {
             LogHelper.trace(path + ":" + e);
             return parseFail();
         }
+    }
+
+    /**
+     * A business request: on a reply, its responseCode and responseMessage.
+     */
+    private Result business(String path, String body) {
+        return call("POST", path, CONTENT_XML, body, reply -> businessResult(parse(reply)));
     }
 
     private static Result businessResult(Document doc) {
@@ -616,11 +560,7 @@ public class XdmManager {
      * ResultMsg.
      */
     private Result soap(String path, String body, String okElement) {
-        Result reply = request("POST", path, CONTENT_XML, body, true);
-        if (reply.getCode() != 200) {
-            return fail(reply.getCode());
-        }
-        try {
+        return call("POST", path, CONTENT_XML, body, reply -> {
             Document doc = parse(reply);
             Result result = new Result();
             result.setCode(Integer.parseInt(text(doc, "ResultCode")));
@@ -630,10 +570,7 @@ public class XdmManager {
                 result.setData(nonNull(text(doc, "ResultMsg")));
             }
             return result;
-        } catch (Exception e) {
-            LogHelper.trace(path + ":" + e);
-            return parseFail();
-        }
+        });
     }
 
     /**
@@ -688,19 +625,14 @@ public class XdmManager {
     }
 
     /**
-     * code -1 = no reply (code_null); any other code goes into code_default.
+     * The code with XdmUtil's text for it: -1 = no reply (code_null), an HTTP status goes into
+     * code_default.
      */
     private static Result fail(int code) {
         Result result = new Result();
         result.setCode(code);
         Context context = MainApplication.getContext();
-        if (context == null) {
-            result.setData("error " + code);
-        } else if (code == -1) {
-            result.setData(context.getString(R.string.code_null));
-        } else {
-            result.setData(String.format(context.getString(R.string.code_default), code));
-        }
+        result.setData(context == null ? "error " + code : XdmUtil.getFailMessage(context, code));
         return result;
     }
 
@@ -725,9 +657,9 @@ public class XdmManager {
     }
 
     /**
-     * With a namespace-aware reader, so that the handlers' localName is set.
+     * With a namespace-aware reader, so that the handlers' localName is set; the handler's result.
      */
-    private static void saxParse(Result reply, ResultHandler handler) throws Exception {
+    private static Object saxParse(Result reply, ResultHandler handler) throws Exception {
         SAXParserFactory spf = SAXParserFactory.newInstance();
         spf.setNamespaceAware(true);
         XMLReader xr = spf.newSAXParser().getXMLReader();
@@ -739,31 +671,22 @@ public class XdmManager {
         }
         xr.setContentHandler(handler);
         xr.parse(new InputSource(new ByteArrayInputStream((byte[]) reply.getData())));
+        return handler.getResult();
     }
 
     /**
-     * Trimmed text of the first element with this local name, or null.
+     * Trimmed text of the first element with this local name in a Document or under an Element,
+     * or null.
      */
-    private static String text(Document doc, String localName) {
-        NodeList list = doc.getElementsByTagNameNS("*", localName);
-        return list.getLength() > 0 ? list.item(0).getTextContent().trim() : null;
-    }
-
-    private static String childText(Element parent, String localName) {
-        NodeList list = parent.getElementsByTagNameNS("*", localName);
+    private static String text(Node scope, String localName) {
+        NodeList list = scope instanceof Document
+                ? ((Document) scope).getElementsByTagNameNS("*", localName)
+                : ((Element) scope).getElementsByTagNameNS("*", localName);
         return list.getLength() > 0 ? list.item(0).getTextContent().trim() : null;
     }
 
     private static String nonNull(String s) {
         return s == null ? "" : s;
-    }
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (Exception e) {
-            return s;
-        }
     }
 
     private static String escape(String s) {
