@@ -125,18 +125,15 @@ public final class ImsCore {
     static synchronized boolean register(RegistrationSession session) {
         SipStack stack = session.getStack();
         String user = userOf(stack.getImpu());
-        stack.deliver(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting,
-                "Registering", session));
+        dialog(session, tinyWRAPConstants.tsip_event_code_dialog_connecting, "Registering");
         String password = accounts.get(user);
         if (password == null || !password.equals(stack.getPassword())) {
-            stack.deliver(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated,
-                    "user unknown", session));
+            dialog(session, tinyWRAPConstants.tsip_event_code_dialog_terminated, "user unknown");
             return true;
         }
         SipStack previous = bindings.put(user, stack);
         registrations.put(stack, session);
-        stack.deliver(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected,
-                "Registered", session));
+        dialog(session, tinyWRAPConstants.tsip_event_code_dialog_connected, "Registered");
         if (previous != null && previous != stack) {
             registrations.remove(previous);
             String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><reginfo><registration aor=\""
@@ -150,25 +147,25 @@ public final class ImsCore {
 
     static synchronized boolean unregister(RegistrationSession session) {
         SipStack stack = session.getStack();
-        stack.deliver(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminating,
-                "Unregistering", session));
+        dialog(session, tinyWRAPConstants.tsip_event_code_dialog_terminating, "Unregistering");
         leave(stack);
-        stack.deliver(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated,
-                "Unregistered", session));
+        dialog(session, tinyWRAPConstants.tsip_event_code_dialog_terminated, "Unregistered");
         return true;
     }
 
     static synchronized void stop(SipStack stack) {
         RegistrationSession registration = registrations.get(stack);
         if (leave(stack) && registration != null) {
-            stack.deliver(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated,
-                    "Stack stopped", registration));
+            dialog(registration, tinyWRAPConstants.tsip_event_code_dialog_terminated,
+                    "Stack stopped");
         }
         for (Call call : new ArrayList<Call>(calls)) {
             if (call.caller.getStack() == stack || call.callee.getStack() == stack) {
                 calls.remove(call);
-                terminated(call.caller, "Call Terminated");
-                terminated(call.callee, "Call Terminated");
+                dialog(call.caller, tinyWRAPConstants.tsip_event_code_dialog_terminated,
+                        "Call Terminated");
+                dialog(call.callee, tinyWRAPConstants.tsip_event_code_dialog_terminated,
+                        "Call Terminated");
             }
         }
     }
@@ -216,9 +213,7 @@ public final class ImsCore {
         headers.put("Event", "presence");
         SipMessage notify = new SipMessage(headers, body);
         documents.put(userOf(stack.getImpu()), notify);
-        for (SipStack watcher : watchers(stack, session.getToUri())) {
-            watcher.deliver(new SubscriptionEvent(notify));
-        }
+        notifyWatchers(stack, session.getToUri(), notify);
         return true;
     }
 
@@ -239,16 +234,15 @@ public final class ImsCore {
             return false;
         }
         session.setToUri(toUri);
-        stack.deliver(new DialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting,
-                "Call In Progress", session));
+        dialog(session, tinyWRAPConstants.tsip_event_code_dialog_connecting, "Call In Progress");
         String user = userOf(toUri);
         SipStack target = bindings.get(user);
         if (target == null) {
             boolean known = accounts.containsKey(user);
             String phrase = known ? "Temporarily Unavailable" : "Not Found";
-            stack.deliver(new InviteEvent(tsip_invite_event_type_t.tsip_ao_request,
-                    known ? 480 : 404, phrase, session, media, null));
-            terminated(session, phrase);
+            inviteEvent(session, tsip_invite_event_type_t.tsip_ao_request, known ? 480 : 404,
+                    phrase, media, null);
+            dialog(session, tinyWRAPConstants.tsip_event_code_dialog_terminated, phrase);
             return true;
         }
         InviteSession incoming = media == twrap_media_type_t.twrap_media_msrp
@@ -260,11 +254,11 @@ public final class ImsCore {
         Map<String, String> headers = session.getHeaders();
         headers.put("From", stack.getImpu());
         headers.put("To", toUri);
-        target.deliver(new InviteEvent(tsip_invite_event_type_t.tsip_i_newcall, 0,
-                "Incoming Call", incoming, media, new SipMessage(headers,
-                        session instanceof MsrpSession ? offer((MsrpSession) session) : null)));
-        stack.deliver(new InviteEvent(tsip_invite_event_type_t.tsip_ao_request, 180, "Ringing",
-                session, media, null));
+        inviteEvent(incoming, tsip_invite_event_type_t.tsip_i_newcall, 0, "Incoming Call", media,
+                new SipMessage(headers,
+                        session instanceof MsrpSession ? offer((MsrpSession) session) : null));
+        inviteEvent(session, tsip_invite_event_type_t.tsip_ao_request, 180, "Ringing", media,
+                null);
         return true;
     }
 
@@ -275,8 +269,7 @@ public final class ImsCore {
         }
         call.connected = true;
         for (InviteSession end : new InviteSession[] {call.callee, call.caller}) {
-            end.getStack().deliver(new DialogEvent(
-                    tinyWRAPConstants.tsip_event_code_dialog_connected, "Connected", end));
+            dialog(end, tinyWRAPConstants.tsip_event_code_dialog_connected, "Connected");
         }
         String from = session instanceof MsrpSession ? ((MsrpSession) call.caller).filePath : null;
         String to = session instanceof MsrpSession ? ((MsrpSession) session).filePath : null;
@@ -310,10 +303,10 @@ public final class ImsCore {
             return reject(session, 603, "Decline");
         }
         calls.remove(call);
-        session.getStack().deliver(new DialogEvent(
-                tinyWRAPConstants.tsip_event_code_dialog_terminating, "Terminating", session));
-        terminated(session, "Call Terminated");
-        terminated(call.other(session), call.connected ? "Call Terminated" : "Request Cancelled");
+        dialog(session, tinyWRAPConstants.tsip_event_code_dialog_terminating, "Terminating");
+        dialog(session, tinyWRAPConstants.tsip_event_code_dialog_terminated, "Call Terminated");
+        dialog(call.other(session), tinyWRAPConstants.tsip_event_code_dialog_terminated,
+                call.connected ? "Call Terminated" : "Request Cancelled");
         return true;
     }
 
@@ -323,26 +316,25 @@ public final class ImsCore {
             return false;
         }
         calls.remove(call);
-        call.caller.getStack().deliver(new InviteEvent(tsip_invite_event_type_t.tsip_ao_request,
-                code, phrase, call.caller, call.media, null));
-        terminated(call.caller, phrase);
-        terminated(session, phrase);
+        inviteEvent(call.caller, tsip_invite_event_type_t.tsip_ao_request, code, phrase,
+                call.media, null);
+        dialog(call.caller, tinyWRAPConstants.tsip_event_code_dialog_terminated, phrase);
+        dialog(session, tinyWRAPConstants.tsip_event_code_dialog_terminated, phrase);
         return true;
     }
 
     static synchronized boolean hold(InviteSession session) {
         if (!isConnected(session)) {
-            session.getStack().deliver(new InviteEvent(
-                    tsip_invite_event_type_t.tsip_m_local_hold_nok, 0, "Not in call", session,
-                    null, null));
+            inviteEvent(session, tsip_invite_event_type_t.tsip_m_local_hold_nok, 0, "Not in call",
+                    null, null);
             return false;
         }
         Call call = session.call;
         InviteSession other = call.other(session);
-        session.getStack().deliver(new InviteEvent(tsip_invite_event_type_t.tsip_m_local_hold_ok,
-                200, "OK", session, call.media, null));
-        other.getStack().deliver(new InviteEvent(tsip_invite_event_type_t.tsip_m_remote_hold, 0,
-                "Held", other, call.media, null));
+        inviteEvent(session, tsip_invite_event_type_t.tsip_m_local_hold_ok, 200, "OK", call.media,
+                null);
+        inviteEvent(other, tsip_invite_event_type_t.tsip_m_remote_hold, 0, "Held", call.media,
+                null);
         return true;
     }
 
@@ -370,29 +362,24 @@ public final class ImsCore {
     private static void offline(SipStack stack, String toUri) {
         String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><offline><uri>" + stack.getImpu()
                 + "</uri></offline>";
-        SipMessage notice = notice(stack.getImpu(), "presence", CONTENT_OFFLINE, body);
-        for (SipStack watcher : watchers(stack, toUri)) {
-            watcher.deliver(new SubscriptionEvent(notice));
-        }
+        notifyWatchers(stack, toUri, notice(stack.getImpu(), "presence", CONTENT_OFFLINE, body));
     }
 
     /**
-     * The identity of toUri when that is another registered one, else every other registered
-     * identity.
+     * Sends the NOTIFY to the identity of toUri when that is another registered one, else to every
+     * other registered identity.
      */
-    private static List<SipStack> watchers(SipStack publisher, String toUri) {
-        List<SipStack> list = new ArrayList<SipStack>();
+    private static void notifyWatchers(SipStack publisher, String toUri, SipMessage notify) {
         SipStack target = toUri == null ? null : bindings.get(userOf(toUri));
         if (target != null && target != publisher) {
-            list.add(target);
-        } else {
-            for (SipStack stack : bindings.values()) {
-                if (stack != publisher) {
-                    list.add(stack);
-                }
+            target.deliver(new SubscriptionEvent(notify));
+            return;
+        }
+        for (SipStack stack : bindings.values()) {
+            if (stack != publisher) {
+                stack.deliver(new SubscriptionEvent(notify));
             }
         }
-        return list;
     }
 
     private static SipMessage notice(String from, String event, String contentType, String body) {
@@ -403,9 +390,19 @@ public final class ImsCore {
         return new SipMessage(headers, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void terminated(InviteSession session, String phrase) {
-        session.getStack().deliver(new DialogEvent(
-                tinyWRAPConstants.tsip_event_code_dialog_terminated, phrase, session));
+    /**
+     * A dialog event for the session, on the session's own stack.
+     */
+    private static void dialog(SipSession s, int code, String phrase) {
+        s.getStack().deliver(new DialogEvent(code, phrase, s));
+    }
+
+    /**
+     * An INVITE event for the session, on the session's own stack.
+     */
+    private static void inviteEvent(InviteSession s, tsip_invite_event_type_t type, int code,
+            String phrase, twrap_media_type_t media, SipMessage message) {
+        s.getStack().deliver(new InviteEvent(type, code, phrase, s, media, message));
     }
 
     private static boolean isBound(SipStack stack) {

@@ -24,6 +24,7 @@ import com.talromex.mway.mobilepartner.session.MyRegistrationSession;
 import com.talromex.mway.mobilepartner.session.MySipStack;
 import com.talromex.mway.mobilepartner.utils.HandlerUtils;
 import com.talromex.mway.mobilepartner.utils.SettingUtils;
+import com.talromex.mway.mobilepartner.utils.StringUtils;
 import com.talromex.mway.mobilepartner.utils.UriUtils;
 import com.talromex.mway.mobilepartner.utils.Utils;
 
@@ -307,7 +308,8 @@ public class SipService implements IService {
         if (body.contains("MsgExt.msgType:Report")) {
             msg = handler.obtainMessage(MessageHandler.MESSAGE_REPORT);
             String id = getLineValue(body, "MsgExt.localMsgID:");
-            bundle.putString("messageId", id.startsWith("xx") ? id.substring(2) : id);
+            bundle.putString("messageId", id.startsWith(StringUtils.MESSAGE_ID_HEAD)
+                    ? id.substring(StringUtils.MESSAGE_ID_HEAD.length()) : id);
             bundle.putInt("received", body.contains("MsgExt.msgStatus:delivered") ? 1 : 2);
         } else {
             msg = handler.obtainMessage(MessageHandler.MESSAGE_RECEIVE);

@@ -52,7 +52,6 @@ public class MyMsrpSession extends NgnInviteSession {
         if (toUri == null || filePath == null || !new File(filePath).isFile()) {
             return false;
         }
-        setInviteState(InviteState.INPROGRESS);
         ActionConfig config = new ActionConfig();
         config.setMediaString(twrap_media_type_t.twrap_media_msrp, "file-path", filePath);
         boolean ret = session.callMsrp(toUri, config);

@@ -10,13 +10,13 @@ import org.doubango.tinyWRAP.SipStack;
 
 /**
  * The SIP stack of one identity. SipService builds it from the IMS settings that login stored in
- * RcsSettings (createFromSettings); a second identity can be built with the constructor.
+ * RcsSettings (createFromSettings).
  */
 public class MySipStack extends SipStack {
     private static final String USER_AGENT = "IGoTone";
     private static final int DEFAULT_PROXY_PORT = 5060;
 
-    public MySipStack(SipCallback callback, String realmUri, String impiUri, String impuUri) {
+    private MySipStack(SipCallback callback, String realmUri, String impiUri, String impuUri) {
         super(callback, realmUri, impiUri, impuUri);
         addHeader("User-Agent", USER_AGENT);
     }
