@@ -34,11 +34,13 @@ public class ChatListActivity extends ChatSelectActivity {
 	 * Registered between onResume and onPause. MessageHandler sends receive_short_msg for every
 	 * incoming message that is not shown in an open chat, so the list is reloaded then.
 	 */
-	public BroadcastReceiver receiver = new BroadcastReceiver() {
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			reload();
 		}
 	};
+
+	private boolean resumedBefore = false;
 
 	/**
 	 * ChatSelectActivity sets up its own screen and starts loading; this layout replaces it, and
@@ -54,12 +56,21 @@ public class ChatListActivity extends ChatSelectActivity {
 	}
 
 	@Override
+	protected boolean showsCheckBoxes() {
+		return false;
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		TabHandler.setText(getResources().getString(R.string.chat_list));
-		// Reloaded on every resume, so a conversation read, sent or deleted in ChatActivity or
-		// ChatSelectActivity shows its new state when coming back.
-		reload();
+		// Reloaded on every resume but the first (super.onCreate has just started the load), so a
+		// conversation read, sent or deleted in ChatActivity or ChatSelectActivity shows its new
+		// state when coming back.
+		if (resumedBefore) {
+			reload();
+		}
+		resumedBefore = true;
 		registerReceiver(receiver, new IntentFilter(HandlerUtils.RECEIVE_SHORT_MSG));
 	}
 

@@ -213,6 +213,13 @@ public class ChatSelectActivity extends Activity implements
 		}
 	};
 
+	/**
+	 * Whether the rows show their tick boxes; the message tab (ChatListActivity) hides them.
+	 */
+	protected boolean showsCheckBoxes() {
+		return true;
+	}
+
 	public class ChatListAdapter extends BaseAdapter {
 
 		Context myContext;
@@ -287,9 +294,7 @@ public class ChatSelectActivity extends Activity implements
 			} else {
 				holder.countTV.setVisibility(View.GONE);
 			}
-			// The message tab (ChatListActivity) shows these rows without their tick boxes.
-			holder.checkBox.setVisibility(ChatSelectActivity.this instanceof ChatListActivity
-					? View.GONE : View.VISIBLE);
+			holder.checkBox.setVisibility(showsCheckBoxes() ? View.VISIBLE : View.GONE);
 			holder.checkBox.setChecked(checkList.get(position));
 			// Call-reminder sessions show a fixed name and photo and skip contact lookup. They
 			// hide content, time and the registered icon, so the normal path below must make

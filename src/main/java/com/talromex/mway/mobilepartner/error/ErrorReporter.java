@@ -2,10 +2,10 @@ package com.talromex.mway.mobilepartner.error;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import com.talromex.mway.mobilepartner.MainApplication;
+import com.talromex.mway.mobilepartner.manager.UpdateManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +81,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         report.append("time: ")
                 .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
                 .append('\n');
-        report.append("version: ").append(getVersionName()).append('\n');
+        report.append("version: ").append(UpdateManager.getNowVersionName()).append('\n');
         report.append("device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(", android ").append(Build.VERSION.RELEASE).append('\n');
         report.append("thread: ").append(thread == null ? "" : thread.getName()).append('\n');
@@ -95,16 +95,6 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
             out.close();
         }
         return fileName;
-    }
-
-    private String getVersionName() {
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(
-                    context.getPackageName(), 0);
-            return info.versionName;
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     /**

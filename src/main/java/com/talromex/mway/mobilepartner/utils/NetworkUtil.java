@@ -158,7 +158,7 @@ public class NetworkUtil {
         return info != null && info.isConnected();
     }
 
-    public static boolean checkWifiState(Context context) {
+    private static boolean checkWifiState(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // Reports only whether Wi-Fi is switched on, not whether it is connected.
         return wifiManager.isWifiEnabled();
