@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -22,7 +23,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.talromex.mway.mobilepartner.activity.DetailedLoginActivity;
+import com.talromex.mway.mobilepartner.activity.TabMainActivity;
+import com.talromex.mway.mobilepartner.activity.WelcomeIntroductionScreen;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
+import com.talromex.mway.mobilepartner.services.ServiceManager;
+import com.talromex.mway.mobilepartner.services.SipService;
+import com.talromex.mway.mobilepartner.utils.SettingUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -170,18 +177,51 @@ public final class AppHost {
     /** Launches an activity as the launcher or another app would, then runs the host. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {
-        T activity = (T) start(intent).get();
+        T activity = (T) deliver(intent).get();
         run();
         return activity;
     }
 
+    /** Starts the app as the launcher does. */
+    public static void launchApp() {
+        launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** Swipes through the introduction of a first run, while it is in front. */
+    public static void swipeThroughIntroduction() {
+        while (top() instanceof WelcomeIntroductionScreen) {
+            swipeLeft(top().findViewById(R.id.introduction_view_flipper));
+        }
+    }
+
     /** Logs in on the login screen with the number and password, as the user does. */
     public static void login(String number, String password) {
-        Activity screen = launch(new Intent(app(), DetailedLoginActivity.class));
-        ((EditText) screen.findViewById(R.id.phone_edittext)).setText(number);
-        ((EditText) screen.findViewById(R.id.password_edittext)).setText(password);
-        screen.findViewById(R.id.login_button).performClick();
-        run();
+        launch(new Intent(app(), DetailedLoginActivity.class));
+        submitLogin(number, password);
+    }
+
+    /** Types the number and password in the login screen in front and clicks 登录. */
+    public static void submitLogin(String number, String password) {
+        ((EditText) top().findViewById(R.id.phone_edittext)).setText(number);
+        ((EditText) top().findViewById(R.id.password_edittext)).setText(password);
+        click(R.id.login_button);
+    }
+
+    /**
+     * Boots with the account number:password and logs in, on a later run than the first (which
+     * would show the introduction after the login); true once the tabs show registered.
+     */
+    public static boolean bootLoggedIn(String number, String password) throws java.io.IOException {
+        boot(number + ":" + password);
+        SettingUtils.setSetting(app(), "first", false);
+        login(number, password);
+        return waitFor(AppHost::registered, 10000);
+    }
+
+    /** Whether the tabs are in front and SIP is registered. */
+    public static boolean registered() {
+        SipService sip = ServiceManager.getSipService();
+        return top() instanceof TabMainActivity && sip != null && sip.isRegistered();
     }
 
     /** The activity in front, or null. */
@@ -189,11 +229,35 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** The running service of that class, or null. */
+    /** Clicks the tab of that index on the tabs in front and returns its activity. */
     @SuppressWarnings("unchecked")
-    public static <T extends Service> T service(Class<T> cls) {
-        ServiceController<? extends Service> c = services.get(cls.getName());
-        return c == null ? null : (T) c.get();
+    public static <T extends Activity> T tab(int index) {
+        TabMainActivity tabs = (TabMainActivity) top();
+        tabs.getTabWidget().getChildTabViewAt(index).performClick();
+        run();
+        return (T) tabs.getCurrentActivity();
+    }
+
+    /** The dialog shown last. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Presses the button (DialogInterface.BUTTON_...) of the last dialog, then runs the host. */
+    public static void press(int which) {
+        dialog().getButton(which).performClick();
+        run();
+    }
+
+    /** Chooses the item of the list dialog shown last, then runs the host. */
+    public static void choose(int item) {
+        shadowOf(dialog()).clickOnItem(item);
+        run();
+    }
+
+    /** The intent the app last sent to another app. */
+    public static Intent lastOutside() {
+        return outside.get(outside.size() - 1);
     }
 
     /**
@@ -228,7 +292,7 @@ public final class AppHost {
                 String name = className(intent);
                 ServiceController<? extends Service> c = services.get(name);
                 if (c == null) {
-                    c = Robolectric.buildService(serviceClass(name), intent).create();
+                    c = Robolectric.buildService(classOf(intent), intent).create();
                     services.put(name, c);
                 }
                 c.withIntent(intent).startCommand(0, 1);
@@ -239,10 +303,10 @@ public final class AppHost {
                 if (intent.getComponent() != null
                         && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                     Activity caller = asker();
-                    deliver(intent);
+                    Activity started = deliver(intent).get();
                     if (caller != null && forResult != null && forResult.intent == intent
                             && forResult.requestCode >= 0) {
-                        askers.put(top(), new Object[] {caller, intent});
+                        askers.put(started, new Object[] {caller, intent});
                     }
                 } else {
                     outside.add(intent);
@@ -288,6 +352,11 @@ public final class AppHost {
                 ? ((ActivityGroup) top).getCurrentActivity() : top;
     }
 
+    /** Runs the host until the condition holds, for at most 5 seconds; true when it holds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 5000);
+    }
+
     /** Runs the host until the condition holds or the time is up; true when it holds. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -309,9 +378,12 @@ public final class AppHost {
         }
     }
 
-    /** Clicks the view of that id in the activity in front, as a user would, then runs the host. */
+    /**
+     * Clicks the view of that id in the screen in front (on the tabs, in the tab shown), as a user
+     * would, then runs the host.
+     */
     public static void click(int id) {
-        top().findViewById(id).performClick();
+        asker().findViewById(id).performClick();
         run();
     }
 
@@ -327,7 +399,7 @@ public final class AppHost {
     }
 
     /** Reports the activity in front as the top of the running task. */
-    public static void reportForeground() {
+    private static void reportForeground() {
         ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
         Activity top = top();
         if (top == null) {
@@ -385,7 +457,7 @@ public final class AppHost {
             }
         }
         ActivityController<? extends Activity> c =
-                Robolectric.buildActivity(activityClass(className(intent)), intent);
+                Robolectric.buildActivity(classOf(intent), intent);
         stack.add(c);
         c.create();
         if (!c.get().isFinishing()) {
@@ -398,18 +470,23 @@ public final class AppHost {
     }
 
     /** Resumes the activity now in front, restarting it first if it was stopped. */
-    private static void bringBack(ActivityController<? extends Activity> c) {
-        if (ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) {
+    static void bringBack(ActivityController<? extends Activity> c) {
+        if (stopped(c.get())) {
             c.restart();
         }
         c.resume();
     }
 
+    /** Whether the activity is stopped (Activity keeps it in a hidden field). */
+    static boolean stopped(Activity activity) {
+        return ReflectionHelpers.<Boolean>getField(activity, "mStopped");
+    }
+
     /**
      * Starts the activity, or, as Android does for a single-task or single-top activity or a
-     * CLEAR_TOP intent, brings the one in the stack back to the front.
+     * CLEAR_TOP intent, brings the one in the stack back to the front; returns it.
      */
-    private static void deliver(Intent intent) {
+    private static ActivityController<? extends Activity> deliver(Intent intent) {
         String name = className(intent);
         int launchMode;
         try {
@@ -430,8 +507,7 @@ public final class AppHost {
             }
         }
         if (index < 0 || !(clearTop || (reuse && index == stack.size() - 1))) {
-            start(intent);
-            return;
+            return start(intent);
         }
         while (stack.size() > index + 1) {
             ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
@@ -445,31 +521,23 @@ public final class AppHost {
             }
             c.newIntent(intent);
             bringBack(c);
-        } else {
-            stack.remove(index);
-            c.get().finish();
-            c.close();
-            start(intent);
+            return c;
         }
+        stack.remove(index);
+        c.get().finish();
+        c.close();
+        return start(intent);
     }
 
     private static String className(Intent intent) {
         return intent.getComponent().getClassName();
     }
 
+    /** The class (an activity's or a service's) that the intent names. */
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(String name) {
+    static <T> Class<T> classOf(Intent intent) {
         try {
-            return (Class<? extends Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
-        try {
-            return (Class<? extends Service>) Class.forName(name);
+            return (Class<T>) Class.forName(className(intent));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

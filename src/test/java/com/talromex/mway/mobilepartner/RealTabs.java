@@ -71,7 +71,7 @@ public final class RealTabs {
             current = id;
             ActivityController<? extends Activity> c = tabs.get(id);
             if (c == null) {
-                c = Robolectric.buildActivity(activityClass(intent), intent);
+                c = Robolectric.buildActivity(AppHost.classOf(intent), intent);
                 shadowOf(c.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
                 tabs.put(id, c.create().start().postCreate(null));
                 if (!resumed) {
@@ -132,30 +132,17 @@ public final class RealTabs {
         /** Brings the current tab up to its group's state. */
         private void up() {
             ActivityController<? extends Activity> c = current == null ? null : tabs.get(current);
-            if (c == null || !resumed || c.get().isResumed()) {
-                return;
+            if (c != null && resumed && !c.get().isResumed()) {
+                AppHost.bringBack(c);
             }
-            if (ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) {
-                c.restart();
-            }
-            c.resume();
         }
 
         private static void down(ActivityController<? extends Activity> c) {
             if (c.get().isResumed()) {
                 c.pause();
             }
-            if (!ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) {
+            if (!AppHost.stopped(c.get())) {
                 c.stop();
-            }
-        }
-
-        @SuppressWarnings("unchecked")
-        private static Class<? extends Activity> activityClass(Intent intent) {
-            try {
-                return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
             }
         }
     }

@@ -20,20 +20,19 @@ import org.doubango.tinyWRAP.SipStack;
 import org.doubango.tinyWRAP.SubscriptionEvent;
 import org.doubango.tinyWRAP.tsip_invite_event_type_t;
 
+import standin.XdmServerStandIn;
+
 /**
  * The other phone of a test: a second identity on the in-process IMS network, driven through the
  * stack's public API as the app drives it. It records what reaches it.
  */
 public class SecondPhone extends SipCallback {
 
-    public static final String REALM = "ims.test";
-
-    public final String number;
-    public final String impu;
+    private final String number;
     private final SipStack stack;
 
     /** Dialog codes of the registration, in order. */
-    public final List<Short> dialogCodes = new CopyOnWriteArrayList<Short>();
+    private final List<Short> dialogCodes = new CopyOnWriteArrayList<Short>();
     /** MESSAGE bodies received, as sent. */
     public final List<String> messages = new CopyOnWriteArrayList<String>();
     /** NOTIFY bodies received. */
@@ -51,16 +50,23 @@ public class SecondPhone extends SipCallback {
     /** An account on the network, as the operator creates it, for number (no +86). */
     public SecondPhone(String number, String password) {
         this.number = number;
-        this.impu = uri(number);
+        String impu = XdmServerStandIn.impu(number);
         ImsCore.provision(impu, password);
-        stack = new SipStack(this, "sip:" + REALM, "+86" + number + "v@" + REALM, impu);
+        stack = new SipStack(this, "sip:" + XdmServerStandIn.REALM,
+                "+86" + number + "v@" + XdmServerStandIn.REALM, impu);
         stack.setPassword(password);
         stack.start();
     }
 
-    /** The SIP URI of a number, as the app forms it. */
-    public static String uri(String number) {
-        return "sip:+86" + number + "v@" + REALM;
+    /** A new account on the network, registered; the test fails when it does not register. */
+    public static SecondPhone registered(String number, String password) {
+        SecondPhone phone = new SecondPhone(number, password);
+        phone.register();
+        if (!AppHost.waitFor(phone::isRegistered)) {
+            phone.stop();
+            throw new AssertionError(number + " did not register");
+        }
+        return phone;
     }
 
     public void register() {
@@ -84,7 +90,7 @@ public class SecondPhone extends SipCallback {
         ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
         buffer.put(bytes);
         MessagingSession session = new MessagingSession(stack);
-        session.setToUri(uri(toNumber));
+        session.setToUri(XdmServerStandIn.impu(toNumber));
         session.addHeader("Content-Type", "message/CPIM");
         return session.send(buffer, bytes.length);
     }
@@ -93,11 +99,19 @@ public class SecondPhone extends SipCallback {
     public void call(String toNumber) {
         callCodes.clear();
         call = new CallSession(stack);
-        call.callAudio(uri(toNumber));
+        call.callAudio(XdmServerStandIn.impu(toNumber));
     }
 
-    /** Publishes a presence document (the PIDF body that watchers get as a NOTIFY). */
-    public void publish(String pidf) {
+    /**
+     * Publishes this phone's presence, open with the activity (Online, Busy...), the display name
+     * and, unless null, the note (the PIDF body that watchers get as a NOTIFY).
+     */
+    public void publishPresence(String activity, String name, String note) {
+        String pidf = "<?xml version=\"1.0\" encoding=\"utf-8\"?><presence"
+                + " xmlns=\"urn:ietf:params:xml:ns:pidf\"><tuple><status><basic>open</basic>"
+                + "<activity>" + activity + "</activity></status><name>" + name + "</name>"
+                + "<phone>+86" + number + "v</phone>"
+                + (note == null ? "" : "<note>" + note + "</note>") + "</tuple></presence>";
         PublicationSession publication = new PublicationSession(stack);
         publication.addHeader("Event", "presence");
         publication.addHeader("Content-Type", "application/pidf+xml");

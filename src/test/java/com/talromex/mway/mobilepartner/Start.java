@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import com.talromex.mway.mobilepartner.activity.LoginActivity;
 import com.talromex.mway.mobilepartner.activity.TabMainActivity;
-import com.talromex.mway.mobilepartner.activity.WelcomeIntroductionScreen;
-import com.talromex.mway.mobilepartner.services.ServiceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,27 +35,20 @@ public class Start {
         String password = System.getProperty("start.password", "");
         AppHost.boot((number.isEmpty() ? "13800000001" : number) + ":"
                 + (password.isEmpty() ? "secret" : password));
-        AppHost.launch(AppHost.app().getPackageManager()
-                .getLaunchIntentForPackage(AppHost.app().getPackageName()));
+        AppHost.launchApp();
         print(AppHost.top());
         if (number.isEmpty() || password.isEmpty()) {
             return;
         }
-        while (AppHost.top() instanceof WelcomeIntroductionScreen) {
-            AppHost.swipeLeft(AppHost.top().findViewById(R.id.introduction_view_flipper));
-        }
+        AppHost.swipeThroughIntroduction();
         print(AppHost.top());
         if (AppHost.top() instanceof LoginActivity) {
             AppHost.click(R.id.hand_login);
         }
-        Activity login = AppHost.top();
-        ((EditText) login.findViewById(R.id.phone_edittext)).setText(number);
-        ((EditText) login.findViewById(R.id.password_edittext)).setText(password);
-        print(login);
-        AppHost.click(R.id.login_button);
         print(AppHost.top());
-        boolean registered = AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity
-                && ServiceManager.getSipService().isRegistered(), 15000);
+        AppHost.submitLogin(number, password);
+        print(AppHost.top());
+        boolean registered = AppHost.waitFor(AppHost::registered, 15000);
         print(AppHost.top());
         System.out.println(registered ? "(registered)" : "(not registered)");
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -39,7 +38,6 @@ import com.talromex.mway.mobilepartner.manager.PhotoManager;
 import com.talromex.mway.mobilepartner.model.ContactGroup;
 import com.talromex.mway.mobilepartner.model.ContactInfo;
 import com.talromex.mway.mobilepartner.model.Person;
-import com.talromex.mway.mobilepartner.services.ServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -76,22 +73,13 @@ public class ContactsTest {
         contact("Zoe", "13900000033");
         friend = new SecondPhone(FRIEND, "fpw");
         friend.register();
-        friend.publish("<?xml version=\"1.0\" encoding=\"utf-8\"?><presence"
-                + " xmlns=\"urn:ietf:params:xml:ns:pidf\"><tuple><status><basic>open</basic>"
-                + "<activity>Online</activity></status><name>Ali</name><phone>+86" + FRIEND
-                + "v</phone><note>At%20golf</note></tuple></presence>");
+        friend.publishPresence("Online", "Ali", "At%20golf");
         // the first run: the introduction, 手动登录, then the number and password
-        AppHost.launch(AppHost.app().getPackageManager()
-                .getLaunchIntentForPackage(AppHost.app().getPackageName()));
-        while (AppHost.top() instanceof WelcomeIntroductionScreen) {
-            AppHost.swipeLeft(AppHost.top().findViewById(R.id.introduction_view_flipper));
-        }
-        click(R.id.hand_login);
-        ((TextView) AppHost.top().findViewById(R.id.phone_edittext)).setText(ME);
-        ((TextView) AppHost.top().findViewById(R.id.password_edittext)).setText("pw");
-        click(R.id.login_button);
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity
-                && ServiceManager.getSipService().isRegistered()
+        AppHost.launchApp();
+        AppHost.swipeThroughIntroduction();
+        AppHost.click(R.id.hand_login);
+        AppHost.submitLogin(ME, "pw");
+        assertTrue(AppHost.waitFor(() -> AppHost.registered()
                 && PersonManager.getInstance().getPersonStateByNumber(FRIEND) != null, 10000));
     }
 
@@ -125,19 +113,10 @@ public class ContactsTest {
         return id;
     }
 
-    /** Shows the tab of that index and returns its activity. */
-    @SuppressWarnings("unchecked")
-    private static <T> T tab(int index) {
-        TabMainActivity tabs = (TabMainActivity) AppHost.top();
-        tabs.getTabWidget().getChildTabViewAt(index).performClick();
-        AppHost.run();
-        return (T) tabs.getCurrentActivity();
-    }
-
     /** The contacts list of tab 1, once it shows these rows. */
     private static ListView contactList(String rows) {
-        ListView list = (ListView) ((Activity) tab(1)).findViewById(R.id.contactListView);
-        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals(rows), 5000));
+        ListView list = (ListView) AppHost.tab(1).findViewById(R.id.contactListView);
+        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals(rows)));
         return list;
     }
 
@@ -157,16 +136,6 @@ public class ContactsTest {
         AppHost.run();
     }
 
-    /** Clicks the view in the screen in front: on the tabs, in the tab shown. */
-    private static void click(int id) {
-        Activity top = AppHost.top();
-        if (top instanceof TabMainActivity) {
-            top = ((TabMainActivity) top).getCurrentActivity();
-        }
-        top.findViewById(id).performClick();
-        AppHost.run();
-    }
-
     /** Types in the view of the screen in front, or (row >= 0) of its phone row. */
     private static void type(int row, int id, String text) {
         View in = AppHost.top().findViewById(row < 0 ? id : R.id.contact_phones_layout);
@@ -180,17 +149,10 @@ public class ContactsTest {
         return ((TextView) in.findViewById(id)).getText().toString();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    /** Types the text in the dialog in front (if any) and clicks its OK. */
-    private static void ok(String text) {
-        if (text != null) {
-            ((TextView) dialog().findViewById(R.id.InputET)).setText(text);
-        }
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run();
+    /** Types the name in the dialog in front and clicks its OK. */
+    private static void name(String text) {
+        ((TextView) AppHost.dialog().findViewById(R.id.InputET)).setText(text);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Long-presses the row and picks the item of its context menu. */
@@ -213,15 +175,15 @@ public class ContactsTest {
     @Test
     public void theListShowsFriendsAllContactsAndGroupsAndJumpsByLetter() {
         ListView list = contactList(ALL);
-        click(R.id.contactRegisted);
-        assertTrue(AppHost.waitFor(() -> rows(list).size() == 1, 5000));
+        AppHost.click(R.id.contactRegisted);
+        assertTrue(AppHost.waitFor(() -> rows(list).size() == 1));
         View alice = list.getAdapter().getView(0, null, list);
         assertEquals("Alice", text(alice, R.id.userName));
         assertEquals("At golf", text(alice, R.id.number));
-        click(R.id.contactGroup);
+        AppHost.click(R.id.contactGroup);
         assertEquals("[Golf]", rows(list).toString());
 
-        click(R.id.contactAll);
+        AppHost.click(R.id.contactAll);
         View frame = (View) list.getParent();
         View letters = frame.findViewById(R.id.letterView);
         // the screen draws the bar before a finger can touch it
@@ -245,33 +207,31 @@ public class ContactsTest {
         assertEquals(2, phones.getChildCount());
         assertEquals("13900000011", text(phones.getChildAt(1), R.id.contacttelephone_textview2));
 
-        click(R.id.call_cs);
-        shadowOf(dialog()).clickOnItem(1);
-        AppHost.run();
+        AppHost.click(R.id.call_cs);
+        AppHost.choose(1);
         assertEquals(Intent.ACTION_CALL, AppHost.outside.get(0).getAction());
         assertEquals("tel:13900000011", AppHost.outside.get(0).getDataString());
 
-        click(R.id.message);
-        shadowOf(dialog()).clickOnItem(0);
-        AppHost.run();
+        AppHost.click(R.id.message);
+        AppHost.choose(0);
         assertTrue(AppHost.top() instanceof ChatActivity);
         assertEquals(FRIEND, AppHost.top().getIntent().getStringExtra("number"));
     }
 
     /** Saves the contact in front and comes back to the list, which then shows these rows. */
     private static ListView save(String rows) {
-        click(R.id.addcontact_btn);
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity, 5000));
+        AppHost.click(R.id.addcontact_btn);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity));
         return contactList(rows);
     }
 
     @Test
     public void aNewContactWithTwoNumbersIsAddedEditedAndDeleted() {
         contactList(ALL);
-        click(R.id.ibAddContact);
+        AppHost.click(R.id.ibAddContact);
         type(-1, R.id.addcontactname_textview, "Carl");
         type(0, R.id.contacttelephone_textview, "13900000044");
-        click(R.id.btnAddPhone);
+        AppHost.click(R.id.btnAddPhone);
         type(1, R.id.contacttelephone_textview, "13900000055");
         open(save("[Alice, Bob, Carl, Zoe]"), 2);
         assertEquals(2, ((LinearLayout) AppHost.top().findViewById(R.id.contact_phones_layout))
@@ -287,10 +247,9 @@ public class ContactsTest {
                 .getPhoneListByContactId(((Person) list.getAdapter().getItem(2)).getId()).toString());
 
         open(list, 2);
-        click(R.id.delete_contact);
+        AppHost.click(R.id.delete_contact);
         // "delete 13900000044", "delete 13900000066", "delete contact"
-        shadowOf(dialog()).clickOnItem(2);
-        AppHost.run();
+        AppHost.choose(2);
         contactList(ALL);
         assertEquals(null, PersonManager.getInstance().getContactByNumber("13900000044"));
     }
@@ -298,10 +257,10 @@ public class ContactsTest {
     @Test
     public void aDialledNumberIsAddedToAnExistingContact() {
         contactList(ALL);
-        DialPage dial = tab(2);
+        DialPage dial = AppHost.tab(2);
         ((TextView) dial.findViewById(R.id.editText1)).setText("13900000077");
         ListView choices = (ListView) dial.findViewById(R.id.listView1);
-        assertTrue(AppHost.waitFor(() -> choices.getAdapter() instanceof AddContactAdapter, 5000));
+        assertTrue(AppHost.waitFor(() -> choices.getAdapter() instanceof AddContactAdapter));
         open(choices, 1);
         ListView contacts = (ListView) AppHost.top().findViewById(R.id.contactSelectListView);
         assertEquals(ALL, rows(contacts).toString());
@@ -314,78 +273,77 @@ public class ContactsTest {
     public void aGroupIsCreatedRenamedGivenMembersSentAnSmsAndDeleted() {
         ListView list = contactList(ALL);
         Activity screen = ((TabMainActivity) AppHost.top()).getCurrentActivity();
-        click(R.id.contactGroup);
-        click(R.id.ibAddGroup);
-        ok("Team");
-        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf, Team]"), 5000));
+        AppHost.click(R.id.contactGroup);
+        AppHost.click(R.id.ibAddGroup);
+        name("Team");
+        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf, Team]")));
         menu(screen, 1, 0);
-        ok("Squad");
-        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf, Squad]"), 5000));
+        name("Squad");
+        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf, Squad]")));
 
         open(list, 1);
-        click(R.id.groupBtnAdd);
+        AppHost.click(R.id.groupBtnAdd);
         ListView select = (ListView) AppHost.top().findViewById(R.id.contactSelectListView);
         open(select, 1);
         open(select, 2);
-        click(R.id.contactSelectBtnOK);
+        AppHost.click(R.id.contactSelectBtnOK);
         ListView members = (ListView) AppHost.top().findViewById(R.id.groupListView);
-        assertTrue(AppHost.waitFor(() -> rows(members).toString().equals("[Bob, Zoe]"), 5000));
-        click(R.id.groupBtnBack);
+        assertTrue(AppHost.waitFor(() -> rows(members).toString().equals("[Bob, Zoe]")));
+        AppHost.click(R.id.groupBtnBack);
 
         menu(screen, 1, 2);
-        assertTrue(AppHost.waitFor(() -> !AppHost.outside.isEmpty(), 5000));
+        assertTrue(AppHost.waitFor(() -> !AppHost.outside.isEmpty()));
         assertEquals("vnd.android-dir/mms-sms", AppHost.outside.get(0).getType());
         assertEquals("13900000022;13900000033", AppHost.outside.get(0).getStringExtra("address"));
         menu(screen, 1, 1);
-        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf]"), 5000));
+        assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf]")));
     }
 
     @Test
     public void backedUpContactsComeBackAfterTheDeviceLostThem() {
         contactList(ALL);
-        tab(4);
-        click(R.id.contactbackup);
-        click(R.id.backup_btn);
-        ok(null);
+        AppHost.tab(4);
+        AppHost.click(R.id.contactbackup);
+        AppHost.click(R.id.backup_btn);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> "成功备份3个联系人".equals(
-                shadowOf(dialog()).getMessage().toString()), 5000));
+                shadowOf(AppHost.dialog()).getMessage().toString())));
 
         resolver().delete(RawContacts.CONTENT_URI, null, null);
         resolver().delete(Groups.CONTENT_URI, null, null);
-        click(R.id.recovery_btn);
-        ok(null);
+        AppHost.click(R.id.recovery_btn);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> "成功恢复3个联系人".equals(
-                shadowOf(dialog()).getMessage().toString()), 5000));
-        click(R.id.backbtn);
+                shadowOf(AppHost.dialog()).getMessage().toString())));
+        AppHost.click(R.id.backbtn);
         ListView list = contactList(ALL);
         // the list shows the restored Alice (a new contact id) once the tabs reloaded it
         assertTrue(AppHost.waitFor(() -> "Golf".equals(PersonManager.getInstance()
-                .getGroupNameByContactId(((Person) list.getAdapter().getItem(0)).getId())), 5000));
+                .getGroupNameByContactId(((Person) list.getAdapter().getItem(0)).getId()))));
         assertEquals("[" + FRIEND + ", 13900000011]", PersonManager.getInstance()
                 .getPhoneListByContactId(((Person) list.getAdapter().getItem(0)).getId()).toString());
     }
 
     @Test
     public void myProfileAndPhotoAreUploadedAndDownloadedAgain() {
-        tab(4);
-        click(R.id.settingsmaterial);
+        AppHost.tab(4);
+        AppHost.click(R.id.settingsmaterial);
         type(-1, R.id.change_name_textview, "Li Ming");
         type(-1, R.id.change_signature_textview, "Hello all");
-        click(R.id.save_btn);
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity, 5000));
+        AppHost.click(R.id.save_btn);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity));
 
-        click(R.id.settingsmaterial);
+        AppHost.click(R.id.settingsmaterial);
         Activity screen = AppHost.top();
-        click(R.id.material_head);
-        shadowOf(dialog()).clickOnItem(1);
-        AppHost.run();
+        AppHost.click(R.id.material_head);
+        AppHost.choose(1);
         // the gallery hands back the cropped picture
-        Intent pick = AppHost.outside.get(AppHost.outside.size() - 1);
+        Intent pick = AppHost.lastOutside();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data",
                 Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
         assertTrue(AppHost.waitFor(() -> AppHost.app().getString(R.string.save_pic_ok)
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+                .equals(ShadowToast.getTextOfLatestToast())));
 
         ContactInfo mine = MyInfoManager.getInstance().loadContactInfoFromNet("+86" + ME);
         assertEquals("Li Ming", mine.getName());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,7 +23,6 @@ import com.talromex.mway.mobilepartner.manager.CallManager;
 import com.talromex.mway.mobilepartner.manager.PersonManager;
 import com.talromex.mway.mobilepartner.manager.SecondNumberManager;
 import com.talromex.mway.mobilepartner.model.CallData;
-import com.talromex.mway.mobilepartner.services.ServiceManager;
 import com.talromex.mway.mobilepartner.session.MyAVSession;
 import com.talromex.mway.mobilepartner.utils.LogHelper;
 import com.talromex.mway.mobilepartner.utils.SettingUtils;
@@ -38,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -60,11 +57,7 @@ public class DialAndCallsTest {
     /** A start before this one went through the first-run screens; the user logs in. */
     @Before
     public void logIn() throws Exception {
-        AppHost.boot(ME + ":pw1");
-        SettingUtils.setSetting(AppHost.app(), "first", false);
-        AppHost.login(ME, "pw1");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity
-                && ServiceManager.getSipService().isRegistered(), 10000));
+        assertTrue(AppHost.bootLoggedIn(ME, "pw1"));
     }
 
     @After
@@ -75,25 +68,12 @@ public class DialAndCallsTest {
         AppHost.shutdown();
     }
 
-    /** Clicks the tab of that index and returns its screen. */
-    private static Activity tab(int index) {
-        TabMainActivity tabs = (TabMainActivity) AppHost.top();
-        tabs.getTabWidget().getChildTabViewAt(index).performClick();
-        AppHost.run();
-        return tabs.getCurrentActivity();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        AppHost.run();
-    }
-
     /** Presses the dial pad's keys of the text, after clearing the field (long press on delete). */
     private static DialPage dial(String keys) {
-        DialPage dial = (DialPage) tab(2);
+        DialPage dial = AppHost.tab(2);
         dial.findViewById(R.id.button14).performLongClick();
         for (char c : keys.toCharArray()) {
-            click(dial, KEY_IDS[KEYS.indexOf(c)]);
+            AppHost.click(KEY_IDS[KEYS.indexOf(c)]);
         }
         return dial;
     }
@@ -102,35 +82,12 @@ public class DialAndCallsTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static boolean waitFor(java.util.function.BooleanSupplier condition) {
-        return AppHost.waitFor(condition, 5000);
-    }
-
-    /** The second identity, registered. */
-    private void friend() {
-        friend = new SecondPhone(FRIEND, "pw2");
-        friend.register();
-        assertTrue(waitFor(friend::isRegistered));
-    }
-
     /** A second number bought from the operator (paid by the test), as the settings order it. */
     private static String secondNumberIndex() {
         AppHost.server.setPaidForTest(ME, true);
         assertEquals(0, XdmManager.getInstance().postAddFHM(true).getCode());
         assertEquals(0, XdmManager.getInstance().postQueryFHM().getCode());
         return SecondNumberManager.getInstance().getFullList().get(0).getIndex();
-    }
-
-    /** Clicks the OK button of the dialog in front. */
-    private static void ok() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run();
-    }
-
-    /** The intent the app last sent to another app. */
-    private static Intent outside() {
-        return AppHost.outside.get(AppHost.outside.size() - 1);
     }
 
     @Test
@@ -142,16 +99,17 @@ public class DialAndCallsTest {
 
         DialPage dial = dial("97");
         ListView results = (ListView) dial.findViewById(R.id.listView1);
-        assertTrue(waitFor(() -> "张三".equals(firstRow(results, R.id.contantname_item))
+        assertTrue(AppHost.waitFor(() -> "张三".equals(firstRow(results, R.id.contantname_item))
                 && results.getCount() == 1));
         dial("0055");
-        assertTrue(waitFor(() -> "李四".equals(firstRow(results, R.id.contantname_item))
+        assertTrue(AppHost.waitFor(() -> "李四".equals(firstRow(results, R.id.contantname_item))
                 && results.getCount() == 1));
-        click(dial, R.id.button1);
-        assertTrue(waitFor(() -> dial.getString(R.string.add_contact)
+        AppHost.click(R.id.button1);
+        assertTrue(AppHost.waitFor(() -> dial.getString(R.string.add_contact)
                 .equals(firstRow(results, R.id.textView1))));
         dial("");
-        assertTrue(waitFor(() -> "13500000000".equals(firstRow(results, R.id.telephone_name))));
+        assertTrue(AppHost.waitFor(
+                () -> "13500000000".equals(firstRow(results, R.id.telephone_name))));
     }
 
     /** The text of that view in the list's first row as shown, or null. */
@@ -177,74 +135,73 @@ public class DialAndCallsTest {
 
     @Test
     public void aNormalCallDialsTheNumberOrThroughASecondNumber() {
-        DialPage dial = dial(FRIEND);
-        click(dial, R.id.button15);
-        assertEquals(Intent.ACTION_CALL, outside().getAction());
-        assertEquals("tel:" + FRIEND, outside().getDataString());
+        dial(FRIEND);
+        AppHost.click(R.id.button15);
+        assertEquals(Intent.ACTION_CALL, AppHost.lastOutside().getAction());
+        assertEquals("tel:" + FRIEND, AppHost.lastOutside().getDataString());
 
         String index = secondNumberIndex();
-        click(dial, R.id.button15);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        AppHost.run();
-        assertEquals(Intent.ACTION_CALL, outside().getAction());
-        assertEquals("tel:95096" + index + FRIEND, outside().getDataString());
+        AppHost.click(R.id.button15);
+        AppHost.choose(1);
+        assertEquals(Intent.ACTION_CALL, AppHost.lastOutside().getAction());
+        assertEquals("tel:95096" + index + FRIEND, AppHost.lastOutside().getDataString());
     }
 
     @Test
     public void aMessageToAStrangerGoesAsSmsFromTheMainOrASecondNumber() {
-        DialPage dial = dial(FRIEND);
-        click(dial, R.id.button17);
-        ok();
-        assertEquals(Intent.ACTION_SENDTO, outside().getAction());
-        assertEquals("smsto:" + FRIEND, outside().getDataString());
+        dial(FRIEND);
+        AppHost.click(R.id.button17);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_SENDTO, AppHost.lastOutside().getAction());
+        assertEquals("smsto:" + FRIEND, AppHost.lastOutside().getDataString());
 
         String index = secondNumberIndex();
-        click(dial, R.id.button17);
-        ok();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        AppHost.run();
-        assertEquals("smsto:10658230" + index + FRIEND, outside().getDataString());
+        AppHost.click(R.id.button17);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.choose(1);
+        assertEquals("smsto:10658230" + index + FRIEND, AppHost.lastOutside().getDataString());
     }
 
     @Test
     public void aVoipCallFromTheDialPadRingsConnectsTakesTheInCallKeysAndHangsUp() {
-        friend();
-        click(dial(FRIEND), R.id.button16);
-        assertTrue(waitFor(() -> AppHost.top() instanceof CallingActivity));
+        friend = SecondPhone.registered(FRIEND, "pw2");
+        dial(FRIEND);
+        AppHost.click(R.id.button16);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof CallingActivity));
         CallingActivity screen = (CallingActivity) AppHost.top();
         MyAVSession call = screen.avSession;
-        assertTrue(waitFor(() -> friend.call != null
+        assertTrue(AppHost.waitFor(() -> friend.call != null
                 && call.getState() == MyAVSession.CallState.REMOTE_RINGING));
         friend.call.accept();
-        assertTrue(waitFor(() -> call.getState() == MyAVSession.CallState.INCALL
+        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.INCALL
                 && friend.callCodes.contains((short) 901)));
         // the number's place, from the places TabMainActivity's first run stored
-        assertTrue(waitFor(() -> "北京".equals(text(screen, R.id.callPlace))));
+        assertTrue(AppHost.waitFor(() -> "北京".equals(text(screen, R.id.callPlace))));
 
-        click(screen, R.id.btnPad);
-        click(screen, R.id.calling_pad_1);
-        click(screen, R.id.calling_pad_sharp);
+        AppHost.click(R.id.btnPad);
+        AppHost.click(R.id.calling_pad_1);
+        AppHost.click(R.id.calling_pad_sharp);
         assertEquals("1#", text(screen, R.id.callName));
         assertEquals(11, ShadowToneGenerator.getPlayedTones().get(1).type());
         AudioManager audio = (AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE);
-        click(screen, R.id.btnSpeaker);
+        AppHost.click(R.id.btnSpeaker);
         assertTrue(audio.isSpeakerphoneOn() && call.isSpeakOn());
-        click(screen, R.id.btnMic);
+        AppHost.click(R.id.btnMic);
         assertTrue(call.isAudioPaused() && screen.findViewById(R.id.btnMic).isSelected());
 
-        click(screen, R.id.btnHangupCall);
-        assertTrue(waitFor(() -> call.getState() == MyAVSession.CallState.CALL_TERMINATED
+        AppHost.click(R.id.btnHangupCall);
+        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.CALL_TERMINATED
                 && friend.callCodes.contains((short) 903)
                 && CallManager.getYiBoHistory(0).size() == 1));
         assertEquals(FRIEND, CallManager.getYiBoHistory(0).get(0).getNumber());
         assertFalse(audio.isSpeakerphoneOn());
-        assertTrue(waitFor(() -> AppHost.top() instanceof TabMainActivity));
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity));
     }
 
     /** The friend calls; the calling screen shows the call. */
     private CallingActivity ring() {
         friend.call(ME);
-        assertTrue(waitFor(() -> AppHost.top() instanceof CallingActivity));
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof CallingActivity));
         CallingActivity screen = (CallingActivity) AppHost.top();
         assertEquals(MyAVSession.CallState.CALL_INCOMING, screen.avSession.getState());
         return screen;
@@ -252,26 +209,27 @@ public class DialAndCallsTest {
 
     @Test
     public void anIncomingCallIsAnsweredRejectedOrMissed() throws Exception {
-        friend();
+        friend = SecondPhone.registered(FRIEND, "pw2");
         CallingActivity screen = ring();
         MyAVSession call = screen.avSession;
-        click(screen, R.id.btnAcceptCall);
-        assertTrue(waitFor(() -> call.getState() == MyAVSession.CallState.INCALL
+        AppHost.click(R.id.btnAcceptCall);
+        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.INCALL
                 && friend.callCodes.contains((short) 901)));
         friend.call.hangup();
-        assertTrue(waitFor(() -> call.getState() == MyAVSession.CallState.CALL_TERMINATED
+        assertTrue(AppHost.waitFor(() -> call.getState() == MyAVSession.CallState.CALL_TERMINATED
                 && CallManager.getYiJieHistory(0).size() == 1));
-        assertTrue(waitFor(() -> AppHost.top() instanceof TabMainActivity));
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity));
 
-        click(ring(), R.id.btnRejectCall);
-        assertTrue(waitFor(() -> friend.callCodes.contains((short) 603)));
-        assertTrue(waitFor(() -> AppHost.top() instanceof TabMainActivity));
+        ring();
+        AppHost.click(R.id.btnRejectCall);
+        assertTrue(AppHost.waitFor(() -> friend.callCodes.contains((short) 603)));
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity));
 
         ring();
         friend.call.hangup();
         NotificationManager nm = (NotificationManager) AppHost.app()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(waitFor(() -> CallManager.getWeiJieHistory(0).size() == 1
+        assertTrue(AppHost.waitFor(() -> CallManager.getWeiJieHistory(0).size() == 1
                 && shadowOf(nm).getNotification(20121238) != null));
         // the notification opens the call records, which take it away
         shadowOf(nm).getNotification(20121238).contentIntent.send();
@@ -286,23 +244,25 @@ public class DialAndCallsTest {
         CallManager.addOneYiBo("13900000002", "", 5);
         CallManager.addOneWeiJie("13900000003", "");
         CallManager.addOneWeiJie("13900000004", "");
-        CallRecordsPage page = (CallRecordsPage) tab(0);
+        CallRecordsPage page = AppHost.tab(0);
         ListView list = (ListView) page.findViewById(R.id.callrecords_list);
-        assertTrue(waitFor(() -> list.getCount() == 4));
-        click(page, R.id.yijiebtn);
-        assertTrue(waitFor(() -> list.getCount() == 1 && number(list, 0).equals("13900000001")));
-        click(page, R.id.yibobtn);
-        assertTrue(waitFor(() -> list.getCount() == 1 && number(list, 0).equals("13900000002")));
-        click(page, R.id.weijiebtn);
-        assertTrue(waitFor(() -> list.getCount() == 2));
+        assertTrue(AppHost.waitFor(() -> list.getCount() == 4));
+        AppHost.click(R.id.yijiebtn);
+        assertTrue(AppHost.waitFor(
+                () -> list.getCount() == 1 && number(list, 0).equals("13900000001")));
+        AppHost.click(R.id.yibobtn);
+        assertTrue(AppHost.waitFor(
+                () -> list.getCount() == 1 && number(list, 0).equals("13900000002")));
+        AppHost.click(R.id.weijiebtn);
+        assertTrue(AppHost.waitFor(() -> list.getCount() == 2));
 
         contextMenu(list, 0, 1);
-        assertTrue(waitFor(() -> list.getCount() == 1));
+        assertTrue(AppHost.waitFor(() -> list.getCount() == 1));
         contextMenu(list, 0, 2);
-        ok();
-        assertTrue(waitFor(() -> list.getCount() == 0));
-        click(page, R.id.allbtn);
-        assertTrue(waitFor(() -> list.getCount() == 2));
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitFor(() -> list.getCount() == 0));
+        AppHost.click(R.id.allbtn);
+        assertTrue(AppHost.waitFor(() -> list.getCount() == 2));
     }
 
     private static String number(ListView list, int position) {
@@ -313,7 +273,6 @@ public class DialAndCallsTest {
     private static void contextMenu(ListView list, int row, int item) {
         list.showContextMenuForChild(list.getChildAt(row));
         AppHost.run();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        AppHost.run();
+        AppHost.choose(item);
     }
 }

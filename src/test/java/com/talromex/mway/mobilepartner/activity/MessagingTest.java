@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,8 +28,6 @@ import com.talromex.mway.mobilepartner.SecondPhone;
 import com.talromex.mway.mobilepartner.manager.MessageManager;
 import com.talromex.mway.mobilepartner.manager.PersonManager;
 import com.talromex.mway.mobilepartner.model.ChatMessage;
-import com.talromex.mway.mobilepartner.services.ServiceManager;
-import com.talromex.mway.mobilepartner.utils.SettingUtils;
 import com.talromex.mway.mobilepartner.xdm.XdmManager;
 
 import java.io.File;
@@ -49,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Messaging between the logged-in app and a second identity: the chat, pictures, incoming
@@ -64,15 +60,8 @@ public class MessagingTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.boot(ME + ":secret");
-        // a later run than the first, which would show the introduction after the login
-        SettingUtils.setSetting(AppHost.app(), "first", false);
-        AppHost.login(ME, "secret");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity
-                && ServiceManager.getSipService().isRegistered(), 10000));
-        friend = new SecondPhone(FRIEND, "pw2");
-        friend.register();
-        assertTrue(AppHost.waitFor(friend::isRegistered, 5000));
+        assertTrue(AppHost.bootLoggedIn(ME, "secret"));
+        friend = SecondPhone.registered(FRIEND, "pw2");
     }
 
     @After
@@ -86,12 +75,9 @@ public class MessagingTest {
         PersonManager.getInstance().addNewContact(0, "Li",
                 new ArrayList<String>(Arrays.asList(FRIEND)), new ArrayList<String>(), "");
         PersonManager.getInstance().loadAllContactFromDB();
-        friend.publish("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\"><tuple><status><basic>open"
-                + "</basic><activity>Online</activity></status><name>Li</name><phone>+86" + FRIEND
-                + "v</phone></tuple></presence>");
+        friend.publishPresence("Online", "Li", null);
         assertTrue(AppHost.waitFor(
-                () -> PersonManager.getInstance().getPersonStateByNumber(FRIEND) != null, 5000));
+                () -> PersonManager.getInstance().getPersonStateByNumber(FRIEND) != null));
     }
 
     /** The chat with the friend, opened as CallManager.startChat and the notification open it. */
@@ -124,42 +110,25 @@ public class MessagingTest {
         return friend.messages.stream().anyMatch(m -> text.equals(MessageManager.parserMessage(m)));
     }
 
-    private static Intent lastOutside() {
-        return AppHost.outside.get(AppHost.outside.size() - 1);
-    }
-
-    private static void answerDialog(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-        AppHost.run();
-    }
-
     @Test
-    public void theDialPadsMessageKeyChatsWithAFriendAndOffersSmsToOthers() {
+    public void theDialPadsMessageKeyChatsWithAFriend() {
         befriend();
         Activity dial = ((TabMainActivity) AppHost.top()).getCurrentActivity();
         ((EditText) dial.findViewById(R.id.editText1)).setText(FRIEND);
-        dial.findViewById(R.id.button17).performClick();
-        AppHost.run();
+        AppHost.click(R.id.button17);
         assertTrue(AppHost.top() instanceof ChatActivity);
         assertEquals("+86" + FRIEND, ChatActivity.getNowContact());
-
-        AppHost.click(R.id.chatBtnBack);
-        ((EditText) dial.findViewById(R.id.editText1)).setText("13900000009");
-        dial.findViewById(R.id.button17).performClick();
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Intent.ACTION_SENDTO, lastOutside().getAction());
-        assertEquals("smsto:13900000009", lastOutside().getDataString());
     }
 
     @Test
     public void aTypedMessageGoesAsImOrAsSmsOverImsAndIsStored() {
         ChatActivity chat = chat();
         send("hello");
-        assertTrue(AppHost.waitFor(() -> friend.messages.size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> friend.messages.size() == 1));
         AppHost.click(R.id.chatChangeBtn);
         send("by sms");
         assertTrue(AppHost.waitFor(() -> friend.messages.size() == 2
-                && rows(chat, R.id.chatList).getCount() == 2, 5000));
+                && rows(chat, R.id.chatList).getCount() == 2));
         assertTrue(friend.messages.get(0).startsWith("MsgExt.msgType:IM\r\n"));
         assertEquals("hello", got(0));
         assertTrue(friend.messages.get(1).startsWith("MsgExt.msgType:SMS\r\n"));
@@ -174,9 +143,9 @@ public class MessagingTest {
     public void anIncomingMessageShowsInTheOpenChatOrRaisesTheBadgeAndANotification() {
         ChatActivity chat = chat();
         send("hello");
-        assertTrue(AppHost.waitFor(() -> !friend.messages.isEmpty(), 5000));
+        assertTrue(AppHost.waitFor(() -> !friend.messages.isEmpty()));
         assertTrue(friend.sendMessage(ME, "hi there", false));
-        assertTrue(AppHost.waitFor(() -> rows(chat, R.id.chatList).getCount() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> rows(chat, R.id.chatList).getCount() == 2));
         assertEquals("hi there", ((ChatMessage) rows(chat, R.id.chatList).getItem(1)).getMessage());
         // the message server's report, which came first, marks the sent one delivered
         assertEquals(1, ((ChatMessage) rows(chat, R.id.chatList).getItem(0)).getReceived());
@@ -190,7 +159,7 @@ public class MessagingTest {
         TextView badge =
                 (TextView) tabs.getTabWidget().getChildTabViewAt(3).findViewById(R.id.unreadCount);
         assertTrue(AppHost.waitFor(() -> badge.getVisibility() == View.VISIBLE
-                && "1".equals(badge.getText().toString()), 5000));
+                && "1".equals(badge.getText().toString())));
         Notification n = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("+86" + FRIEND + "：again", n.tickerText.toString());
         assertEquals(3, MessageManager.getInstance().getMessages(FRIEND).size());
@@ -200,9 +169,8 @@ public class MessagingTest {
     public void aPhotoTakenInTheChatGoesThroughTheServerToTheFriend() throws Exception {
         ChatActivity chat = chat();
         AppHost.click(R.id.chatAdd);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AppHost.run();
-        Intent camera = lastOutside();
+        AppHost.choose(0);
+        Intent camera = AppHost.lastOutside();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera writes the photo where the app asked
         Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
@@ -213,7 +181,7 @@ public class MessagingTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        assertTrue(AppHost.waitFor(() -> !friend.messages.isEmpty(), 5000));
+        assertTrue(AppHost.waitFor(() -> !friend.messages.isEmpty()));
         assertTrue(got(0).startsWith("[IMAGE]http://"));
         String link = got(0).substring("[IMAGE]".length());
         assertEquals(link, MessageManager.getInstance().getMessages(FRIEND).get(0).getMessage());
@@ -226,11 +194,9 @@ public class MessagingTest {
     public void theMessageTabListsStartsAndDeletesConversations() {
         befriend();
         assertTrue(friend.sendMessage(ME, "hi", false));
-        TabMainActivity tabs = (TabMainActivity) AppHost.top();
-        tabs.getTabWidget().getChildTabViewAt(3).performClick();
-        ChatListActivity list = (ChatListActivity) tabs.getCurrentActivity();
+        ChatListActivity list = AppHost.tab(3);
         assertTrue(AppHost.waitFor(() -> rows(list, R.id.chatListView) != null
-                && rows(list, R.id.chatListView).getCount() == 1, 5000));
+                && rows(list, R.id.chatListView).getCount() == 1));
         View conversation = row(list, R.id.chatListView, 0);
         assertEquals("Li", ((TextView) conversation.findViewById(R.id.chatListListItemName))
                 .getText().toString());
@@ -243,33 +209,31 @@ public class MessagingTest {
         AppHost.click(R.id.chatBtnBack);
 
         // a new message to one friend goes as chat and opens the chat
-        list.findViewById(R.id.chatListBtnInvite).performClick();
-        AppHost.run();
+        AppHost.click(R.id.chatListBtnInvite);
         NewChatActivity newChat = (NewChatActivity) AppHost.top();
         ((EditText) newChat.findViewById(R.id.editNumber)).setText(FRIEND);
         ((EditText) newChat.findViewById(R.id.editContent)).setText("new one");
         AppHost.click(R.id.btnSend);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ChatActivity, 5000));
-        assertTrue(AppHost.waitFor(() -> got("new one"), 5000));
+        AppHost.choose(0);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof ChatActivity));
+        assertTrue(AppHost.waitFor(() -> got("new one")));
         AppHost.click(R.id.chatBtnBack);
 
         // to several numbers, the system's composer
-        list.findViewById(R.id.chatListBtnInvite).performClick();
-        AppHost.run();
+        AppHost.click(R.id.chatListBtnInvite);
         newChat = (NewChatActivity) AppHost.top();
         ((EditText) newChat.findViewById(R.id.editContent)).setText("to all");
-        newChat.findViewById(R.id.btnChoice).performClick();
+        AppHost.click(R.id.btnChoice);
+        // the picker hands back the numbers chosen
+        ContactNumberSelectActivity picker = (ContactNumberSelectActivity) AppHost.top();
+        picker.setResult(Activity.RESULT_OK,
+                new Intent().putExtra("numbers", FRIEND + ";13900000009"));
+        picker.finish();
         AppHost.run();
-        shadowOf(newChat).receiveResult(new Intent(newChat, ContactNumberSelectActivity.class),
-                Activity.RESULT_OK, new Intent().putExtra("numbers", FRIEND + ";13900000009"));
-        AppHost.run();
-        assertEquals("vnd.android-dir/mms-sms", lastOutside().getType());
-        assertEquals(FRIEND + ";13900000009", lastOutside().getStringExtra("address"));
-        assertEquals("to all", lastOutside().getStringExtra("sms_body"));
+        assertEquals("vnd.android-dir/mms-sms", AppHost.lastOutside().getType());
+        assertEquals(FRIEND + ";13900000009", AppHost.lastOutside().getStringExtra("address"));
+        assertEquals("to all", AppHost.lastOutside().getStringExtra("sms_body"));
         assertTrue(newChat.isFinishing());
-        AppHost.top().finish();
-        AppHost.run();
 
         // the menu's batch delete
         RoboMenu menu = new RoboMenu(list);
@@ -279,13 +243,13 @@ public class MessagingTest {
         list.onOptionsItemSelected(batchDelete);
         AppHost.run();
         ChatSelectActivity select = (ChatSelectActivity) AppHost.top();
-        assertTrue(AppHost.waitFor(() -> rows(select, R.id.contactSelectListView) != null, 5000));
+        assertTrue(AppHost.waitFor(() -> rows(select, R.id.contactSelectListView) != null));
         ListView sessions = (ListView) select.findViewById(R.id.contactSelectListView);
         sessions.performItemClick(row(select, R.id.contactSelectListView, 0), 0, 0);
         AppHost.click(R.id.contactSelectBtnOK);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(
-                () -> MessageManager.getInstance().getMessages(FRIEND).isEmpty(), 5000));
+                () -> MessageManager.getInstance().getMessages(FRIEND).isEmpty()));
     }
 
     @Test
@@ -296,7 +260,7 @@ public class MessagingTest {
                 .putExtra("type", FileSendActivity.TYPE_SEND));
         ((EditText) AppHost.top().findViewById(R.id.fileSendInput)).setText(file.getPath());
         AppHost.click(R.id.fileSendBtn);
-        assertTrue(AppHost.waitFor(() -> friend.transfer != null, 5000));
+        assertTrue(AppHost.waitFor(() -> friend.transfer != null));
         assertTrue(friend.offer.contains("a=file-selector:name:\"note.txt\""));
 
         File received = new File(AppHost.app().getCacheDir(), "received");

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -31,7 +29,6 @@ import com.talromex.mway.mobilepartner.manager.UpdateManager;
 import com.talromex.mway.mobilepartner.manager.MessageManager;
 import com.talromex.mway.mobilepartner.manager.SecondNumberManager;
 import com.talromex.mway.mobilepartner.model.ChatMessage;
-import com.talromex.mway.mobilepartner.services.ServiceManager;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.settings.MediaSettingsDisplay;
 import com.talromex.mway.mobilepartner.settings.SettingsDisplay;
@@ -56,9 +53,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,35 +68,13 @@ public class SettingsPageTest {
     public void setUp() throws Exception {
         CallReminderUtil.setHasOrder(false);
         RoamingRingtoneUtil.setHasOrder(false);
-        AppHost.boot(ME + ":pw1");
-        SettingUtils.setSetting(AppHost.app(), "first", false);
-        AppHost.login(ME, "pw1");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity
-                && ServiceManager.getSipService().isRegistered(), 10000));
-        TabMainActivity tabs = (TabMainActivity) AppHost.top();
-        tabs.getTabWidget().getChildTabViewAt(4).performClick();
-        AppHost.run();
-        settings = (SettingsPage) tabs.getCurrentActivity();
+        assertTrue(AppHost.bootLoggedIn(ME, "pw1"));
+        settings = AppHost.tab(4);
     }
 
     @After
     public void tearDown() {
         AppHost.shutdown();
-    }
-
-    /** Clicks the row of that id on the settings tab. */
-    private void open(int id) {
-        settings.findViewById(id).performClick();
-        AppHost.run();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void press(int which) {
-        dialog().getButton(which).performClick();
-        AppHost.run();
     }
 
     /** Runs the host until no progress dialog shows: the request behind it was answered. */
@@ -110,18 +83,8 @@ public class SettingsPageTest {
                 && ShadowDialog.getLatestDialog().isShowing()), 8000));
     }
 
-    /** Chooses the row of the list dialog in front. */
-    private static void choose(int row) {
-        shadowOf(dialog()).clickOnItem(row);
-        AppHost.run();
-    }
-
-    private static Intent lastOutside() {
-        return AppHost.outside.get(AppHost.outside.size() - 1);
-    }
-
     private static String message() {
-        return shadowOf(dialog()).getMessage().toString();
+        return shadowOf(AppHost.dialog()).getMessage().toString();
     }
 
     /** Shows the last of the intro pages in front and clicks its order button. */
@@ -143,25 +106,23 @@ public class SettingsPageTest {
     /** J33, J35: the chosen status, a custom status text and the answer mode reach a watcher. */
     @Test
     public void statusCustomTextAndAnswerModeArePublishedToAFriend() throws Exception {
-        SecondPhone friend = new SecondPhone("13800000002", "pw2");
+        SecondPhone friend = SecondPhone.registered("13800000002", "pw2");
         try {
-            friend.register();
-            assertTrue(AppHost.waitFor(friend::isRegistered, 5000));
-            open(R.id.settingsstate);
-            choose(2);
-            assertTrue(AppHost.waitFor(() -> last(friend.notifies).contains(">Busy<"), 5000));
-            open(R.id.settingsstate);
-            choose(4);
-            type(shadowOf(dialog()).getView(), R.id.InputET, "开会中");
-            press(DialogInterface.BUTTON_POSITIVE);
-            open(R.id.settingsstate);
-            choose(4);
+            AppHost.click(R.id.settingsstate);
+            AppHost.choose(2);
+            assertTrue(AppHost.waitFor(() -> last(friend.notifies).contains(">Busy<")));
+            AppHost.click(R.id.settingsstate);
+            AppHost.choose(4);
+            type(shadowOf(AppHost.dialog()).getView(), R.id.InputET, "开会中");
+            AppHost.press(DialogInterface.BUTTON_POSITIVE);
+            AppHost.click(R.id.settingsstate);
+            AppHost.choose(4);
             String custom = ">" + URLEncoder.encode("开会中", "utf-8") + "<";
-            assertTrue(AppHost.waitFor(() -> last(friend.notifies).contains(custom), 5000));
+            assertTrue(AppHost.waitFor(() -> last(friend.notifies).contains(custom)));
 
-            open(R.id.callpriority);
-            choose(2);
-            assertTrue(AppHost.waitFor(() -> "IGoTone-3".equals(last(friend.notifyAgents)), 5000));
+            AppHost.click(R.id.callpriority);
+            AppHost.choose(2);
+            assertTrue(AppHost.waitFor(() -> "IGoTone-3".equals(last(friend.notifyAgents))));
             assertTrue(last(friend.notifies).contains(custom));
         } finally {
             friend.stop();
@@ -179,7 +140,7 @@ public class SettingsPageTest {
     /** J37: the format rule, then XdmManager.putIgtPassword and the stored password. */
     @Test
     public void aNewPasswordOfTheWrongFormIsRefusedAndAGoodOneTakenByTheServer() {
-        open(R.id.settingsPassword);
+        AppHost.click(R.id.settingsPassword);
         View screen = AppHost.top().getWindow().getDecorView();
         type(screen, R.id.passwordOld, "pw1");
         type(screen, R.id.passwordNew, "abc_123");
@@ -190,7 +151,7 @@ public class SettingsPageTest {
         type(screen, R.id.passwordNew, "abc123");
         type(screen, R.id.passwordRep, "abc123");
         AppHost.click(R.id.save_btn);
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity, 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof TabMainActivity));
         assertEquals(settings.getString(R.string.change_password_ok),
                 ShadowToast.getTextOfLatestToast());
         // the server authenticates the app's next request with the new password
@@ -202,15 +163,15 @@ public class SettingsPageTest {
     public void theInviteSmsGoesToTheChosenContacts() {
         PersonManager.getInstance().addNewContact(0, "Alice", list("13900000001"), list(), "");
         PersonManager.getInstance().addNewContact(0, "Bob", list("13900000002"), list(), "");
-        open(R.id.settingsinvited);
+        AppHost.click(R.id.settingsinvited);
         ListView contacts = (ListView) AppHost.top().findViewById(R.id.contactSelectListView);
-        assertTrue(AppHost.waitFor(() -> contacts.getCount() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> contacts.getCount() == 2));
         shadowOf(contacts).performItemClick(0);
         shadowOf(contacts).performItemClick(1);
         AppHost.click(R.id.contactSelectBtnOK);
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> "所有邀请短信（2条）发送成功"
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+                .equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(LoginManager.getInviteContent(),
                 shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
@@ -223,38 +184,38 @@ public class SettingsPageTest {
     @Test
     public void autoLoginIsToggled() {
         boolean before = SettingUtils.getSetting(settings, "auto_login", false);
-        open(R.id.autologin);
+        AppHost.click(R.id.autologin);
         assertEquals(!before, SettingUtils.getSetting(settings, "auto_login", before));
         assertEquals(before ? -1 : 0, SettingUtils.getSetting(settings, "login_type", 5));
-        open(R.id.autologin);
+        AppHost.click(R.id.autologin);
         assertEquals(before, SettingUtils.getSetting(settings, "auto_login", !before));
     }
 
     /** J41: the intro pages, the operator's refusal while unpaid, then SecondNumber1's work. */
     @Test
     public void secondNumbersAreRefusedWhileUnpaidAndAddedSwitchedAndDeletedWhenPaid() {
-        open(R.id.second_number);
+        AppHost.click(R.id.second_number);
         orderFromIntro();
-        choose(0);
-        press(DialogInterface.BUTTON_POSITIVE);
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.choose(0);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         answered();
         assertTrue(message().contains(settings.getString(R.string.code_2)));
         assertTrue(AppHost.top() instanceof SecondNumber0_v);
 
         AppHost.server.setPaidForTest(ME, true);
         orderFromIntro();
-        choose(1);
-        press(DialogInterface.BUTTON_POSITIVE);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof SecondNumber1, 5000));
+        AppHost.choose(1);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof SecondNumber1));
         LinearLayout rows =
                 (LinearLayout) AppHost.top().findViewById(R.id.all_second_number_layout);
         assertTrue(AppHost.waitFor(() -> rows.getChildCount() == 1, 20000));
 
         AppHost.click(R.id.add_second_number_layout);
-        choose(0);
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.choose(0);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> rows.getChildCount() == 2, 20000));
         SecondNumberManager numbers = SecondNumberManager.getInstance();
         assertEquals(2, numbers.getFullList().get(0).getType());
@@ -268,13 +229,13 @@ public class SettingsPageTest {
         assertEquals(1, numbers.getFullList().get(0).getEnable());
 
         rows.getChildAt(1).performLongClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         answered();
         assertEquals(1, rows.getChildCount());
         rows.getChildAt(0).performLongClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         answered();
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.top() instanceof TabMainActivity);
         assertFalse(numbers.hasSecondNumber());
     }
@@ -282,25 +243,24 @@ public class SettingsPageTest {
     /** J42: unpaid, the normal ring tone is refused; paid, the spoken text is heard, then set. */
     @Test
     public void aPaidRoamingRingtoneIsHeardThenSubmitted() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        open(R.id.roaming_ringtone);
+        AppHost.click(R.id.roaming_ringtone);
         orderFromIntro();
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         answered();
         // a normal ring tone first: refused while unpaid, so it is asked for again
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         answered();
         assertEquals(settings.getString(R.string.ask_order_normal_ringtone_first), message());
         assertTrue(AppHost.top() instanceof RoamingToneActivity0_v);
 
         AppHost.server.setPaidForTest(ME, true);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof RoamingToneActivity1, 5000));
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof RoamingToneActivity1));
         RoamingToneActivity1 tone = (RoamingToneActivity1) AppHost.top();
         ((EditText) tone.findViewById(R.id.input)).setText("您好");
         AppHost.click(R.id.btn_listen);
-        assertTrue(AppHost.waitFor(() -> !tone.findViewById(R.id.btn_listen).isClickable(), 5000));
+        assertTrue(AppHost.waitFor(() -> !tone.findViewById(R.id.btn_listen).isClickable()));
         byte[] heard = Files.readAllBytes(Paths.get(RoamingRingtoneUtil.getLocalTempRingUrl()));
         assertEquals("RIFF", new String(heard, 0, 4, "US-ASCII"));
 
@@ -314,31 +274,31 @@ public class SettingsPageTest {
     @Test
     public void aPaidCallReminderListsTheMissedCallsAndPollsForNewOnes() {
         AppHost.server.addMissedCallForTest(ME, "13900000001", new Date());
-        open(R.id.call_reminder);
+        AppHost.click(R.id.call_reminder);
         orderFromIntro();
         assertTrue(AppHost.top() instanceof CallReminder0_v);
         AppHost.server.setPaidForTest(ME, true);
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         answered();
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.top() instanceof CallReminder1);
 
         AppHost.click(R.id.layout_check);
-        choose(CallReminderUtil.SCOPE_WEEK);
+        AppHost.choose(CallReminderUtil.SCOPE_WEEK);
         assertEquals(CallReminderUtil.SCOPE_WEEK, CallReminderUtil.getScope(settings));
         AppHost.click(R.id.btn_check);
         answered();
         ListView list = (ListView) AppHost.top().findViewById(R.id.list);
         assertEquals(1, list.getCount());
         shadowOf(list).performItemClick(0);
-        choose(1);
-        assertEquals("tel:13900000001", lastOutside().getDataString());
+        AppHost.choose(1);
+        assertEquals("tel:13900000001", AppHost.lastOutside().getDataString());
 
         // the poll started with the order; it reports each missed call once, every 15 minutes
-        assertTrue(AppHost.waitFor(() -> reminders().size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> reminders().size() == 1));
         AppHost.server.addMissedCallForTest(ME, "13900000002", new Date());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-        assertTrue(AppHost.waitFor(() -> reminders().size() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> reminders().size() == 2));
         assertTrue(reminders().get(1).getMessage().startsWith("13900000002，"));
     }
 
@@ -350,11 +310,11 @@ public class SettingsPageTest {
     @Test
     public void aNewerOptionalVersionIsOfferedAndOpensItsDownload() {
         AppHost.server.raiseVersionForTest("99.0", false);
-        open(R.id.softwareupdate);
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof UpdateDialog, 5000));
+        AppHost.click(R.id.softwareupdate);
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof UpdateDialog));
         AppHost.click(R.id.btnOK);
         assertTrue(AppHost.top() instanceof TabMainActivity);
-        Intent download = lastOutside();
+        Intent download = AppHost.lastOutside();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(UpdateManager.getNewVersion().getDownUrl(), download.getDataString());
     }
@@ -362,16 +322,16 @@ public class SettingsPageTest {
     /** J47. */
     @Test
     public void aboutHelpAndRecommendationOpen() {
-        open(R.id.settingsabout);
+        AppHost.click(R.id.settingsabout);
         assertTrue(AppHost.top() instanceof AboutActivity);
         AppHost.click(R.id.backbtn);
-        open(R.id.settingsHelp);
+        AppHost.click(R.id.settingsHelp);
         assertTrue(AppHost.top() instanceof HelpActivity);
         AppHost.click(R.id.backbtn);
-        open(R.id.businessrecommend);
+        AppHost.click(R.id.businessrecommend);
         assertTrue(AppHost.top() instanceof RecommendActivity);
         AppHost.click(R.id.btnRecommend1);
-        Intent page = lastOutside();
+        Intent page = AppHost.lastOutside();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(settings.getString(R.string.recommend_one_url), page.getDataString());
     }
@@ -382,9 +342,9 @@ public class SettingsPageTest {
         clickPreference(1);
         assertTrue(AppHost.top() instanceof MediaSettingsDisplay);
         clickPreference(1);
-        choose(0);
+        AppHost.choose(0);
         // what ListPreference posts to the dialog's window, which Robolectric does not attach
-        dialog().dismiss();
+        AppHost.dialog().dismiss();
         AppHost.run();
         String size = settings.getResources()
                 .getStringArray(R.array.rcs_settings_list_video_size_value)[0];
@@ -397,9 +357,9 @@ public class SettingsPageTest {
         Intent profile = new Intent(settings, UserProfileSettingsDisplay.class);
         UserProfileSettingsDisplay screen = AppHost.launch(profile);
         shadowOf(screen).clickMenuItem(0);
-        type(shadowOf(dialog()).getView(), R.id.msisdn, "13800000009");
-        type(shadowOf(dialog()).getView(), R.id.ims, "ims.example");
-        press(DialogInterface.BUTTON_POSITIVE);
+        type(shadowOf(AppHost.dialog()).getView(), R.id.msisdn, "13800000009");
+        type(shadowOf(AppHost.dialog()).getView(), R.id.ims, "ims.example");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("sip:13800000009v@ims.example",
                 RcsSettings.getInstance().getUserProfileXdmLogin());
         AppHost.top().finish();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import com.talromex.mway.mobilepartner.R;
 import com.talromex.mway.mobilepartner.SecondPhone;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.services.ServiceManager;
-import com.talromex.mway.mobilepartner.services.SipService;
 import com.talromex.mway.mobilepartner.utils.SettingUtils;
 
 import java.util.ArrayList;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,22 +47,11 @@ public class StartAndLoginTest {
         AppHost.shutdown();
     }
 
-    private static void start() {
-        AppHost.launch(AppHost.app().getPackageManager()
-                .getLaunchIntentForPackage(AppHost.app().getPackageName()));
-    }
-
     /** The first run, through the introduction and "手动登录" to DetailedLoginActivity. */
     private static void toDetailedLogin() {
-        start();
-        while (AppHost.top() instanceof WelcomeIntroductionScreen) {
-            AppHost.swipeLeft(AppHost.top().findViewById(R.id.introduction_view_flipper));
-        }
+        AppHost.launchApp();
+        AppHost.swipeThroughIntroduction();
         AppHost.click(R.id.hand_login);
-    }
-
-    private static void type(int id, String text) {
-        ((EditText) AppHost.top().findViewById(id)).setText(text);
     }
 
     /**
@@ -73,22 +59,15 @@ public class StartAndLoginTest {
      * on the tabs registered.
      */
     private static boolean login(String password) {
-        type(R.id.phone_edittext, NUMBER);
-        type(R.id.password_edittext, password);
-        AppHost.click(R.id.login_button);
-        AppHost.waitFor(() -> registered() || !(AppHost.top() instanceof LoginingActivity
+        AppHost.submitLogin(NUMBER, password);
+        AppHost.waitFor(() -> AppHost.registered() || !(AppHost.top() instanceof LoginingActivity
                 || AppHost.top() instanceof TabMainActivity), 10000);
-        return registered();
-    }
-
-    private static boolean registered() {
-        SipService sip = ServiceManager.getSipService();
-        return AppHost.top() instanceof TabMainActivity && sip != null && sip.isRegistered();
+        return AppHost.registered();
     }
 
     @Test
     public void theFirstRunShowsTheIntroductionThenTheLoginScreens() {
-        start();
+        AppHost.launchApp();
         assertTrue(AppHost.top() instanceof WelcomeIntroductionScreen);
         for (int i = 0; i < 3; i++) {
             AppHost.swipeLeft(AppHost.top().findViewById(R.id.introduction_view_flipper));
@@ -118,25 +97,24 @@ public class StartAndLoginTest {
     @Test
     public void aForgottenPasswordIsFetchedForAKnownNumberOnly() {
         toDetailedLogin();
-        type(R.id.phone_edittext, NUMBER);
+        EditText number = (EditText) AppHost.top().findViewById(R.id.phone_edittext);
+        number.setText(NUMBER);
         AppHost.click(R.id.password_btn);
         assertTrue(AppHost.waitFor(() -> AppHost.app().getString(R.string.get_pwd_success)
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
-        type(R.id.phone_edittext, "13900000009");
+                .equals(ShadowToast.getTextOfLatestToast())));
+        number.setText("13900000009");
         AppHost.click(R.id.password_btn);
         assertTrue(AppHost.waitFor(() -> AppHost.app().getString(R.string.get_pwd_fail)
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+                .equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
     public void oneKeyLoginStaysBehindTheUnpaidOperatorAndGoesThroughWhenPaid() {
-        start();
-        while (AppHost.top() instanceof WelcomeIntroductionScreen) {
-            AppHost.swipeLeft(AppHost.top().findViewById(R.id.introduction_view_flipper));
-        }
+        AppHost.launchApp();
+        AppHost.swipeThroughIntroduction();
         AppHost.click(R.id.auto_login);
         // "mm", then the order "ktigt" and its "是": the operator never completes it
-        assertTrue(AppHost.waitFor(() -> inbox().size() == 3, 5000));
+        assertTrue(AppHost.waitFor(() -> inbox().size() == 3));
         AppHost.waitFor(() -> false, 300);
         assertEquals(3, inbox().size());
         assertTrue(inbox().get(2).contains("未能完成"));
@@ -145,7 +123,7 @@ public class StartAndLoginTest {
         AppHost.operator.setPaidForTests(NUMBER, PASSWORD);
         AppHost.click(R.id.hand_login);
         AppHost.click(R.id.auto_login);
-        assertTrue(AppHost.waitFor(StartAndLoginTest::registered, 10000));
+        assertTrue(AppHost.waitFor(AppHost::registered, 10000));
         assertEquals(NUMBER, SettingUtils.getSetting(AppHost.app(), "telephone", ""));
     }
 
@@ -171,20 +149,17 @@ public class StartAndLoginTest {
         assertFalse(ServiceManager.isStarted());
         assertFalse(ServiceManager.getSipService().isRegistered());
 
-        start();
-        assertTrue(AppHost.waitFor(StartAndLoginTest::registered, 10000));
+        AppHost.launchApp();
+        assertTrue(AppHost.waitFor(AppHost::registered, 10000));
     }
 
     @Test
     public void logOutClearsTheAccountAndShowsDetailedLogin() {
         toDetailedLogin();
         assertTrue(login(PASSWORD));
-        ((TabMainActivity) AppHost.top()).getTabWidget().getChildTabViewAt(4).performClick();
-        ((TabMainActivity) AppHost.top()).getCurrentActivity().findViewById(R.id.logoutBtn)
-                .performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run();
+        AppHost.tab(4);
+        AppHost.click(R.id.logoutBtn);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.top() instanceof DetailedLoginActivity);
         assertEquals("", SettingUtils.getSetting(AppHost.app(), "telephone", "x"));
         assertFalse(ServiceManager.getSipService().isRegistered());
@@ -198,7 +173,7 @@ public class StartAndLoginTest {
                 RcsSettings.getInstance().getUserProfileImsPassword());
         try {
             other.register();
-            assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof OtherPlaceLoginDialog, 5000));
+            assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof OtherPlaceLoginDialog));
             assertTrue(other.isRegistered());
             assertFalse(ServiceManager.getSipService().isRegistered());
             AppHost.click(R.id.btnStop);

@@ -89,14 +89,7 @@ public class SipServiceTest {
     /** Starts SIP as TabMainActivity does and waits for the app's 901. */
     private void register() {
         assertTrue(sip.start());
-        assertTrue(AppHost.waitFor(() -> registerCodes.contains((short) 901), 5000));
-    }
-
-    /** The second identity, registered. */
-    private void friend() {
-        friend = new SecondPhone(FRIEND, "pw2");
-        friend.register();
-        assertTrue(AppHost.waitFor(friend::isRegistered, 5000));
+        assertTrue(AppHost.waitFor(() -> registerCodes.contains((short) 901)));
     }
 
     @Test
@@ -110,7 +103,7 @@ public class SipServiceTest {
     public void aRefusedRegistrationBroadcasts903() {
         RcsSettings.getInstance().setUserProfileImsPassword("wrong");
         sip.start();
-        assertTrue(AppHost.waitFor(() -> registerCodes.contains((short) 903), 5000));
+        assertTrue(AppHost.waitFor(() -> registerCodes.contains((short) 903)));
         assertFalse(registerCodes.contains((short) 901));
         assertFalse(sip.isRegistered());
         assertFalse(sip.isRegisting());
@@ -118,23 +111,20 @@ public class SipServiceTest {
 
     @Test
     public void aFriendsPublishedStatusChangesItsState() {
-        friend();
+        friend = SecondPhone.registered(FRIEND, "pw2");
         register();
         // the app published its own status on 901
         assertTrue(AppHost.waitFor(() -> friend.notifies.stream()
-                .anyMatch(n -> n.contains("<phone>+86" + ME)), 5000));
+                .anyMatch(n -> n.contains("<phone>+86" + ME))));
 
-        friend.publish("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\"><tuple><status>"
-                + "<basic>open</basic><activity>Busy</activity></status>"
-                + "<name>Li</name><phone>+86" + FRIEND + "v</phone></tuple></presence>");
+        friend.publishPresence("Busy", "Li", null);
         assertTrue(AppHost.waitFor(
-                () -> PersonManager.getInstance().getPersonStateByNumber(FRIEND) != null, 5000));
+                () -> PersonManager.getInstance().getPersonStateByNumber(FRIEND) != null));
         PersonState state = PersonManager.getInstance().getPersonStateByNumber(FRIEND);
         assertEquals("Busy", state.getState());
         assertEquals("Li", state.getDisplay());
 
         friend.stop();
-        assertTrue(AppHost.waitFor(() -> "offline".equals(state.getState()), 5000));
+        assertTrue(AppHost.waitFor(() -> "offline".equals(state.getState())));
     }
 }

@@ -37,20 +37,15 @@ public class XdmManagerTest {
         AppHost.shutdown();
     }
 
-    private static void login(String password) {
-        AppHost.login(ME, password);
-    }
-
     private static String imsPassword() {
         return RcsSettings.getInstance().getUserProfileImsPassword();
     }
 
     @Test
     public void loginFillsTheImsSettingsFromTheServer() {
-        login("pw1");
+        AppHost.login(ME, "pw1");
         RcsSettings s = RcsSettings.getInstance();
-        assertTrue(AppHost.waitFor(() -> !TextUtils.isEmpty(s.getUserProfileImsPrivateId()),
-                5000));
+        assertTrue(AppHost.waitFor(() -> !TextUtils.isEmpty(s.getUserProfileImsPrivateId())));
         assertEquals("ims.test", s.getUserProfileImsDomain());
         assertEquals("127.0.0.1", s.getUserProfileImsProxyAddr());
         assertEquals("5060", s.getUserProfileImsProxyPort());
@@ -71,8 +66,8 @@ public class XdmManagerTest {
     @Test
     public void aForcedUpdateStopsLoginAtTheUpdateDialog() {
         AppHost.server.raiseVersionForTest("99.0", true);
-        login("pw1");
-        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof UpdateDialog, 5000));
+        AppHost.login(ME, "pw1");
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof UpdateDialog));
         assertTrue(TextUtils.isEmpty(imsPassword()));
     }
 }
