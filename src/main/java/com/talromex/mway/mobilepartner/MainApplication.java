@@ -12,6 +12,9 @@ import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.services.ServiceManager;
 import com.talromex.mway.mobilepartner.services.SipService;
 import com.talromex.mway.mobilepartner.utils.HandlerUtils;
+import com.talromex.mway.mobilepartner.utils.LogHelper;
+import com.talromex.mway.mobilepartner.utils.NetworkUtil;
+import com.talromex.mway.mobilepartner.utils.SaveUtils;
 
 /**
  * Holds the application context for code that has no Context of its own (managers, databases,
@@ -35,6 +38,11 @@ public class MainApplication extends Application {
         ErrorReporter.getInstance();
         // Built here on the main thread, so incoming messages are handled on the main looper.
         HandlerUtils.setMessageHandler(new MessageHandler(this));
+        // The dev flags saved by the dial pad's codes, the trace folder, and the network state
+        // that NetworkReceiver compares the next change with.
+        LogHelper.init();
+        SaveUtils.initFile();
+        NetworkUtil.init();
     }
 
     public static Context getContext() {

@@ -23,11 +23,15 @@ import com.talromex.mway.mobilepartner.manager.CallManager;
 import com.talromex.mway.mobilepartner.manager.PersonManager;
 import com.talromex.mway.mobilepartner.manager.SecondNumberManager;
 import com.talromex.mway.mobilepartner.model.CallData;
+import com.talromex.mway.mobilepartner.services.ServiceManager;
 import com.talromex.mway.mobilepartner.session.MyAVSession;
 import com.talromex.mway.mobilepartner.utils.LogHelper;
 import com.talromex.mway.mobilepartner.utils.SettingUtils;
 import com.talromex.mway.mobilepartner.xdm.XdmManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -118,17 +122,28 @@ public class DialAndCallsTest {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     private static ArrayList<String> list(String... items) {
         return new ArrayList<String>(Arrays.asList(items));
     }
 
     @Test
-    public void developerCodesInTheDialFieldSwitchTheDebugLog() {
+    public void developerCodesInTheDialFieldSwitchTheDebugLogAndItsTraceFile() {
+        dial("728366#");
         dial("673633284#");
         assertTrue(SettingUtils.getSetting(AppHost.app(), "open_debug", false));
         ShadowLog.clear();
         LogHelper.trace("probe");
         assertEquals(1, ShadowLog.getLogsForTag("MobilePartner").size());
+        File trace = new File(ServiceManager.getStorageService().getContentShareDir(), "dev/log.txt");
+        assertTrue(AppHost.waitFor(() -> read(trace).contains("->probe")));
         dial("2567333284#");
         assertFalse(SettingUtils.getSetting(AppHost.app(), "open_debug", true));
     }
