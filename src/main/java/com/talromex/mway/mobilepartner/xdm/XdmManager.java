@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.talromex.mway.mobilepartner.MainApplication;
 import com.talromex.mway.mobilepartner.R;
 import com.talromex.mway.mobilepartner.manager.HttpClientManager;
+import com.talromex.mway.mobilepartner.manager.LoginManager;
 import com.talromex.mway.mobilepartner.manager.MyInfoManager;
 import com.talromex.mway.mobilepartner.manager.PersonManager;
 import com.talromex.mway.mobilepartner.manager.UpdateManager;
@@ -488,15 +489,14 @@ public class XdmManager {
     // ================== helpers ==================
 
     /**
-     * A request to a path on XdmServerAddr.
+     * A request to a path on XdmServerAddr, or, while no login has saved it (the first run's
+     * terminal info), on the address that login saves.
      */
     private Result request(String method, String path, String contentType, String body) {
         RcsSettings settings = RcsSettings.getInstance();
         String addr = settings == null ? null : settings.getUserProfileXdmServer();
         if (TextUtils.isEmpty(addr)) {
-            Result result = new Result();
-            result.setCode(-1);
-            return result;
+            addr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, LoginManager.DEFAULT_ADDR);
         }
         return requestUrl(method, "http://" + addr + path, contentType, body);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Process;
 import android.view.Menu;
 import android.view.View;
@@ -15,12 +16,14 @@ import android.widget.EditText;
 
 import com.talromex.mway.mobilepartner.AppHost;
 import com.talromex.mway.mobilepartner.R;
+import com.talromex.mway.mobilepartner.manager.UpdateManager;
 import com.talromex.mway.mobilepartner.SecondPhone;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.services.ServiceManager;
 import com.talromex.mway.mobilepartner.utils.SettingUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -76,6 +79,10 @@ public class StartAndLoginTest {
         assertTrue(SettingUtils.getSetting(AppHost.app(), "wel_shown", false));
         AppHost.click(R.id.hand_login);
         assertTrue(AppHost.top() instanceof DetailedLoginActivity);
+        // the introduction sent the terminal info, before any login
+        assertTrue(AppHost.waitFor(() -> AppHost.server.getTerminalsForTest().equals(Arrays.asList(
+                Build.MODEL + "/android " + Build.VERSION.RELEASE + "/"
+                + UpdateManager.getNowVersionName()))));
     }
 
     @Test
