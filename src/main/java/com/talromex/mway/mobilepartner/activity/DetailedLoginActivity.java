@@ -314,6 +314,9 @@ public class DetailedLoginActivity extends Activity implements View.OnClickListe
             this.checkOrder();
             break;
         case R.id.reg_button:// reg
+            // The operator's replies (order confirmation, then the account) go on as in checkOrder.
+            registerAutoLoginReceiver();
+            LoginManager.getInstance().setHandler(handler);
             this.showAutoLoginProgressDialog(getString(R.string.please_wait),
                     getString(R.string.ordering));
             // Registration always orders the first package.

@@ -134,6 +134,15 @@ public class StartAndLoginTest {
         assertEquals(NUMBER, SettingUtils.getSetting(AppHost.app(), "telephone", ""));
     }
 
+    @Test
+    public void registeringAPaidNumberFromTheLoginScreenLogsIn() {
+        toDetailedLogin();
+        AppHost.operator.setPaidForTests(NUMBER, PASSWORD);
+        AppHost.click(R.id.reg_button);
+        assertTrue(AppHost.waitFor(AppHost::registered, 10000));
+        assertEquals(NUMBER, SettingUtils.getSetting(AppHost.app(), "telephone", ""));
+    }
+
     private static List<String> inbox() {
         List<String> bodies = new ArrayList<String>();
         Cursor c = AppHost.app().getContentResolver().query(Uri.parse("content://sms/inbox"),
