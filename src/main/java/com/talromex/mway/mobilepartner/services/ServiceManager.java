@@ -413,8 +413,17 @@ public class ServiceManager extends Service {
             intent.putExtra("number", number);
             intent.putExtra("name", name);
 
+            // IDs are handed out from NOTIF_NEW_MESSSGE_ID upward and kept in a static map. The
+            // map outlives the service instance and is only cleared per contact. The id is also
+            // the request code, so that each contact's notification keeps its own intent.
+            Integer id = contactMsgIdMap.get(number);
+            if (id == null) {
+                id = existID;
+                contactMsgIdMap.put(number, id);
+                existID++;
+            }
             PendingIntent contentIntent = PendingIntent.getActivity(MainApplication.getContext(),
-                    NOTIF_NEW_MESSSGE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new Notification(R.drawable.sms_into_45,
                     name + "：" + message, System.currentTimeMillis());
 
@@ -426,14 +435,6 @@ public class ServiceManager extends Service {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            // IDs are handed out from NOTIF_NEW_MESSSGE_ID upward and kept in a static map. The
-            // map outlives the service instance and is only cleared per contact.
-            Integer id = contactMsgIdMap.get(number);
-            if (id == null) {
-                id = existID;
-                contactMsgIdMap.put(number, id);
-                existID++;
-            }
             notifManager.notify(id, notification);
         }
     }

@@ -55,6 +55,7 @@ import org.robolectric.fakes.RoboMenu;
 public class MessagingTest {
     private static final String ME = "13800000001";
     private static final String FRIEND = "13800000002";
+    private static final String OTHER = "13800000003";
 
     private SecondPhone friend;
 
@@ -140,7 +141,8 @@ public class MessagingTest {
     }
 
     @Test
-    public void anIncomingMessageShowsInTheOpenChatOrRaisesTheBadgeAndANotification() {
+    public void anIncomingMessageShowsInTheOpenChatOrRaisesTheBadgeAndANotification()
+            throws Exception {
         ChatActivity chat = chat();
         send("hello");
         assertTrue(AppHost.waitFor(() -> !friend.messages.isEmpty()));
@@ -163,6 +165,22 @@ public class MessagingTest {
         Notification n = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("+86" + FRIEND + "：again", n.tickerText.toString());
         assertEquals(3, MessageManager.getInstance().getMessages(FRIEND).size());
+
+        // a second sender: each notification opens its own sender's chat
+        SecondPhone other = SecondPhone.registered(OTHER, "pw3");
+        try {
+            assertTrue(other.sendMessage(ME, "me too", false));
+            assertTrue(AppHost.waitFor(() -> shadowOf(notifications).size() == 2));
+            for (Notification each : shadowOf(notifications).getAllNotifications()) {
+                String ticker = each.tickerText.toString();
+                each.contentIntent.send();
+                AppHost.run();
+                assertEquals(ticker.substring(0, ticker.indexOf('：')), ChatActivity.getNowContact());
+                AppHost.click(R.id.chatBtnBack);
+            }
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
