@@ -18,6 +18,8 @@ import java.util.Map;
  * account is sent). Only a test may mark a number paid ({@link #setPaidForTests}); then "mm" and a
  * first confirmed order bring the account (number and password), a confirmed order of another
  * plan brings "change accepted", and an order of the plan already held brings "don't order again".
+ * A number that already has the service (its IMS account on the business server: it has logged
+ * in) holds a plan, so its first confirmed order is a change too.
  */
 public class SmsOperatorStandIn {
     /** Where "mm" (check order) goes. */
@@ -37,6 +39,8 @@ public class SmsOperatorStandIn {
     private final Context context;
     /** The number of the phone that sends to the operator. */
     private final String phoneNumber;
+    /** The business server, which knows the numbers that have the service. */
+    private final XdmServerStandIn server;
     /** Paid numbers (without "+86") to their passwords; set only by tests. */
     private final Map<String, String> paid = new HashMap<String, String>();
     /** Paid numbers to the plan they hold, once an order of theirs was confirmed. */
@@ -44,9 +48,10 @@ public class SmsOperatorStandIn {
     /** The order waiting for "是", or null. */
     private String pendingOrder;
 
-    public SmsOperatorStandIn(Context context, String phoneNumber) {
+    public SmsOperatorStandIn(Context context, String phoneNumber, XdmServerStandIn server) {
         this.context = context;
         this.phoneNumber = phoneNumber;
+        this.server = server;
     }
 
     /**
@@ -85,7 +90,7 @@ public class SmsOperatorStandIn {
             pendingOrder = null;
             if (password == null) {
                 reply(ORDER_ADDRESS, REPLY_ORDER_NOT_DONE);
-            } else if (plans.put(me, order) == null) {
+            } else if (plans.put(me, order) == null && !server.hasImsAccount(me)) {
                 reply(ORDER_ADDRESS, String.format(REPLY_ACCOUNT, me, password));
             } else {
                 reply(ORDER_ADDRESS, REPLY_PACKAGE_CHANGED);

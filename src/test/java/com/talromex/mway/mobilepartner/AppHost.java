@@ -105,7 +105,7 @@ public final class AppHost {
         Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaProviderStandIn.AUTHORITY);
         server = XdmServerStandIn.start(0, accounts);
         String phone = accounts.length > 0 ? accounts[0].split(":")[0] : "";
-        operator = new SmsOperatorStandIn(app(), phone);
+        operator = new SmsOperatorStandIn(app(), phone, server);
         ShadowSmsManager.reset();
         SentSms.sent.clear();
         connectWifi();

@@ -191,6 +191,16 @@ public class SettingsPageTest {
         assertEquals(before, SettingUtils.getSetting(settings, "auto_login", !before));
     }
 
+    /** J38: a paid number that has logged in changes its plan: confirmed, then changed. */
+    @Test
+    public void aPaidPlanChangeIsConfirmedAndAnsweredChanged() {
+        AppHost.operator.setPaidForTests(ME, "pw1");
+        AppHost.click(R.id.settingsPackage);
+        AppHost.choose(2);
+        assertTrue(AppHost.waitFor(() -> settings.getString(R.string.settings_package_changed)
+                .equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     /** J41: the intro pages, the operator's refusal while unpaid, then SecondNumber1's work. */
     @Test
     public void secondNumbersAreRefusedWhileUnpaidAndAddedSwitchedAndDeletedWhenPaid() {
