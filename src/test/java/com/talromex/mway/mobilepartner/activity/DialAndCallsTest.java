@@ -142,7 +142,8 @@ public class DialAndCallsTest {
         ShadowLog.clear();
         LogHelper.trace("probe");
         assertEquals(1, ShadowLog.getLogsForTag("MobilePartner").size());
-        File trace = new File(ServiceManager.getStorageService().getContentShareDir(), "dev/log.txt");
+        File trace = new File(ServiceManager.getStorageService().getContentShareDir(),
+                "dev/log.txt");
         assertTrue(AppHost.waitFor(() -> read(trace).contains("->probe")));
         dial("2567333284#");
         assertFalse(SettingUtils.getSetting(AppHost.app(), "open_debug", true));

@@ -175,7 +175,8 @@ public class MessagingTest {
                 String ticker = each.tickerText.toString();
                 each.contentIntent.send();
                 AppHost.run();
-                assertEquals(ticker.substring(0, ticker.indexOf('：')), ChatActivity.getNowContact());
+                assertEquals(ticker.substring(0, ticker.indexOf('：')),
+                        ChatActivity.getNowContact());
                 AppHost.click(R.id.chatBtnBack);
             }
         } finally {

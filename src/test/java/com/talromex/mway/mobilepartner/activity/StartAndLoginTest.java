@@ -16,8 +16,8 @@ import android.widget.EditText;
 
 import com.talromex.mway.mobilepartner.AppHost;
 import com.talromex.mway.mobilepartner.R;
-import com.talromex.mway.mobilepartner.manager.UpdateManager;
 import com.talromex.mway.mobilepartner.SecondPhone;
+import com.talromex.mway.mobilepartner.manager.UpdateManager;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.services.ServiceManager;
 import com.talromex.mway.mobilepartner.utils.SettingUtils;
