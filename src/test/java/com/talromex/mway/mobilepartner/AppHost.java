@@ -172,6 +172,40 @@ public final class AppHost {
             server.stop();
             server = null;
         }
+        awaitAppThreads(5000);
+    }
+
+    /**
+     * Waits, for at most the time given, until no other thread runs the app's or a stand-in's
+     * code (the SIP stack's last events after its stop, say). A message that such a thread posts
+     * to the main looper while the next test's host starts would run before Robolectric has an
+     * ActivityThread, and fail that test.
+     */
+    private static void awaitAppThreads(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (appThreadRunning() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("com.talromex.") || name.startsWith("org.doubango.")
+                        || name.startsWith("standin.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Launches an activity as the launcher or another app would, then runs the host. */
