@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Timer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +80,8 @@ public final class AppHost {
             new ArrayList<ActivityController<? extends Activity>>();
     /** Activities started for a result: the screen that asked, and the intent. */
     private static final Map<Activity, Object[]> askers = new HashMap<Activity, Object[]>();
+    /** Every activity built in this test, tabs included, whose timers shutdown cancels. */
+    static final List<Activity> built = new ArrayList<Activity>();
     private static final Map<String, ServiceController<? extends Service>> services =
             new HashMap<String, ServiceController<? extends Service>>();
 
@@ -98,6 +101,7 @@ public final class AppHost {
         outside.clear();
         stack.clear();
         askers.clear();
+        built.clear();
         services.clear();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLogProviderStandIn.AUTHORITY);
@@ -172,7 +176,27 @@ public final class AppHost {
             server.stop();
             server = null;
         }
+        // the process ends, and its timers with it: a timeout left would fire in a later test
+        for (Activity activity : built) {
+            cancelTimers(activity);
+        }
+        built.clear();
         awaitAppThreads(5000);
+    }
+
+    /** Cancels the Timer fields of an activity of the app. */
+    private static void cancelTimers(Activity activity) {
+        for (Class<?> c = activity.getClass(); c.getName().startsWith("com.talromex.");
+                c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == Timer.class) {
+                    Timer timer = ReflectionHelpers.getField(activity, f.getName());
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -493,6 +517,7 @@ public final class AppHost {
         ActivityController<? extends Activity> c =
                 Robolectric.buildActivity(classOf(intent), intent);
         stack.add(c);
+        built.add(c.get());
         c.create();
         if (!c.get().isFinishing()) {
             c.start().postCreate(null).resume().visible();

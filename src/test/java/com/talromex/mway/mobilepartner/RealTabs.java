@@ -72,6 +72,7 @@ public final class RealTabs {
             ActivityController<? extends Activity> c = tabs.get(id);
             if (c == null) {
                 c = Robolectric.buildActivity(AppHost.classOf(intent), intent);
+                AppHost.built.add(c.get());
                 shadowOf(c.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
                 tabs.put(id, c.create().start().postCreate(null));
                 if (!resumed) {
