@@ -98,7 +98,11 @@ public class MainActivity extends Activity {
 				super.run();
 				String res = "获取到的好友：";
 				List<Group> groups = XdmManager.getInstance().getGroupsWithOma();
-				// Only the first group returned is listed, so at least one group is expected here.
+				if (groups == null || groups.isEmpty()) {
+					addMessage(res);
+					return;
+				}
+				// Only the first group returned is listed.
 				List<Contact> contacts = groups.get(0).getContacts();
 				int len = contacts.size();
 				for (int i = 0; i < len; i++) {
