@@ -277,7 +277,7 @@ public class AddContact extends Activity implements View.OnClickListener {
 		new Thread(){
 			public void run() {
 				super.run();
-				String name = nameText.getText().toString();
+				String name = nameText.getText().toString().replaceAll("\n"," ").trim();
 				String remark = remarkText.getText().toString();
 				ArrayList<String> groupList = new ArrayList<String>();
 				// Uses the same "_id_id_" format as the group dialog. An empty groupId splits to a
