@@ -64,6 +64,7 @@ public class CallRecordsPage extends Activity implements View.OnClickListener {
      */
     private int page = 0;
     private boolean hasMore = true;
+    private boolean loadingMore = false;
 
     /**
      * Static so the number outlives the trip to ContactSingleSelectActivity and is still set when
@@ -119,6 +120,8 @@ public class CallRecordsPage extends Activity implements View.OnClickListener {
             super.handleMessage(msg);
             switch (msg.what) {
                 case LOAD_FINISHED:
+                    callList = (ArrayList<CallData>) msg.obj;
+                    hasMore = msg.arg1 == 1;
                     // The placeholder is appended on the main thread after the fetch, so the
                     // adapter's row count includes the "load more" row.
                     if (hasMore) {
@@ -128,6 +131,14 @@ public class CallRecordsPage extends Activity implements View.OnClickListener {
                     listview.setAdapter(adapter);
                     break;
                 case LOAD_MORE_FINISHED:
+                    loadingMore = false;
+                    if (msg.arg2 != page) {
+                        break;
+                    }
+                    hasMore = msg.arg1 == 1;
+                    // Removes the old placeholder before appending, so it never sits between records.
+                    callList.remove(callList.size() - 1);
+                    callList.addAll((ArrayList<CallData>) msg.obj);
                     if (hasMore) {
                         callList.add(null);
                     }
@@ -251,18 +262,19 @@ public class CallRecordsPage extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 super.run();
+                ArrayList<CallData> list = new ArrayList<CallData>();
                 switch (index) {
                 case 0:
-                    callList = CallManager.getAllTypeHistory(0);
+                    list = CallManager.getAllTypeHistory(0);
                     break;
                 case 1:
-                    callList = CallManager.getYiJieHistory(0);
+                    list = CallManager.getYiJieHistory(0);
                     break;
                 case 2:
-                    callList = CallManager.getYiBoHistory(0);
+                    list = CallManager.getYiBoHistory(0);
                     break;
                 case 3:
-                    callList = CallManager.getWeiJieHistory(0);
+                    list = CallManager.getWeiJieHistory(0);
                     break;
                 default:
                     break;
@@ -270,12 +282,13 @@ public class CallRecordsPage extends Activity implements View.OnClickListener {
                 // Only a full page of 20 means another may follow. For 45 records the pages are
                 // 20, 20, 5, and the 5 clears hasMore. For exactly 40, the third fetch returns 0
                 // and clears it.
-                if (callList.size() == 20) {
-                    hasMore = true;
+                boolean more;
+                if (list.size() == 20) {
+                    more = true;
                 } else {
-                    hasMore = false;
+                    more = false;
                 }
-                handler.sendEmptyMessage(LOAD_FINISHED);
+                handler.obtainMessage(LOAD_FINISHED, more ? 1 : 0, 0, list).sendToTarget();
             }
         }.start();
     }
@@ -317,39 +330,44 @@ public class CallRecordsPage extends Activity implements View.OnClickListener {
      * that row.
      */
     private void loadMore() {
+        if (loadingMore) {
+            return;
+        }
+        loadingMore = true;
+        // Incremented first, so the first call here asks for page 1, the second page.
+        page++;
+        final int nextPage = page;
+        final int tab = index;
         new Thread() {
             @Override
             public void run() {
-                // Incremented first, so the first call here asks for page 1, the second page.
-                page++;
                 // If index is outside 0 to 3, this stays empty, and hasMore becomes false.
                 ArrayList<CallData> list = new ArrayList<CallData>();
-                switch (index) {
+                switch (tab) {
                 case 0:
-                    list = CallManager.getAllTypeHistory(page);
+                    list = CallManager.getAllTypeHistory(nextPage);
                     break;
                 case 1:
-                    list = CallManager.getYiJieHistory(page);
+                    list = CallManager.getYiJieHistory(nextPage);
                     break;
                 case 2:
-                    list = CallManager.getYiBoHistory(page);
+                    list = CallManager.getYiBoHistory(nextPage);
                     break;
                 case 3:
-                    list = CallManager.getWeiJieHistory(page);
+                    list = CallManager.getWeiJieHistory(nextPage);
                     break;
                 default:
                     break;
                 }
+                boolean more;
                 if (list.size() == 20) {
-                    hasMore = true;
+                    more = true;
                 } else {
-                    hasMore = false;
+                    more = false;
                 }
-                // Removes the old placeholder before appending, so it never sits between records.
-                // LOAD_MORE_FINISHED adds a new one at the end if hasMore.
-                callList.remove(callList.size() - 1);
-                callList.addAll(list);
-                handler.sendEmptyMessage(LOAD_MORE_FINISHED);
+                // LOAD_MORE_FINISHED swaps the placeholder for these records and adds a new one at
+                // the end if hasMore.
+                handler.obtainMessage(LOAD_MORE_FINISHED, more ? 1 : 0, nextPage, list).sendToTarget();
             }
         }.start();
     }
