@@ -54,6 +54,9 @@ public class CallReminderListActivity extends Activity implements View.OnClickLi
                     }
                     // An empty but successful query closes the screen with a toast, since there is
                     // nothing to show.
+                    if (msg.obj != null) {
+                        list.addAll((ArrayList<CallReminder>) msg.obj);
+                    }
                     if (list.size() <= 0) {
                         Toast.makeText(CallReminderListActivity.this,
                                 R.string.query_success_but_empty, Toast.LENGTH_SHORT)
@@ -117,8 +120,7 @@ public class CallReminderListActivity extends Activity implements View.OnClickLi
                             && result.getCode() == 0) {
                         ArrayList<CallReminder> temp = (ArrayList<CallReminder>) result
                                 .getData();
-                        list.addAll(temp);
-                        handler.sendEmptyMessage(RESULT_OK);
+                        handler.obtainMessage(RESULT_OK, temp).sendToTarget();
                     } else {
                         handler.sendEmptyMessage(RESULT_FAIL);
                     }
