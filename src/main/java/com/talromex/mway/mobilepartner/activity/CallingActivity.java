@@ -75,6 +75,7 @@ public class CallingActivity extends Activity implements
 	private boolean callMiss = true;
 	public MyAVSession avSession;
 	private Timer timerSuicide;
+	private boolean sessionReleasePending = false;
 	public Timer timerBlankPacket;
 
 	private ImageView blackImg;
@@ -518,8 +519,13 @@ public class CallingActivity extends Activity implements
 	protected void onDestroy() {
 		// clean timer
 		timerInCall.cancel();
-		timerSuicide.cancel();
+		timerTaskSuicide.cancel();
+		// A scheduled session release still runs and then stops the timer itself.
+		if (!sessionReleasePending) {
+			timerSuicide.cancel();
+		}
 		cancelBlankPacket();
+		toneGenerator.release();
 
 		// Volume keys go back to the system stream once the call screen is gone.
 		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
@@ -566,6 +572,7 @@ public class CallingActivity extends Activity implements
 		}
 		try {
 			timerSuicide.schedule(cleanAVCallSessionTask, 5000 * 2);
+			sessionReleasePending = true;
 		} catch (IllegalStateException ise) {
 			ise.printStackTrace();
 		}
@@ -585,6 +592,7 @@ public class CallingActivity extends Activity implements
 		@Override
 		public void run() {
 			MyAVSession.releaseSession(avSession);
+			timerSuicide.cancel();
 		}
 	};
 
