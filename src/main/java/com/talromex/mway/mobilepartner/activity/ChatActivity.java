@@ -113,6 +113,8 @@ public class ChatActivity extends Activity {
      */
     private boolean hasMore = false;
 
+    private boolean loadingMore = false;
+
     private TextView textRemoteContact;
 
     private ImageButton btnBack;
@@ -470,28 +472,39 @@ public class ChatActivity extends Activity {
      * message. A new placeholder is added only if that page again holds ten or more messages.
      */
     private void loadMore() {
+        if (loadingMore) {
+            return;
+        }
+        loadingMore = true;
+        // The next page is one past the current one, so the first "load more" asks for page 1;
+        // page 0 is what refreshMessage loaded.
+        final int nextPage = page + 1;
         new Thread() {
             public void run() {
                 super.run();
-                // page is incremented before the fetch, so the first "load more" asks for page 1;
-                // page 0 is what refreshMessage loaded.
-                page++;
-                messageList.remove(0);
-                ArrayList<ChatMessage> tmpList = MessageManager.getInstance()
-                        .getMessageHistory(remoteContact, page);
-                if (tmpList.size() >= 10) {
-                    hasMore = true;
-                    tmpList.add(0, null); // 加载更多
-                } else {
-                    hasMore = false;
-                }
-                messageList.addAll(0, tmpList);
-                Message msg = handler.obtainMessage();
-                msg.what = LOAD_MORE_FINISH;
-                Bundle b = new Bundle();
-                b.putInt("size", tmpList.size());
-                msg.setData(b);
-                handler.sendMessage(msg);
+                final ArrayList<ChatMessage> tmpList = MessageManager.getInstance()
+                        .getMessageHistory(remoteContact, nextPage);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        page = nextPage;
+                        messageList.remove(0);
+                        if (tmpList.size() >= 10) {
+                            hasMore = true;
+                            tmpList.add(0, null); // 加载更多
+                        } else {
+                            hasMore = false;
+                        }
+                        messageList.addAll(0, tmpList);
+                        loadingMore = false;
+                        Message msg = handler.obtainMessage();
+                        msg.what = LOAD_MORE_FINISH;
+                        Bundle b = new Bundle();
+                        b.putInt("size", tmpList.size());
+                        msg.setData(b);
+                        handler.sendMessage(msg);
+                    }
+                });
             }
         }.start();
     }
@@ -499,8 +512,7 @@ public class ChatActivity extends Activity {
     private void closeKB() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isActive()) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
-                    InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
     }
 
