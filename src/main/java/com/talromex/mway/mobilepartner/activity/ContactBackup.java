@@ -281,7 +281,7 @@ public class ContactBackup extends Activity implements View.OnClickListener {
 		dlg.setTitle(R.string.please_wait);
 		dlg.setMessage(getString(R.string.saving_contact));
 		// The real value arrives through UPDATE_PROGRESS_BAR.
-		dlg.setProgress(100);
+		dlg.setProgress(0);
 		dlg.setProgressNumberFormat(null);
 		dlg.setCanceledOnTouchOutside(false);
 		// Back key or Stop only set the flag; the restore thread keeps running until it finishes.
