@@ -357,7 +357,9 @@ public class ContactDetails extends Activity implements View.OnClickListener {
                 // Each group name was appended after a leading "，", so dropping the first
                 // character removes the extra separator. For groupId "_3_7", the pieces are "",
                 // "3" and "7"; the empty one is skipped, which builds "，A，B" and leaves "A，B".
-                groupName = groupName.substring(1);
+                if (groupName.length() > 0) {
+                    groupName = groupName.substring(1);
+                }
                 handler.sendEmptyMessage(LOAD_GROUP_FINISH);
             }
         }.start();
@@ -410,6 +412,10 @@ public class ContactDetails extends Activity implements View.OnClickListener {
 							}
 							final String number = phoneList.get(which);
 							PersonManager.getInstance().deleteNumber(person.getId(), number);
+							phoneList = PersonManager.getInstance().getPhoneListByContactId(contactId);
+							if (phoneList == null) {
+								phoneList = new ArrayList<String>();
+							}
 							// The deleted number may have been the normal one, so it is fetched
 							// again. The photo and friend flag are then recomputed from the new
 							// value before the rows are rebuilt.
@@ -435,6 +441,7 @@ public class ContactDetails extends Activity implements View.OnClickListener {
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 PersonManager.getInstance().deleteContact(person.getId());
+                                PersonManager.getInstance().initContactCount();
                                 ContactListActivity.bReSetAdapter = true;
                                 ContactDetails.this.finish();
                             }
