@@ -62,6 +62,7 @@ public class ContactListActivity extends Activity implements LetterInterface {
     public String currentGroupId = "";
     private LinearLayout layoutSearch, layoutGroup;
     private int showType = 0;
+    private int searchSeq = 0;
     private static final int SEARCH_FINISHED = 5;
     private static final int CHANGE_TYPE_FINISHED = 6;
     private static final int CHANGE_TO_GROUP_FINISHED = 7;
@@ -163,17 +164,19 @@ public class ContactListActivity extends Activity implements LetterInterface {
                 if (s.length() > 0) {
                     btnClear.setVisibility(View.VISIBLE);
                     final String input = s.toString();                    
+                    final int seq = ++searchSeq;
                     new Thread(){
                         @Override
                         public void run() {
-                            contactList = PersonManager.getInstance().mathContact(input,
+                            ArrayList<Person> result = PersonManager.getInstance().mathContact(input,
                                         PersonManager.getInstance().getAllContactList());
-                            handler.sendEmptyMessage(SEARCH_FINISHED);
+                            handler.obtainMessage(SEARCH_FINISHED, seq, 0, result).sendToTarget();
                         }
                     }.start();
                     
                 } else {
                     btnClear.setVisibility(View.GONE);
+                    searchSeq++;
                     // With the box cleared, mode 0 refetches registered contacts on a worker and
                     // mode 1 reloads all contacts inline. The adapter below is first built on the
                     // current list; in mode 0 it is replaced again once CHANGE_TYPE_FINISHED
@@ -376,6 +379,10 @@ public class ContactListActivity extends Activity implements LetterInterface {
             super.handleMessage(msg);
             switch (msg.what) {
             case SEARCH_FINISHED:
+                if (msg.arg1 != searchSeq) {
+                    break;
+                }
+                contactList = (ArrayList<Person>) msg.obj;
                 listView.setAdapter(new ContactListAdapter(ContactListActivity.this,
                         contactList, listView, false, null, false));
                 break;
