@@ -141,8 +141,8 @@ public class ContactNumberSelectActivity extends Activity implements OnClickList
 			public void afterTextChanged(Editable s) {
 				btnClear.setVisibility(View.VISIBLE);
 				final String input = s.toString();
-				// The query runs off the UI thread. The result reaches the list through
-				// SEARCH_FINISHED on the handler.
+				// The query runs off the UI thread. The result reaches the list on the handler's
+				// thread.
 				new Thread() {
 					public void run() {
 						loadContact(input);
@@ -191,7 +191,7 @@ public class ContactNumberSelectActivity extends Activity implements OnClickList
 	}
 
 	private void loadContact(String input) {
-		contactList = new ArrayList<Person>();
+		final ArrayList<Person> list = new ArrayList<Person>();
 		Uri uri = Phone.CONTENT_URI;
 		String where = null;
 		String[] whereArgs = null;
@@ -228,11 +228,19 @@ public class ContactNumberSelectActivity extends Activity implements OnClickList
 				p.name = c.getString(2);
 				p.pinyin = c.getString(3);
 				p.alpha = Utils.getAlpha(p.pinyin);
-				contactList.add(p);
+				list.add(p);
 				c.moveToNext();
 			}
 		}
-		c.close();
+		if (c != null) {
+			c.close();
+		}
+		handler.post(new Runnable() {
+			public void run() {
+				contactList = list;
+				setListAdapter();
+			}
+		});
 	}
 
     // Builds a LIKE pattern that matches the input characters in order
