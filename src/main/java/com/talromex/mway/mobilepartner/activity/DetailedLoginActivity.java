@@ -623,6 +623,9 @@ public class DetailedLoginActivity extends Activity implements View.OnClickListe
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
+                            if (dismissTask != null) {
+                                dismissTask.cancel();
+                            }
                             toastLong(getString(R.string.login_cancel));
                             LoginManager.getInstance().cancelAutoLogin();
                         }
@@ -732,6 +735,7 @@ public class DetailedLoginActivity extends Activity implements View.OnClickListe
             unregisterReceiver(autoLoginReceiver);
         } catch (Exception e) {
         }
+        dismissTimer.cancel();
         LoginManager.getInstance().cancelAutoLogin();
     }
 }
