@@ -58,10 +58,10 @@ import java.util.List;
 public class DialPage extends Activity implements View.OnClickListener {
 
     /**
-     * Counts non-empty keystrokes. Each search thread keeps the value current when it started and
-     * shows its result only if no newer keystroke has bumped it since, so a slow search for an
-     * older prefix cannot replace the list for newer input. It is static, so all instances share
-     * it.
+     * Counts searches and clears of the field. Each search thread keeps the value current when it
+     * started and shows its result only if no newer search or clear has bumped it since, so a slow
+     * search for an older prefix cannot replace the list for newer input. It is static, so all
+     * instances share it.
      */
     private static int latest = 0;
     private static String gotNumber = null;
@@ -92,8 +92,6 @@ public class DialPage extends Activity implements View.OnClickListener {
     private RelativeLayout relativeLayout;
 
     private boolean isHidden = false;
-
-    private String key;
 
     private ArrayList<CallData> callList;
 
@@ -253,18 +251,22 @@ public class DialPage extends Activity implements View.OnClickListener {
                                     // An empty result shows the add-contact rows instead of an
                                     // empty list.
                                     if (list.size() != 0) {
-                                        key = word;
+                                        final String key = word;
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                changeToContactAdapter1(list, key);
+                                                if (isLatest(currentIndex)) {
+                                                    changeToContactAdapter1(list, key);
+                                                }
                                             }
                                         });
                                     } else {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                changeToAddContactAdapter();
+                                                if (isLatest(currentIndex)) {
+                                                    changeToAddContactAdapter();
+                                                }
                                             }
                                         });
 
@@ -274,6 +276,7 @@ public class DialPage extends Activity implements View.OnClickListener {
                         }).start();
                     } else {
                         // An empty field shows call history rather than search results.
+                        latest += 1;
                         changeToHistoryAdapter();
                     }
                 }
@@ -336,11 +339,13 @@ public class DialPage extends Activity implements View.OnClickListener {
     }
 
     /**
-     * This runs the same search as the text watcher, but it neither bumps nor checks latest. It is
+     * This runs the same search as the text watcher, and it bumps and checks latest too. It is
      * called on resume, on the reload broadcast and after a number is added to a contact.
      */
     private void searchList() {
         final String text = telephoneEdittext.getText().toString();
+        latest += 1;
+        final int currentIndex = latest;
         if (text != null && !text.equals("")) {
             new Thread(new Runnable() {
 
@@ -354,18 +359,22 @@ public class DialPage extends Activity implements View.OnClickListener {
                     final List<ContactBean> list = fetchContactByKeyword(word);
 
                     if (list.size() != 0) {
-                        key = word;
+                        final String key = word;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                changeToContactAdapter1(list, key);
+                                if (isLatest(currentIndex)) {
+                                    changeToContactAdapter1(list, key);
+                                }
                             }
                         });
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                changeToAddContactAdapter();
+                                if (isLatest(currentIndex)) {
+                                    changeToAddContactAdapter();
+                                }
                             }
                         });
 
@@ -549,24 +558,29 @@ public class DialPage extends Activity implements View.OnClickListener {
         List<ContactBean> list_NameMatched = new ArrayList<ContactBean>();
         Cursor nameCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 RecordMsgUtils.PROJECTION, null, null, ContactsContract.CommonDataKinds.Phone.NUMBER);
-        if (nameCursor != null && nameCursor.moveToFirst()) {
-            do {
-                // This relies on RecordMsgUtils.PROJECTION listing the name first and the number
-                // second.
-                String name = nameCursor.getString(0);
-                String number = nameCursor.getString(1);
-                boolean isMatched = ContactMatchingUtil.isMatched(keyword, name);
-                if (isMatched) {
-                    ContactBean contactBean = new ContactBean(name, number);
-                    list_NameMatched.add(contactBean);
-                } else {
-                    if (number != null && number.indexOf(keyword) != -1) {
+        try {
+            if (nameCursor != null && nameCursor.moveToFirst()) {
+                do {
+                    // This relies on RecordMsgUtils.PROJECTION listing the name first and the number
+                    // second.
+                    String name = nameCursor.getString(0);
+                    String number = nameCursor.getString(1);
+                    boolean isMatched = ContactMatchingUtil.isMatched(keyword, name);
+                    if (isMatched) {
                         ContactBean contactBean = new ContactBean(name, number);
-                        list_NumberMatched.add(contactBean);
+                        list_NameMatched.add(contactBean);
+                    } else {
+                        if (number != null && number.indexOf(keyword) != -1) {
+                            ContactBean contactBean = new ContactBean(name, number);
+                            list_NumberMatched.add(contactBean);
+                        }
                     }
-                }
-            } while (nameCursor.moveToNext());
-            nameCursor.close();
+                } while (nameCursor.moveToNext());
+            }
+        } finally {
+            if (nameCursor != null) {
+                nameCursor.close();
+            }
         }
         ContactSmartComparator comparator = new ContactSmartComparator();
         Collections.sort(list_NameMatched, comparator);
