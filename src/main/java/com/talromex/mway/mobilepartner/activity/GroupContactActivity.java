@@ -85,7 +85,9 @@ public class GroupContactActivity extends Activity implements LetterInterface {
 	protected void onResume() {
 		super.onResume();
 		// Reloads each time the screen returns, including after the select or detail screens.
-		loadContact();
+		if(listView != null){
+			loadContact();
+		}
 	}
 	
 	/**
@@ -167,7 +169,7 @@ public class GroupContactActivity extends Activity implements LetterInterface {
 	
 	private AdapterView.OnItemClickListener contactItemListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-			String contactId = contactList.get(index).getId();
+			String contactId = ((Person) adapterView.getItemAtPosition(index)).getId();
 			final Intent intent = new Intent(GroupContactActivity.this, ContactDetails.class);
 			intent.putExtra("contactId", contactId);
 			GroupContactActivity.this.startActivity(intent);
@@ -177,8 +179,8 @@ public class GroupContactActivity extends Activity implements LetterInterface {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info =(AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		// info.position indexes contactList, the same list the adapter was built from.
-		Person person = contactList.get(info.position);
+		// info.position indexes the rows of the adapter currently shown.
+		Person person = (Person) listView.getItemAtPosition(info.position);
 		String contactId = person.getId();
 		switch(item.getItemId()){
 		// Item ids 0 and 1 match those added in onCreateContextMenu.
