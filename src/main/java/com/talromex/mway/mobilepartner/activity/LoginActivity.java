@@ -273,6 +273,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         filter.addAction("com.mobilepartner.got_account");
         filter.addAction("com.mobilepartner.package_changed");
         filter.addAction("com.mobilepartner.package_no_changed");
+        try {
+            unregisterReceiver(autoLoginReceiver);
+        } catch (Exception e) {}
         registerReceiver(autoLoginReceiver, filter);
     }
 
@@ -292,6 +295,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         try {
             unregisterReceiver(autoLoginReceiver);
         } catch (Exception e) {}
+        dismissTimer.cancel();
         LoginManager.getInstance().cancelAutoLogin();
     }
 
