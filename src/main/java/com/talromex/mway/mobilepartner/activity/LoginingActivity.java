@@ -281,6 +281,7 @@ public class LoginingActivity extends Activity implements WifiHandler  {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				wifiAdmin.OpenWifi();
+	            openWifiSettingTimer.cancel();
 	            openWifiSettingTimer = new Timer();
 	            // The TimerTask runs on the timer's own thread, so posting to handler shows the
 	            // dialog on the main thread. It fires unless onWifiConnect cancels the timer
@@ -354,6 +355,9 @@ public class LoginingActivity extends Activity implements WifiHandler  {
 					postDelayed(new Runnable() {						
 						@Override
 						public void run() {
+							if (bDestroyed) {
+								return;
+							}
 							finish();
 							startActivity(new Intent(LoginingActivity.this, TabMainActivity.class));
 						}
@@ -462,6 +466,7 @@ public class LoginingActivity extends Activity implements WifiHandler  {
     }
     
     protected void onDestroy() {
+        openWifiSettingTimer.cancel();
         // stopListen prevents a second unregister after onPause has already done it.
         // unregisterReceiver throws for a receiver that is not registered.
         if (!stopListen) {
