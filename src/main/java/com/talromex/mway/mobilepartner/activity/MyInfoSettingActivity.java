@@ -106,6 +106,12 @@ public class MyInfoSettingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_info_setting);
 		newPhoto = null;
+		if (savedInstanceState != null) {
+			String path = savedInstanceState.getString("mCurrentPhotoFile");
+			if (path != null) {
+				mCurrentPhotoFile = new File(path);
+			}
+		}
 
 		btnMyPhoto = (ImageButton) findViewById(R.id.myInfoMyPhoto);
 		etNote = (EditText) findViewById(R.id.myInfoInputNote);
@@ -434,6 +440,14 @@ public class MyInfoSettingActivity extends Activity {
 		dlg.show();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCurrentPhotoFile != null) {
+			outState.putString("mCurrentPhotoFile", mCurrentPhotoFile.getAbsolutePath());
+		}
+	}
+
 	protected void doTakePhoto() {
 		try {
 			PHOTO_DIR.mkdirs();
@@ -460,7 +474,7 @@ public class MyInfoSettingActivity extends Activity {
 	private String getPhotoFileName() {
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"'IMG'_yyyy-MM-dd HH:mm:ss");
+				"'IMG'_yyyyMMdd_HHmmss");
 		return dateFormat.format(date) + ".jpg";
 	}
 
