@@ -142,7 +142,7 @@ public class Navigate extends ViewGroup {
             child.measure(avgWidth, b - t);
             int x = (avgWidth * i) + this.mMagin;
             // Children start 9px below the top edge.
-            child.layout(x, t + 9, x + avgWidth, b);
+            child.layout(x, 9, x + avgWidth, b - t);
         }
     }
 
