@@ -236,11 +236,13 @@ public class NewChatActivity extends Activity {
 									// The chat opens after a fixed 500 ms delay, not after the
 									// send completes. Timer runs on its own thread, so it posts to
 									// the handler to reach the UI thread.
-									new Timer().schedule(new TimerTask() {
+									final Timer timer = new Timer();
+									timer.schedule(new TimerTask() {
 
 										@Override
 										public void run() {
 											handler.sendEmptyMessage(0);
+											timer.cancel();
 										}
 									}, 500);
 								} else if (which == 1) {// 发送普通短信
