@@ -175,10 +175,16 @@ public class RoamingToneActivity0 extends Activity implements View.OnClickListen
             public void run() {
                 super.run();
                 Result r = XdmManager.getInstance().postSubNormalRingTone();
-                // A null result or a cancel posts nothing, so no retry of the roaming order
-                // happens.
-                if (!isInterrupted() && r != null) {
-                    handler.sendEmptyMessage(ORDER_NORMAL_RINGTONE_FINISHED);
+                // A cancel posts nothing and a null result is reported as FAIL, so no retry of
+                // the roaming order happens.
+                if (!isInterrupted()) {
+                    if (r != null) {
+                        handler.sendEmptyMessage(ORDER_NORMAL_RINGTONE_FINISHED);
+                    } else {
+                        Message msg = handler.obtainMessage(FAIL);
+                        msg.arg1 = -1;
+                        handler.sendMessage(msg);
+                    }
                 }
             };
         };
