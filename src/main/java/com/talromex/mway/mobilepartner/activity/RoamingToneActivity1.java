@@ -161,6 +161,15 @@ public class RoamingToneActivity1 extends Activity implements View.OnClickListen
 		} });
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		super.onDestroy();
+	}
+
 	private void enableButton(final Button btn) {
 		// Posted to the UI thread because playMedia calls these helpers from its worker thread,
 		// and views may only be touched on the UI thread.
@@ -293,8 +302,11 @@ public class RoamingToneActivity1 extends Activity implements View.OnClickListen
 						if(FileDownloadUtil.isExistSDCard()) {
 							// The temporary preview file becomes the local ring file, which the
 							// system ringtone entry plays first.
-							FileDownloadUtil.rename(RoamingRingtoneUtil.getLocalTempRingUrl(),
-										RoamingRingtoneUtil.getLocalRingUrl());
+							if (FileDownloadUtil.rename(RoamingRingtoneUtil.getLocalTempRingUrl(),
+										RoamingRingtoneUtil.getLocalRingUrl())
+									&& RoamingRingtoneUtil.getLocalTempRingUrl().equals(wmaUrl)) {
+								wmaUrl = RoamingRingtoneUtil.getLocalRingUrl();
+							}
 						}
 						Message msg = handler.obtainMessage(SUBMIT_SUCCESS);
 						msg.obj = subresult.getData().toString();
@@ -420,7 +432,7 @@ public class RoamingToneActivity1 extends Activity implements View.OnClickListen
 	public String replaceSpecialChar(String str) throws PatternSyntaxException {
 		// Every character listed in the class is removed wherever it occurs. Empty input returns
 		// empty.
-		String regEx = "[`~#$%^&*()+=|{}//[//]<>/~@#￥%&#*（）——+|{}【】]";
+		String regEx = "[`~#$%^&*()+=|{}\\[\\]<>/~@#￥%&#*（）——+|{}【】]";
 		Pattern p = Pattern.compile(regEx);
 		return p.matcher(str).replaceAll("");
 	}
@@ -449,7 +461,7 @@ public class RoamingToneActivity1 extends Activity implements View.OnClickListen
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							// IS_RAW_MP3 is reset so the next play uses wmaUrl again.
-							player.release();
+							mp.release();
 							enableButton(btnListen);
 							enableLayout(defaultRing);
 							IS_RAW_MP3 = false;
@@ -458,6 +470,10 @@ public class RoamingToneActivity1 extends Activity implements View.OnClickListen
 				} catch (Exception e) {
 					// Any failure here, such as an unreadable source or a failed prepare, is
 					// reported as LISTEN_FAIL.
+					if (player != null) {
+						player.release();
+						player = null;
+					}
 					handler.sendEmptyMessage(LISTEN_FAIL);
 					enableButton(btnListen);
 					e.printStackTrace();
