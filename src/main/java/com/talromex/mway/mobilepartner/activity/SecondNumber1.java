@@ -443,6 +443,9 @@ public class SecondNumber1 extends Activity implements OnClickListener {
 			public void run() {
 				super.run();
 				Result result = XdmManager.getInstance().postQueryFHM();
+				if (Thread.currentThread().isInterrupted()) {
+					return;
+				}
 				if (null != result
 						&& result.getCode() == 0) {
 					handler.sendEmptyMessage(RELOAD_SUCCEED);
