@@ -143,7 +143,7 @@ public class SettingsMaterialActivity extends Activity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.backbtn:
-                if (!saveBtn.isShown()) {
+                if (saveBtn.isShown()) {
                     new AlertDialog.Builder(this).setTitle(R.string.tip)
                             .setMessage(R.string.ask_save)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -403,6 +403,9 @@ public class SettingsMaterialActivity extends Activity implements View.OnClickLi
                 break;
             case PHOTO_PICKED_WITH_DATA:
                 final Bitmap photo = data.getParcelableExtra("data");
+                if (photo == null) {
+                    break;
+                }
                 System.out.println("set new photo");
                 // The preview is set before the upload, so it shows the new photo whether or not
                 // the upload succeeds.
