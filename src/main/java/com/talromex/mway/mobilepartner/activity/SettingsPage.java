@@ -875,6 +875,7 @@ public class SettingsPage extends Activity implements View.OnClickListener {
         } catch (Exception e) {
         }
         LoginManager.getInstance().cancelAutoLogin();
+        dismissTimer.cancel();
     }
 
     private void registerChangePkgReceiver(){
