@@ -205,8 +205,12 @@ public class TabMainActivity extends TabActivity implements OnClickListener,
 					BufferedReader reader = new BufferedReader(r);
 					String line = null;
 					ArrayList<String> sqls = new ArrayList<String>();
-					while((line = reader.readLine()) != null){
-						sqls.add(line);
+					try{
+						while((line = reader.readLine()) != null){
+							sqls.add(line);
+						}
+					}finally{
+						reader.close();
 					}
 					try{
 						PlaceDataBase.getInstance().execSQL(sqls);
@@ -582,6 +586,7 @@ public class TabMainActivity extends TabActivity implements OnClickListener,
 						}else{
 							Message msg = handler.obtainMessage(LOAD_NET_CONTACT_FINISHED, getString(R.string.verify_number_error));
 							handler.sendMessage(msg);
+							return;
 						}
 					}
 					XdmManager.getInstance().refreshAllContactFromNet();
