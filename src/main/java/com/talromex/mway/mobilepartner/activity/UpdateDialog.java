@@ -62,7 +62,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener{
 			btnOK.setOnClickListener(this);
 			btnCancel.setOnClickListener(this);
 			btnStop.setOnClickListener(this);
-			double size = newVersion.getSize()/1024/1024;
+			double size = newVersion.getSize()/1024.0/1024.0;
 			StringBuffer buf = new StringBuffer();
 			if(newVersion.isForceUpdate()){
 				buf.append(getString(R.string.vesion_out_of_date));
