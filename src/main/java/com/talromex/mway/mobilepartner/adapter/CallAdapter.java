@@ -223,10 +223,11 @@ public class CallAdapter extends BaseAdapter {
             holder.secondType.setVisibility(View.GONE);
         }
 
-        // Number plus position keeps the tag unique when one number appears in several rows, e.g.
-        // "12345" at position 3 gives "123453".
-        holder.place.setTag(number + position);
-        String place = PlaceManager.getInstance().getPlace(number, number + position,
+        // Position, a colon, then number keeps the tag unique when one number appears in several
+        // rows, e.g. "12345" at position 3 gives "3:12345".
+        String placeTag = position + ":" + number;
+        holder.place.setTag(placeTag);
+        String place = PlaceManager.getInstance().getPlace(number, placeTag,
                 new PlaceManager.PlaceCallback() {
                     @Override
                     public void placeLoaded(final String tag, final String place) {
