@@ -17,6 +17,7 @@ import com.talromex.mway.mobilepartner.model.ContactBean;
 import com.talromex.mway.mobilepartner.utils.ContactMatchingUtil;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Lists contacts found by a search, highlighting the part of the name that matches key, or else
@@ -107,7 +108,7 @@ public class ResultContactAdapter extends BaseAdapter {
 
 			String keyHtml = "<font color='#399fd9'><b>" + key + "</b></font>";
 
-			number = number.replaceFirst(key, keyHtml);
+			number = number.replaceFirst(Pattern.quote(key), keyHtml);
 			name_tv.setText(name);
 			phone_tv.setText(Html.fromHtml(number));
 		}
