@@ -42,6 +42,10 @@ public class CallDataBase {
      * profile.
      */
     public static void initInstance() {
+        if(instance != null) {
+            instance.close();
+        }
+
         instance = new CallDataBase();
     }
 
@@ -123,7 +127,7 @@ public class CallDataBase {
             this.db.close();
         }
 
-        if(this.dbHelper != null && this.db.isOpen()) {
+        if(this.dbHelper != null) {
             this.dbHelper.close();
         }
 
