@@ -76,7 +76,11 @@ public class MessageDataBase {
             LogHelper.trace("on upgrade");
             // An upgrade only clears the rows of the current user's table. The schema is kept, and
             // other users' tables keep their rows.
-            db.delete(table_name, null, null);
+            try {
+                db.delete(table_name, null, null);
+            } catch (Exception e) {
+                LogHelper.trace("clear table fail->" + e.getMessage());
+            }
         }
     }
 
@@ -216,7 +220,7 @@ public class MessageDataBase {
         db = dbHelper.getWritableDatabase();
         ArrayList<ChatMessage>phoneList = new ArrayList<ChatMessage>();
         Cursor c = db.query(table_name, new String[] { MSG_CONTACT, MSG_MESSAGE, MSG_TYPE,MSG_SEND_TYPE, MSG_CONTENT_TYPE,MSG_RECEIVED, MSG_TIME,
-                 "count(distinct contact)" }, null, null, "contact", null, "time desc");
+                 "count(distinct contact)", "max(" + MSG_ID + ")" }, null, null, "contact", null, "time desc");
         if (c != null && c.moveToFirst()) {
             while (!c.isAfterLast()) {
 
