@@ -106,9 +106,9 @@ public class PlaceDataBase {
         	place = "北京";
         }else if (number.startsWith("00")) {
             // The international branch takes the three characters after "00", so "00852..." looks
-            // up "852". The number must be at least 5 characters long. When there is no match it
+            // up "852". Shorter numbers use whatever follows "00". When there is no match it
             // returns the unknown-place text, not an empty string.
-            number = number.substring(2, 5);
+            number = number.substring(2, Math.min(5, number.length()));
             Cursor cursor = db.query(TABLE_NAME, new String[] { PLACE_NAME }, PLACE_NUMBER + "=?", new String[] { number }, null,
                     null, null);
             if (null != cursor && cursor.moveToFirst()) {
@@ -118,14 +118,14 @@ public class PlaceDataBase {
             }
             cursor.close();
         } else {
-            // This branch needs at least 4 characters. "13812345678" tries "138", "1381" and
+            // Shorter numbers try fewer distinct prefixes. "13812345678" tries "138", "1381" and
             // "1381234". The first matching row returned is used, and no order is requested. It
             // returns "" when none match.
             if (number.length() > 7) {
                 number = number.substring(0, 7);
             }
-            String number1 = number.substring(0, 3);
-            String number2 = number.substring(0, 4);
+            String number1 = number.substring(0, Math.min(3, number.length()));
+            String number2 = number.substring(0, Math.min(4, number.length()));
             Cursor cursor = db.query(TABLE_NAME, new String[] { PLACE_NAME }, PLACE_NUMBER + "=?" + " OR " + PLACE_NUMBER + "=?"
                     + " OR " + PLACE_NUMBER + "=?", new String[] { number1, number2, number }, null, null, null);
             if (null != cursor && cursor.moveToFirst()) {
