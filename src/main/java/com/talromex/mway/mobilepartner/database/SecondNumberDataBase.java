@@ -81,6 +81,9 @@ public class SecondNumberDataBase {
     }
 
     public static void initInstance() {
+        if (instance != null) {
+            instance.close();
+        }
         instance = new SecondNumberDataBase();
     }
 
@@ -167,7 +170,6 @@ public class SecondNumberDataBase {
         if(db != null && db.isOpen())
             db.close();
         if(dbHelper != null)
-            if(db.isOpen())
-                dbHelper.close();
+            dbHelper.close();
     }
 }
