@@ -80,6 +80,8 @@ public class SystemCallDatabase {
         		i ++;
         		c.moveToNext();
             }
+        }
+        if(c != null){
             c.close();
         }
         return list;
