@@ -167,6 +167,7 @@ public class AVInviteEventHandler implements IInviteEventHandler {
                     LogHelper.trace("onInviteEvent->INPROGRESS");
                     // A fresh Timer is needed because a cancelled java.util.Timer rejects new
                     // tasks. CONNECTED and the failure cases cancel it.
+                    timeout.cancel();
                     timeout = new Timer();
                     timeout.schedule(new TimerTask() {
                         @Override
