@@ -101,7 +101,7 @@ public class CallRecordManager {
     	dataList = sortCallRecord(dataList);
     	
     	if (dataList.size() > 25) {
-    		dataList.subList(25, dataList.size()).clear();
+    		dataList.subList(0, dataList.size() - 25).clear();
 		}
     	
     	return dataList;
@@ -170,7 +170,7 @@ public class CallRecordManager {
 
         ContentResolver cr = context
                 .getContentResolver();
-        Cursor cursor = cr.query(Calls.CONTENT_URI, new String[] { Calls.NUMBER, Calls.CACHED_NAME, Calls.TYPE, Calls.DATE }, selection, null, Calls.DEFAULT_SORT_ORDER + " limit 25");
+        Cursor cursor = cr.query(Calls.CONTENT_URI, new String[] { Calls.NUMBER, Calls.CACHED_NAME, Calls.TYPE, Calls.DATE }, selection, null, Calls.DATE + " ASC limit 25");
         if (cursor != null) {
             int count = cursor.getCount();
             for (int i = 0; i < count; i++) {
