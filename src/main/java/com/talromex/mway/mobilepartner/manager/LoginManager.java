@@ -56,6 +56,8 @@ public class LoginManager {
     private BroadcastReceiver sendReceiver;
     private BroadcastReceiver sendResultReceiver;
 
+    private int lastSmsId = -1;
+
     private SmsContent content;
 
     public static final String DEFAULT_ADDR = "203.0.113.10:8081";
@@ -214,7 +216,27 @@ public class LoginManager {
         return MainApplication.getContext().getString(R.string.invite_content);
     }
 
+    private void unregisterSendReceivers() {
+        if (sendReceiver != null) {
+            try {
+                context.unregisterReceiver(sendReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            sendReceiver = null;
+        }
+        if (sendResultReceiver != null) {
+            try {
+                context.unregisterReceiver(sendResultReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            sendResultReceiver = null;
+        }
+    }
+
     private void sendSMS(String contact, String message, final Handler handler) {
+        unregisterSendReceivers();
         // ---sent message when smsMesssage is sent off---
         Intent smsIntent = new Intent(SENT_SMS_ACTION);
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, smsIntent,
@@ -291,6 +313,9 @@ public class LoginManager {
     }
     
     private void sendSMS(final String[] contacts, String message, final Handler handler) {
+        unregisterSendReceivers();
+        final int total = contacts.length
+                * (message.length() > 70 ? sms.divideMessage(message).size() : 1);
         // ---sent message when smsMesssage is sent off---
         Intent smsIntent = new Intent(SENT_SMS_ACTION);
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, smsIntent,
@@ -327,10 +352,11 @@ public class LoginManager {
                     handler.sendEmptyMessage(RESULT_ERROR_NULL_PDU);
                     break;
                 default:
+                    count ++;
                     break;
                 }
                 
-                if (count == contacts.length) {
+                if (count == total) {
                     try {
                         context.unregisterReceiver(sendReceiver);
                     } catch (IllegalArgumentException e) {
@@ -373,7 +399,12 @@ public class LoginManager {
                             "address", "body" }, null, null, "_id desc");
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    cursor.getInt(0);
+                    int id = cursor.getInt(0);
+                    if (id == lastSmsId) {
+                        cursor.close();
+                        return;
+                    }
+                    lastSmsId = id;
                     String msgbody = cursor.getString(cursor
                             .getColumnIndexOrThrow("body"));
                     String number = cursor.getString(cursor
@@ -395,12 +426,17 @@ public class LoginManager {
                         i.putExtra("number", number);
                         context.sendBroadcast(i);
                     } else if (msgbody.contains(SMS_BODY_ACCOUNT)) {
-                        String username = msgbody.substring(
-                                msgbody.indexOf("您的号码：") + 5,
-                                msgbody.indexOf("，您的I沟通"));
-                        String password = msgbody.substring(
-                                msgbody.indexOf("登录密码：") + 5,
-                                msgbody.indexOf("，请妥善保管"));
+                        int userStart = msgbody.indexOf("您的号码：");
+                        int userEnd = msgbody.indexOf("，您的I沟通");
+                        int pwdStart = msgbody.indexOf("登录密码：");
+                        int pwdEnd = msgbody.indexOf("，请妥善保管");
+                        if (userStart < 0 || userEnd < userStart + 5
+                                || pwdStart < 0 || pwdEnd < pwdStart + 5) {
+                            cursor.close();
+                            return;
+                        }
+                        String username = msgbody.substring(userStart + 5, userEnd);
+                        String password = msgbody.substring(pwdStart + 5, pwdEnd);
 
                         LogHelper.trace("account: username = " + username);
 
