@@ -124,7 +124,7 @@ public class MyInfoManager {
         builder.append("</name>");
 
         builder.append("<displayname>");
-        builder.append(myInfo.getDisplayName());
+        builder.append(StringUtils.encodeStr(myInfo.getDisplayName()));
         builder.append("</displayname>");
 
         builder.append("<phone>");
@@ -174,7 +174,7 @@ public class MyInfoManager {
         builder.append("</name>");
 
         builder.append("<displayname>");
-        builder.append(myInfo.getDisplayName());
+        builder.append(StringUtils.encodeStr(myInfo.getDisplayName()));
         builder.append("</displayname>");
 
         builder.append("<phone>");
@@ -243,7 +243,9 @@ public class MyInfoManager {
             setMyInfo(info);
             addMeToStateList();
             SipService sip = ServiceManager.getSipService();
-            sip.sendDefaultPublic();
+            if (null != sip) {
+                sip.sendDefaultPublic();
+            }
         } else {
             // recover info
             loadMyInfoFromXml();
@@ -269,7 +271,9 @@ public class MyInfoManager {
             PhotoManager.getInstance().removeContactPhoto(myNumber);
             addMeToStateList();
             SipService sip = ServiceManager.getSipService();
-            sip.sendDefaultPublic();
+            if (null != sip) {
+                sip.sendDefaultPublic();
+            }
         }
         return ret;
     }
