@@ -130,7 +130,7 @@ public class PersonManager {
     /**
      * The position must be between 0 and the current size, or ArrayList.add throws.
      */
-    public void addPersonState(PersonState state, int position) {
+    public synchronized void addPersonState(PersonState state, int position) {
         hasState = true;
         stateList.add(position, state);
         saveStateToDB(state);
@@ -387,7 +387,7 @@ public class PersonManager {
                     || textTochar[i] == '+' || textTochar[i] == '/') {
                 continue;
             }
-            finalRegString.append(textTochar[i]);
+            finalRegString.append(Pattern.quote(String.valueOf(textTochar[i])));
             finalRegString.append(".*");
         }
         return finalRegString.toString();
@@ -993,9 +993,9 @@ public class PersonManager {
     public void deleteNumber(String id, String number) {
 
         context.getContentResolver().delete(Data.CONTENT_URI,
-                Phone.NUMBER + "=?",
+                Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "=? AND " + Phone.NUMBER + "=?",
                 new String[] {
-                    number
+                    id, Phone.CONTENT_ITEM_TYPE, number
                 });
         // getPhoneListByContactId returns a new empty list for unknown ids, so removing from it is
         // harmless. allPhoneList loses one occurrence of the number.
@@ -1083,6 +1083,8 @@ public class PersonManager {
                             }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 groupId = cursor.getLong(0);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception e) {
