@@ -21,6 +21,7 @@ import com.talromex.mway.mobilepartner.xdm.XdmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class PhotoManager {
@@ -133,8 +134,11 @@ public class PhotoManager {
                 file.createNewFile();
             }
             FileOutputStream out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                out.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
             LogHelper.trace("save file success.contact=" + number + ",etag="
@@ -154,7 +158,18 @@ public class PhotoManager {
         Uri personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
                 peopleId);
         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, personUri);
-        Bitmap bitmap = BitmapFactory.decodeStream(input);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(input);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return bitmap;
     }
 
