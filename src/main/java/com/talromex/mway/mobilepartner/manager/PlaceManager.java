@@ -78,7 +78,9 @@ public class PlaceManager {
         } else {
         	if (!checkNumber.startsWith("0"))
         		checkNumber = "0" + checkNumber;
-            place = placeMap.get(checkNumber);
+            synchronized (placeMap) {
+                place = placeMap.get(checkNumber);
+            }
             if (place == null || place.equals("")) {
             	final String tmpNumber = checkNumber;
             	final Handler handler = new Handler() {
@@ -117,7 +119,9 @@ public class PlaceManager {
                 else
                     savePlace(checkNumber, place);
             }
-            placeMap.put(checkNumber, place);
+            synchronized (placeMap) {
+                placeMap.put(checkNumber, place);
+            }
         }
         return place;
     }
