@@ -170,6 +170,8 @@ public class SecondNumberManager {
     public void sendSMSByIndex(String index, String number, String content) {
         if (number.startsWith(CALL_TITLE)) {
             number = number.substring(CALL_TITLE.length());
+        } else if (number.startsWith("9")) {
+            number = number.substring(2);
         }
         Context context = MainApplication.getContext();
         number = SMS_TITLE + index + number;
