@@ -73,7 +73,7 @@ public class UpdateManager {
 
 				newVersion = (Version) handler.getResult();
 				if (newVersion != null
-						&& (newVersion.getVersion().compareTo(nowVersion) > 0)) {
+						&& (compareVersions(newVersion.getVersion(), nowVersion) > 0)) {
 					newVersion.isForceUpdate();
 				} else {
 					newVersion = null;
@@ -109,6 +109,25 @@ public class UpdateManager {
 
 	public static void initVersion() {
 		newVersion = null;
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i].trim() : "0";
+			String sb = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			try {
+				c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+			} catch (NumberFormatException e) {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	public static void showNewVersionDlg(final Context context) {
