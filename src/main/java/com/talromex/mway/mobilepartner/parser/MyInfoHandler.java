@@ -19,7 +19,7 @@ public class MyInfoHandler extends ResultHandler {
     @Override
     public void characters(char[] ch, int start, int length)
             throws SAXException {
-        text = new String(ch, start, length);
+        text += new String(ch, start, length);
     }
 
     @Override
@@ -59,8 +59,9 @@ public class MyInfoHandler extends ResultHandler {
     @Override
     public void startElement(String uri, String localName, String name,
             Attributes attributes) throws SAXException {
-        // Only delegates; nothing is reset per element.
+        // Delegates and clears the collected text for the new element.
         super.startElement(uri, localName, name, attributes);
+        text = "";
     }
 
     @Override
