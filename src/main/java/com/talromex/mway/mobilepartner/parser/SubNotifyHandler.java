@@ -17,10 +17,13 @@ public class SubNotifyHandler extends ResultHandler {
 
     private PersonState state = new PersonState();
 
+    private final StringBuilder buffer = new StringBuilder();
+
     @Override
     public void characters(char[] ch, int start, int length)
             throws SAXException {
-        String text = new String(ch, start, length);
+        buffer.append(ch, start, length);
+        String text = buffer.toString();
         if (localName.equals("name")) {
             state.setDisplay(StringUtils.decodeStr(text));
         } else if (localName.equals("phone")) {
@@ -49,6 +52,7 @@ public class SubNotifyHandler extends ResultHandler {
             Attributes attributes) throws SAXException {
         // Does not call super; only records which element the following text belongs to.
         this.localName = localName;
+        buffer.setLength(0);
     }
 
     @Override
