@@ -136,6 +136,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         loginDelayTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                loginDelayTimer.cancel();
                 if (sip != null) {
                     sip.start();
                 }
