@@ -36,6 +36,8 @@ public class CallReminderService extends android.app.Service {
      */
     private static final int DELAY_TIME = 1000 * 60 * 15;
 
+    private volatile boolean destroyed = false;
+
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -43,7 +45,9 @@ public class CallReminderService extends android.app.Service {
 
             switch (msg.what) {
                 case CHECK:
-                    check();
+                    if (!destroyed) {
+                        check();
+                    }
                     break;
             }
         }
@@ -61,8 +65,9 @@ public class CallReminderService extends android.app.Service {
                 Result result = XdmManager.getInstance().postQueryLDTX(
                         scope);
 
-                // Results are dropped, and nothing is rescheduled, if this thread was interrupted.
-                if (isInterrupted()) {
+                // Results are dropped, and nothing is rescheduled, if this thread was interrupted
+                // or the service destroyed.
+                if (isInterrupted() || destroyed) {
                     return;
                 }
                 if (result != null && result.getCode() == 0) {
@@ -159,7 +164,9 @@ public class CallReminderService extends android.app.Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Removing pending CHECK messages ends the polling cycle.
+        // Marking the service destroyed and removing pending CHECK messages ends the polling
+        // cycle.
+        destroyed = true;
         handler.removeMessages(CHECK);
     }
 }
