@@ -131,6 +131,7 @@ public class NetworkService {
     public boolean stop() {
         this.release();
         this.logoutCmcc();
+        this.unregisterWifiReceivers();
 
         return true;
     }
@@ -214,8 +215,12 @@ public class NetworkService {
                 // picks. It blocks for the connect and throws on the main thread of newer Android
                 // versions.
                 Socket socket = new Socket((ipv6 ? "ipv6.google.com" : "google.com"), 80);
-                Log.d(TAG, socket.getLocalAddress().getHostAddress());
-                return socket.getLocalAddress().getHostAddress();
+                try {
+                    Log.d(TAG, socket.getLocalAddress().getHostAddress());
+                    return socket.getLocalAddress().getHostAddress();
+                } finally {
+                    socket.close();
+                }
             } catch (UnknownHostException e) {
                 Log.e(TAG, e.toString());
             } catch (IOException e) {
@@ -348,7 +353,7 @@ public class NetworkService {
     private WifiSingalStatusReceiver wifiSingalStatusReceiver;
 
     /**
-     * Registers fresh receiver instances on every call without removing earlier ones. The fields
+     * Registers fresh receiver instances on every call after removing the earlier ones. The fields
      * keep only the newest.
      */
     public void checkWifi() {
@@ -356,6 +361,7 @@ public class NetworkService {
             isFirstTime = true;
             isAnotherFirstTime = true;
 
+            unregisterWifiReceivers();
             receiverWifi = new WifiReceiver();
             if (ServiceManager.getCONTEXT() != null) {
                 ServiceManager.getCONTEXT().registerReceiver(receiverWifi,
@@ -370,6 +376,28 @@ public class NetworkService {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void unregisterWifiReceivers() {
+        if (ServiceManager.getCONTEXT() == null) {
+            return;
+        }
+        try {
+            if (receiverWifi != null) {
+                ServiceManager.getCONTEXT().unregisterReceiver(receiverWifi);
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        receiverWifi = null;
+        try {
+            if (wifiSingalStatusReceiver != null) {
+                ServiceManager.getCONTEXT().unregisterReceiver(wifiSingalStatusReceiver);
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        wifiSingalStatusReceiver = null;
     }
 
     /**
@@ -442,8 +470,8 @@ public class NetworkService {
                             + checkWifiConnectStat().toString());
 
             if (Mobile3GState == NetworkInfo.State.CONNECTED
-                    && Mobile3GState == NetworkInfo.State.CONNECTING) {
-                ServiceManager.getCONTEXT().unregisterReceiver(wifiStatusReceiver);
+                    || Mobile3GState == NetworkInfo.State.CONNECTING) {
+                ServiceManager.getCONTEXT().unregisterReceiver(this);
                 System.out
                         .println("@@@@WIFI连接状态改变：：：Mobile3GState==State.CONNECTED");
                 System.out.println("@@@@789102345 else");
@@ -458,7 +486,7 @@ public class NetworkService {
                 // "connection lost" dialog.
                 if (state == NetworkInfo.State.DISCONNECTED || state == NetworkInfo.State.DISCONNECTING) {
                     System.out.println("@@@@WIFI连接状态改变：：：state==State.DISCONNECTED");
-                    ServiceManager.getCONTEXT().unregisterReceiver(wifiStatusReceiver);
+                    ServiceManager.getCONTEXT().unregisterReceiver(this);
                     System.out.println("@@@@1234556 if");
                     Message msg = Message.obtain();
                     msg.what = WIFI_STATE_CHANGED;
@@ -632,9 +660,15 @@ public class NetworkService {
                                 // mainWifi was set by scanWifiNetWork(), which is the only code
                                 // shown that sends message 1 and so leads to this case.
                                 mainWifi.setWifiEnabled(true);
-                                // Spins until the state is ENABLED, with no timeout. A device
-                                // stuck in ENABLING or DISABLED keeps this thread running.
+                                // Spins until the state is ENABLED, giving up after one minute
+                                // as the scan wait does, and then reports the failure.
+                                final long beforeTime = System.currentTimeMillis();
                                 while (checkWifiStat(mainWifi) != WifiManager.WIFI_STATE_ENABLED) {
+                                    if (System.currentTimeMillis() - beforeTime > 60000) {
+                                        xh_pDialog.cancel();
+                                        toastHandler.sendEmptyMessage(4);
+                                        return;
+                                    }
                                 }
                                 xh_pDialog.cancel();
                                 // 3 is the toastHandler code for "Wi-Fi started". The scan then
@@ -879,8 +913,8 @@ public class NetworkService {
     }
 
     /**
-     * Codes 3 and 4 are plain numbers, separate from the named constants. Only 3 is sent in the
-     * code shown.
+     * Codes 3 and 4 are plain numbers, separate from the named constants. Both are sent by the
+     * Wi-Fi enable step.
      */
     public Handler toastHandler = new Handler() {
         @Override
