@@ -413,11 +413,15 @@ public class ServiceManager extends Service {
             intent.putExtra("number", number);
             intent.putExtra("name", name);
 
-            // IDs are handed out from NOTIF_NEW_MESSSGE_ID upward and kept in a static map. The
-            // map outlives the service instance and is only cleared per contact. The id is also
-            // the request code, so that each contact's notification keeps its own intent.
+            // IDs are handed out from NOTIF_NEW_MESSSGE_ID upward, past the missed-call and
+            // registration ids, and kept in a static map. The map outlives the service instance
+            // and is only cleared per contact. The id is also the request code, so that each
+            // contact's notification keeps its own intent.
             Integer id = contactMsgIdMap.get(number);
             if (id == null) {
+                while (existID == NOTIF_NEW_MISS_CALL_ID || existID == NOTIF_REGISTRATION_ID) {
+                    existID++;
+                }
                 id = existID;
                 contactMsgIdMap.put(number, id);
                 existID++;
