@@ -8,4 +8,8 @@ public class MessagingEvent extends SipEvent {
     MessagingEvent(SipMessage message) {
         super(0, "MESSAGE", null, message);
     }
+
+    public tsip_message_event_type_t getType() {
+        return tsip_message_event_type_t.tsip_i_message;
+    }
 }

@@ -40,6 +40,7 @@ import org.doubango.tinyWRAP.SipCallback;
 import org.doubango.tinyWRAP.SipMessage;
 import org.doubango.tinyWRAP.SubscriptionEvent;
 import org.doubango.tinyWRAP.tinyWRAPConstants;
+import org.doubango.tinyWRAP.tsip_message_event_type_t;
 import org.doubango.tinyWRAP.twrap_media_type_t;
 
 /**
@@ -396,7 +397,9 @@ public class SipService implements IService {
 
         @Override
         public int OnMessagingEvent(MessagingEvent e) {
-            onMessage(e.getSipMessage());
+            if (e.getType() == tsip_message_event_type_t.tsip_i_message) {
+                onMessage(e.getSipMessage());
+            }
             return 0;
         }
 
@@ -407,8 +410,12 @@ public class SipService implements IService {
         @Override
         public int OnSubscriptionEvent(SubscriptionEvent e) {
             SipMessage message = e.getSipMessage();
+            byte[] content = message == null ? null : message.getSipContent();
+            if (content == null) {
+                return 0;
+            }
             String type = message.getSipHeaderValue("Content-Type");
-            String body = new String(message.getSipContent(), StandardCharsets.UTF_8);
+            String body = new String(content, StandardCharsets.UTF_8);
             if (type == null) {
                 type = "";
             }
