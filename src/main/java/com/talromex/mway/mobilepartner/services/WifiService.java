@@ -131,8 +131,8 @@ public class WifiService {
                 // A broadcast without network info keeps the previous value.
                 if (null != parcelableExtra) {
                     NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
-                   // Follows whether the network is available, not its connected state.
-                   WifiService.this.wifiConnect = networkInfo.isAvailable();
+                   // Follows the connected state of the network.
+                   WifiService.this.wifiConnect = networkInfo.isConnected();
                 }
             }
         }
