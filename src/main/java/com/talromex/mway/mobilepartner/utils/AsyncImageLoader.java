@@ -27,17 +27,19 @@ public class AsyncImageLoader {
 			final int type) {
 		if (contact == null || contact.equals(""))
 			return null;
-		if (imageCache.containsKey(contact)) {
-			SoftReference<Bitmap> softReference = imageCache.get(contact);
-			Bitmap btm = softReference.get();
-			if (btm != null) {
-				// 已经保存过，并取到的图片
-				setNoLoading(contact);
-				return btm;
-			}
-			// 软引用被回收了，从缓存中移除
-			else {
-				imageCache.remove(contact);
+		synchronized (this) {
+			if (imageCache.containsKey(contact)) {
+				SoftReference<Bitmap> softReference = imageCache.get(contact);
+				Bitmap btm = softReference.get();
+				if (btm != null) {
+					// 已经保存过，并取到的图片
+					setNoLoading(contact);
+					return btm;
+				}
+				// 软引用被回收了，从缓存中移除
+				else {
+					imageCache.remove(contact);
+				}
 			}
 		}
 		if (!ContactListActivity.bLoadContactSucceed) {
@@ -101,7 +103,9 @@ public class AsyncImageLoader {
 				if (btm != null) {
 					// 如果获取到的不为空，则直接将NULL对应的number删除
 					setNoNull(contact);
-					imageCache.put(contact, new SoftReference<Bitmap>(btm));
+					synchronized (AsyncImageLoader.this) {
+						imageCache.put(contact, new SoftReference<Bitmap>(btm));
+					}
 					Message message = handler.obtainMessage(0, btm);
 					handler.sendMessage(message);
 				} else {
@@ -187,7 +191,7 @@ public class AsyncImageLoader {
 		nullList.remove(number);
 	}
 
-	public void removeAll() {
+	public synchronized void removeAll() {
 		imageCache.clear();
 		nullList.clear();
 		loadingList.clear();
