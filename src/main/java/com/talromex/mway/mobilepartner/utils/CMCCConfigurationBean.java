@@ -44,9 +44,8 @@ public class CMCCConfigurationBean {
 		Properties ppt = new Properties();
 		ppt.put("CMCC_USERNAME", USERNAME);
 		boolean succee = false;
-		try {
-			FileOutputStream fos = context.openFileOutput(CONFIGURATION_FILE,
-					Context.MODE_APPEND);
+		try (FileOutputStream fos = context.openFileOutput(CONFIGURATION_FILE,
+					Context.MODE_APPEND)) {
 			ppt.store(fos, "");
 			succee = true;
 		} catch (Exception e) {
@@ -61,8 +60,7 @@ public class CMCCConfigurationBean {
 	public String getCMCC_USERNAME(){
 		Properties ppt = new Properties();
 		String register = "";
-		try {
-			FileInputStream fis = context.openFileInput(CONFIGURATION_FILE);
+		try (FileInputStream fis = context.openFileInput(CONFIGURATION_FILE)) {
 			ppt.load(fis);
 			register = ppt.getProperty("CMCC_USERNAME").toString();
 		} catch (Exception e) {
@@ -79,9 +77,8 @@ public class CMCCConfigurationBean {
 		Properties ppt = new Properties();
 		ppt.put("CMCC_PWD", CMCC_PWD);
 		boolean succee = false;
-		try {
-			FileOutputStream fos = context.openFileOutput(CONFIGURATION_FILE,
-					Context.MODE_APPEND);
+		try (FileOutputStream fos = context.openFileOutput(CONFIGURATION_FILE,
+					Context.MODE_APPEND)) {
 			ppt.store(fos, "");
 			succee = true;
 		} catch (Exception e) {
@@ -96,8 +93,7 @@ public class CMCCConfigurationBean {
 	public String getCMCC_PWD(){
 		Properties ppt = new Properties();
 		String register = "";
-		try {
-			FileInputStream fis = context.openFileInput(CONFIGURATION_FILE);
+		try (FileInputStream fis = context.openFileInput(CONFIGURATION_FILE)) {
 			ppt.load(fis);
 			register = ppt.getProperty("CMCC_PWD").toString();
 		} catch (Exception e) {
