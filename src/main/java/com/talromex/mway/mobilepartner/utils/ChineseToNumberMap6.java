@@ -16,7 +16,7 @@ public class ChineseToNumberMap6 {
 		map_ChineseToNumber.put('丫', "92");
 		map_ChineseToNumber.put('骢', "2664");
 		map_ChineseToNumber.put('哦', "3");
-		map_ChineseToNumber.put('玺', "586");
+		map_ChineseToNumber.put('玺', "94");
 		map_ChineseToNumber.put('绗', "4264");
 		map_ChineseToNumber.put('\u777f', "784");
 		map_ChineseToNumber.put('\u5924', "946");
