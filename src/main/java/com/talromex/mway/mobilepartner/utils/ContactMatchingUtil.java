@@ -292,8 +292,8 @@ public class ContactMatchingUtil {
                 if (character >= 'A' && character <= 'Z') {
                     keyword = map_LetterToNumber.get(String.valueOf(character));
                 } else if (character >= 'a' && character <= 'z') {
-                    keyword = map_LetterToNumber.get(String.valueOf(character)
-                            .toUpperCase());
+                    keyword = map_LetterToNumber.get(String.valueOf(Character
+                            .toUpperCase(character)));
                 } else {
                     long t0 = System.currentTimeMillis();
                     // Returns "-" when there is no reading. Since "-" has no keypad digit, the
