@@ -95,6 +95,7 @@ public class DateUtils {
        // Expects "yyyy-MM-ddTHH:mm:ss" with an optional fraction and Z. Input without "T" throws
        // ArrayIndexOutOfBoundsException, and non-numeric fields throw NumberFormatException.
        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(TIME_ZONE));
+       cal.set(Calendar.MILLISECOND, 0);
        String[] parts = date.split("T");
        String[] d = parts[0].split("-");
        int year = Integer.parseInt(d[0]);
