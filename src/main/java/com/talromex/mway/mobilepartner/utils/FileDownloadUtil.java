@@ -66,8 +66,8 @@ public class FileDownloadUtil {
 	}
 
 	/**
-	 * Does not close inputStream; the caller owns it. Returns null only when the file could not be
-	 * created. Errors while copying are logged and the file is still returned.
+	 * Does not close inputStream; the caller owns it. Returns null when the file could not be
+	 * created or when reading or copying the data fails. Errors are logged.
 	 */
 	public static File write2SDFromInput(String path, String fileName,
 			InputStream inputStream) {
@@ -90,6 +90,11 @@ public class FileDownloadUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partial file is not kept, as a submit would make it the ring file.
+			if (file != null) {
+				file.delete();
+			}
+			file = null;
 		} finally {
 			try {
 				if (output != null) {
@@ -103,8 +108,8 @@ public class FileDownloadUtil {
 	}
 
 	/**
-	 * Returns 0 on success and -1 when the connection fails or the file could not be created. The
-	 * input stream is closed in every case.
+	 * Returns 0 on success and -1 when the connection or download fails or the file could not be
+	 * created. The input stream is closed in every case.
 	 */
 	public static int downFileAndSave(String urlStr, String path,
 			String fileName) {
