@@ -32,7 +32,8 @@ public class PhoneUtils {
     }
 
     /**
-     * Drops every '-' and, when there is no leading '+', prepends the national code, e.g.
+     * Drops every '-', turns a leading "00" into '+' and, when there is no leading '+', prepends
+     * the national code, e.g.
      * "138-0000-1111" becomes "+8613800001111" under the "+86" default. The input must not be
      * null.
      */
@@ -44,10 +45,10 @@ public class PhoneUtils {
                 phone += c;
             }
         }
-        if (!phone.startsWith("+")) {
+        if (!phone.startsWith("+") && !phone.startsWith("00")) {
             phone = getInternalCode() + phone.substring(0);
         } else if (phone.startsWith("00")) {
-            phone = getInternalCode() + phone.substring(2);
+            phone = "+" + phone.substring(2);
         }
 
         return phone;
@@ -212,14 +213,14 @@ public class PhoneUtils {
     }
 
     /**
-     * Strips exactly three characters, the length of "+86", and only when just one side has the
-     * prefix. So "+8613800001111" matches "13800001111".
+     * Strips the national code, and only when just one side has the prefix. So under "+86",
+     * "+8613800001111" matches "13800001111".
      */
     public static boolean compareContacts(String contact1, String contact2) {
         if (contact1.startsWith(getInternalCode()) && !contact2.startsWith(getInternalCode())) {
-            contact1 = contact1.substring(3);
+            contact1 = contact1.substring(getInternalCode().length());
         } else if (!contact1.startsWith(getInternalCode()) && contact2.startsWith(getInternalCode())) {
-            contact2 = contact2.substring(3);
+            contact2 = contact2.substring(getInternalCode().length());
         }
 
         return contact1.equals(contact2);
