@@ -47,10 +47,13 @@ public class SaveUtils {
             String signTime = dateFormat.format(date);
             String messageStr = "time:" + signTime + ",content:" + strMsg;
 
-            // getBytes uses the platform default charset.
-            trace.write((messageStr).getBytes());
-            trace.flush();
-            trace.close();
+            try {
+                // getBytes uses the platform default charset.
+                trace.write((messageStr).getBytes());
+                trace.flush();
+            } finally {
+                trace.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
