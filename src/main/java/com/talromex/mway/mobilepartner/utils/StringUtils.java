@@ -69,7 +69,7 @@ public class StringUtils {
             v.addElement(temp);
             startIndex = pos + regex.length();
         }
-        v.addElement(original.substring(startIndex + 1 - regex.length()));
+        v.addElement(original.substring(startIndex));
         String[] str = new String[v.size()];
         for (int i = 0; i < v.size(); i++) {
             str[i] = (String) v.elementAt(i);
@@ -89,8 +89,8 @@ public class StringUtils {
         if (isNullOrEmpty(input) || isNullOrEmpty(quote)) {
             return input;
         }
-        if (input.startsWith(quote) && input.endsWith(quote)) {
-            return input.substring(1, input.length() - quote.length());
+        if (input.length() >= 2 * quote.length() && input.startsWith(quote) && input.endsWith(quote)) {
+            return input.substring(quote.length(), input.length() - quote.length());
         }
         return input;
     }
