@@ -106,6 +106,7 @@ public class Utils {
                     Groups._ID + "='" + id + "'", null, null);
             cursor.moveToFirst();
             String name = cursor.getString(cursor.getColumnIndex(Groups.TITLE));
+            cursor.close();
             Log.i("UtilsTrace", "name=" + name);
     
             // transtaleGroup returns null for the "My Contacts" system group, so that group is
@@ -194,6 +195,8 @@ public class Utils {
                     Contacts.DISPLAY_NAME, "sort_key" }, null, null, "sort_key");
             if (cur != null && cur.moveToFirst()) {
                 contactList = getContactListByCursor(cur);
+            }
+            if (cur != null) {
                 cur.close();
             }
             return contactList;
@@ -251,7 +254,8 @@ public class Utils {
     }
 
     /**
-     * Returns the contact's PHOTO_ID, or null when the query gives no cursor.
+     * Returns the contact's PHOTO_ID, or null when the query gives no cursor or no contact has
+     * this id.
      */
     public static String getPhotoId(Context context, String id) {
         ContentResolver cr = context.getContentResolver();
@@ -259,8 +263,9 @@ public class Utils {
                 Contacts._ID + "=?", new String[] { id }, null);
         String photoId = null;
         if (cursor != null) {
-            cursor.moveToFirst();
-            photoId = cursor.getString(0);
+            if (cursor.moveToFirst()) {
+                photoId = cursor.getString(0);
+            }
             cursor.close();
         }
         return photoId;
@@ -276,13 +281,15 @@ public class Utils {
         String name = null;
         if (cursor != null && cursor.moveToFirst()) {
             name = cursor.getString(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return name;
     }
 
     /**
-     * An empty result makes getString throw; the exception is caught and false is returned.
+     * An empty result returns false.
      */
     public static Boolean isContactExist(Context context, String id) {
         Boolean flag = false;
@@ -292,8 +299,7 @@ public class Utils {
                     new String[] { id }, null);
     
             if (cursor != null) {
-                cursor.moveToFirst();
-                String contactid = cursor.getString(0);
+                String contactid = cursor.moveToFirst() ? cursor.getString(0) : null;
                 Log.e("Utils isContactExist", "contactid = " + contactid);
                 cursor.close();
                 if (contactid != null && !"".equals(contactid)) {
@@ -335,7 +341,11 @@ public class Utils {
                             name = num;
                         }
                         c2.close();
+                    } else if (c2 != null) {
+                        c2.close();
                     }
+                } else if (c != null) {
+                    c.close();
                 }
             } catch (Exception e) {
                 Log.e("Utils", e.toString());
@@ -367,7 +377,11 @@ public class Utils {
                     c2.moveToNext();
                 }
                 c2.close();
+            } else if (c2 != null) {
+                c2.close();
             }
+            c.close();
+        } else if (c != null) {
             c.close();
         }
     
@@ -405,6 +419,8 @@ public class Utils {
                 ContactsContract.CommonDataKinds.Phone.NUMBER + "=?", new String[]{number + ""}, null);
         if (c2 != null && c2.moveToFirst()) {
             id2 = c2.getString(0);
+            c2.close();
+        } else if (c2 != null) {
             c2.close();
         }
     
@@ -508,7 +524,9 @@ public class Utils {
         Cursor cursor = cr.query(Data.CONTENT_URI, null, Data.CONTACT_ID + " = " + contactId, null, null);  
         if (cursor != null){
             if(cursor.moveToNext()) {  
-                return cursor.getInt(cursor.getColumnIndex(Data.RAW_CONTACT_ID));
+                int rawContactId = cursor.getInt(cursor.getColumnIndex(Data.RAW_CONTACT_ID));
+                cursor.close();
+                return rawContactId;
             } 
             cursor.close();
         }
@@ -580,7 +598,7 @@ public class Utils {
         } else if (n > 8) {
             return dates[1] + "\u951f\u65a4\u62f7" + dates[2] + "\u951f\u65a4\u62f7";
         } else if (n > 2) {
-            return n + "\u951f\u65a4\u62f7\u524d";
+            return (n - 1) + "\u951f\u65a4\u62f7\u524d";
         } else if (n > 1) {
             return "\u951f\u65a4\u62f7\u951f\u65a4\u62f7";
         } else {
@@ -770,6 +788,7 @@ public class Utils {
                             contactIcon.length);
                 }
                 cur.close();
+                c.close();
                 return bitmap;
             } else {
                 c.close();
