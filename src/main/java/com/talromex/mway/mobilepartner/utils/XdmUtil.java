@@ -2,6 +2,7 @@ package com.talromex.mway.mobilepartner.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 import android.telephony.TelephonyManager;
 
 import com.talromex.mway.mobilepartner.MainApplication;
@@ -324,7 +325,7 @@ public class XdmUtil {
         buf.append("5");
         buf.append("</OperateTypeNo>");
         buf.append("<TTSText>");
-        buf.append(text);
+        buf.append(TextUtils.htmlEncode(text));
         buf.append("</TTSText>");
         // Optional speech settings are sent as empty elements.
         buf.append(
