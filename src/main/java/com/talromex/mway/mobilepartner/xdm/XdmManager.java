@@ -3,6 +3,7 @@ package com.talromex.mway.mobilepartner.xdm;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -240,11 +241,14 @@ public class XdmManager {
 
     /**
      * GET of a chat image, by the URL sendPhoto gave or by its name (PATH_IMAGE?name=); on 200 the
-     * data is the Bitmap.
+     * data is the Bitmap. Only a URL on XdmServerAddr gets the account's credentials.
      */
     public Result downloadImage(String name) {
         if (name.startsWith("http://") || name.startsWith("https://")) {
-            return bitmapReply(requestUrl("GET", name, null, null));
+            if (xdmAddr().equalsIgnoreCase(nonNull(Uri.parse(name).getEncodedAuthority()))) {
+                return bitmapReply(requestUrl("GET", name, null, null));
+            }
+            return bitmapReply(http.httpRequest("GET", name, null, null, null, null));
         }
         return bitmapReply(request("GET", PATH_IMAGE + "?name=" + StringUtils.encodeStr(name),
                 null, null));
@@ -493,12 +497,17 @@ public class XdmManager {
      * terminal info), on the address that login saves.
      */
     private Result request(String method, String path, String contentType, String body) {
+        return requestUrl(method, "http://" + xdmAddr() + path, contentType, body);
+    }
+
+    /** XdmServerAddr, or the address that login saves while none is saved. */
+    private static String xdmAddr() {
         RcsSettings settings = RcsSettings.getInstance();
         String addr = settings == null ? null : settings.getUserProfileXdmServer();
         if (TextUtils.isEmpty(addr)) {
             addr = System.getProperty(LoginManager.XDM_ADDR_PROPERTY, LoginManager.DEFAULT_ADDR);
         }
-        return requestUrl(method, "http://" + addr + path, contentType, body);
+        return addr;
     }
 
     /**
