@@ -125,14 +125,13 @@ public class DialRecordDataBase {
     public synchronized ArrayList<DialRecordData> selectLaterDialRecord(int type, long nEndTime) {
         ArrayList dialrecordList = new ArrayList();
         this.open();
-        // Ordered newest first with limit 25, so this returns the 25 newest records after
-        // nEndTime, not the 25 nearest to it.
+        // Ordered oldest first with limit 25, so this returns the 25 records nearest after nEndTime.
         String selection = "time>\'" + nEndTime + "\'";
         if (type != Utils.CALL_ALL) {
             selection = selection + " and call_type=" + type;
         }
 
-        Cursor ca = db.query("dialrecord", (String[]) null, selection, (String[]) null, (String) null, (String) null, "time desc limit 25");
+        Cursor ca = db.query("dialrecord", (String[]) null, selection, (String[]) null, (String) null, (String) null, "time asc limit 25");
         int iNum = ca.getColumnIndex("number");
         int iName = ca.getColumnIndex("name");
         int iType = ca.getColumnIndex("call_type");
