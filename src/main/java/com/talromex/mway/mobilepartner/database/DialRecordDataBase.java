@@ -87,9 +87,8 @@ public class DialRecordDataBase {
                 DialRecordData vBean = new DialRecordData(ca.getString(iNum), ca.getString(iName), ca.getInt(iType), ca.getString(iTime), ca.getString(iVideoType));
                 dialrecordList.add(vBean);
             } while (ca.moveToNext());
-
-            ca.close();
         }
+        ca.close();
         this.close();
         return dialrecordList;
     }
@@ -114,9 +113,8 @@ public class DialRecordDataBase {
                 DialRecordData vBean = new DialRecordData(ca.getString(iNum), ca.getString(iName), ca.getInt(iType), ca.getString(iTime), ca.getString(iVideoType));
                 dialrecordList.add(vBean);
             } while (ca.moveToNext());
-
-            ca.close();
         }
+        ca.close();
 
         this.close();
         return dialrecordList;
@@ -142,9 +140,8 @@ public class DialRecordDataBase {
                 DialRecordData vBean = new DialRecordData(ca.getString(iNum), ca.getString(iName), ca.getInt(iType), ca.getString(iTime), ca.getString(iVideoType));
                 dialrecordList.add(vBean);
             } while (ca.moveToNext());
-
-            ca.close();
         }
+        ca.close();
 
         this.close();
         return dialrecordList;
