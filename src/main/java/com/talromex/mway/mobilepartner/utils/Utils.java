@@ -96,6 +96,8 @@ public class Utils {
     
             } while (sameGroupCursor.moveToNext());
             sameGroupCursor.close();
+        } else if (sameGroupCursor != null) {
+            sameGroupCursor.close();
         }
     
         int size = list_raw.size();
@@ -222,9 +224,13 @@ public class Utils {
                             Person contact = new Person(-1, _id, photoID, name, sortkey, alpha);
                             contactList.add(contact);
                         }
-                        cn.close();
+                        if (cn != null) {
+                            cn.close();
+                        }
                     } while (cur.moveToNext());
 
+                    cur.close();
+                } else if (cur != null) {
                     cur.close();
                 }
             } catch (Exception e) {
@@ -403,6 +409,8 @@ public class Utils {
                 c2.moveToNext();
             }
             c2.close();
+        } else if (c2 != null) {
+            c2.close();
         }
         return phoneList;
     }
@@ -440,6 +448,8 @@ public class Utils {
                 phoneList.add(number);
                 c2.moveToNext();
             }
+            c2.close();
+        } else if (c2 != null) {
             c2.close();
         }
     
@@ -770,6 +780,8 @@ public class Utils {
                 cur1.moveToFirst();
                 photo_id = cur1.getString(cur1.getColumnIndex(Contacts.PHOTO_ID));
                 cur1.close();
+            } else if (cur1 != null) {
+                cur1.close();
             }
 
             String[] projection = new String[] { Photo.PHOTO };
@@ -791,10 +803,16 @@ public class Utils {
                 c.close();
                 return bitmap;
             } else {
+                if (cur != null) {
+                    cur.close();
+                }
                 c.close();
                 return null;
             }
         } else {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
     }
