@@ -194,7 +194,9 @@ public class PersonManager {
                     c.moveToNext();
                 }
             }
-            c.close();
+            if (c != null) {
+                c.close();
+            }
         }
         return tmpContactList;
     }
@@ -315,7 +317,9 @@ public class PersonManager {
                 c.moveToNext();
             }
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
         return tempContactList;
     }
 
@@ -368,7 +372,9 @@ public class PersonManager {
                 c.moveToNext();
             }
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
         return searchList;
     }
 
@@ -565,7 +571,9 @@ public class PersonManager {
                 c.close();
                 return ret.substring(1);
             }
-            c.close();
+            if (c != null) {
+                c.close();
+            }
             return "";
         }
         return null;
@@ -598,7 +606,9 @@ public class PersonManager {
             c.close();
             return ret.toString();
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
         return "";
     }
     
@@ -743,7 +753,9 @@ public class PersonManager {
             String id = cursor.getString(0);
             resultContact = getContactById(id);
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return resultContact;
     }
 
@@ -1252,7 +1264,9 @@ public class PersonManager {
                 } while (notesCursor.moveToNext() && notes.equals(""));
             }
         } finally {
-            notesCursor.close();
+            if (notesCursor != null) {
+                notesCursor.close();
+            }
         }
         return notes;
     }
@@ -1657,7 +1671,9 @@ public class PersonManager {
                 c.moveToNext();
             }
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
     }
 
 	/**
@@ -1728,20 +1744,28 @@ public class PersonManager {
 	            c.moveToNext();
 	        }
 	    }
-	    c.close();
+	    if (c != null) {
+	        c.close();
+	    }
 	    LogHelper.trace("count="+count+",lastCount="+lastCount);
 	    if (count != lastCount) {
 		   	if (lastCount == -1) {
 		   		lastCount = count;
-		   		c.close();
+		   		if (c != null) {
+		   			c.close();
+		   		}
 		   		return false;
 		   	} else {
 		   	    lastCount = count;
-		   		c.close();
+		   		if (c != null) {
+		   			c.close();
+		   		}
 		   		return true;
 		   	}
 	    }
-	    c.close();
+	    if (c != null) {
+	        c.close();
+	    }
 	    return false;
     }
     
@@ -1769,7 +1793,9 @@ public class PersonManager {
 	            c.moveToNext();
 	        }
 	    }
-	    c.close();
+	    if (c != null) {
+	        c.close();
+	    }
 	    lastCount = count;
     }
     
