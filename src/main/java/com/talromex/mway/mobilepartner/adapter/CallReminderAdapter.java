@@ -133,9 +133,10 @@ public class CallReminderAdapter extends BaseAdapter {
                 holder.photo.setImageResource(R.drawable.contact_default_photo);
             }
         }
-        // Number plus position makes the tag unique per row even for repeated numbers.
-        holder.place.setTag(number + position);
-        String place = PlaceManager.getInstance().getPlace(number, number + position,
+        // Position, a colon, then number makes the tag unique per row even for repeated numbers.
+        String placeTag = position + ":" + number;
+        holder.place.setTag(placeTag);
+        String place = PlaceManager.getInstance().getPlace(number, placeTag,
                 new PlaceManager.PlaceCallback() {
                     @Override
                     public void placeLoaded(final String tag, final String place) {
