@@ -511,6 +511,9 @@ public class MyInfoSettingActivity extends Activity {
 			// two.
 			if (resultCode == Activity.RESULT_OK) {
 				Bitmap photo = data.getParcelableExtra("data");
+				if (photo == null) {
+					break;
+				}
 				System.out.println("set new photo");
 				btnMyPhoto.setImageBitmap(photo);
 				newPhoto = photo;
