@@ -351,8 +351,11 @@ public class MessageManager {
                 file.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-                fos.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                    fos.flush();
+                }
+            } finally {
                 fos.close();
             }
         } catch (Exception e) {
