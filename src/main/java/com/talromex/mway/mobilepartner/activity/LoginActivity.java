@@ -358,6 +358,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             autoLoginProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    if (dismissTask != null) {
+                        dismissTask.cancel();
+                    }
                     toastLong(getString(R.string.login_cancel));
                     LoginManager.getInstance().cancelAutoLogin();
                 }

@@ -914,6 +914,9 @@ public class SettingsPage extends Activity implements View.OnClickListener {
 
                 @Override
                 public void onCancel(DialogInterface arg0) {
+                    if (dismissTask != null){
+                        dismissTask.cancel();
+                    }
                     toastLong(getString(R.string.login_cancel));
                     LoginManager.getInstance().cancelAutoLogin();
                 }
