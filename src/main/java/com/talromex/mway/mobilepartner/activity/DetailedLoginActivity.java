@@ -669,6 +669,9 @@ public class DetailedLoginActivity extends Activity implements View.OnClickListe
         intentFilter.addAction("com.mobilepartner.got_account");
         // From API 33 the receiver is registered as not exported, so broadcasts from other apps
         // are not delivered to it.
+        try {
+            unregisterReceiver(autoLoginReceiver);
+        } catch (Exception e) {}
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(autoLoginReceiver, intentFilter,
                     Context.RECEIVER_NOT_EXPORTED);

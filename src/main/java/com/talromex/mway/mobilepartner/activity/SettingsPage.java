@@ -883,6 +883,9 @@ public class SettingsPage extends Activity implements View.OnClickListener {
         filter.addAction("com.mobilepartner.order_confirm");
         filter.addAction("com.mobilepartner.package_changed");
         filter.addAction("com.mobilepartner.package_no_changed");
+        try {
+            unregisterReceiver(changePkgReceiver);
+        } catch (Exception e) {}
         registerReceiver(changePkgReceiver, filter);
     }
 
