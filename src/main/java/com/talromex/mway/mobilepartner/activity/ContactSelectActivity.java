@@ -47,6 +47,7 @@ public class ContactSelectActivity extends Activity implements OnClickListener,
 
 	private ArrayList<Person> allContactList;
 	private ArrayList<Person> contactList;
+	private int searchSeq = 0;
 	private ArrayList<String> selectedList;//选择号码集合
 	private ArrayList<String> idList;//选择的联系人ID集合
 
@@ -152,16 +153,18 @@ public class ContactSelectActivity extends Activity implements OnClickListener,
 				if (s.length() > 0) {
 					btnClear.setVisibility(View.VISIBLE);
 					final String input = s.toString();
+					final int seq = ++searchSeq;
 					new Thread() {
 						@Override
 						public void run() {
-							contactList = PersonManager.getInstance()
+							ArrayList<Person> result = PersonManager.getInstance()
 									.mathContact(input, allContactList);
-							handler.sendEmptyMessage(SEARCH_FINISHED);
+							handler.obtainMessage(SEARCH_FINISHED, seq, 0, result).sendToTarget();
 						}
 					}.start();
 				} else {
 					btnClear.setVisibility(View.GONE);
+					searchSeq++;
 					contactList = allContactList;
 					ContactListAdapter adapter = new ContactListAdapter(
 							ContactSelectActivity.this, contactList, listView,
@@ -242,6 +245,10 @@ public class ContactSelectActivity extends Activity implements OnClickListener,
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case SEARCH_FINISHED:
+				if (msg.arg1 != searchSeq) {
+					break;
+				}
+				contactList = (ArrayList<Person>) msg.obj;
 				setListAdapter();
 				break;
 

@@ -35,6 +35,7 @@ public class ContactSingleSelectActivity extends Activity implements
 	private static final int SEARCH_FINISHED = 0;
 
 	private ArrayList<Person> contactList;
+	private int searchSeq = 0;
 
 	private ImageButton btnClear;
 	private TextView floatText;
@@ -87,16 +88,18 @@ public class ContactSingleSelectActivity extends Activity implements
 				if (s.length() > 0) {
 					btnClear.setVisibility(View.VISIBLE);
 					final String input = s.toString();
+					final int seq = ++searchSeq;
 					new Thread() {
 						@Override
 						public void run() {
-							contactList = PersonManager.getInstance()
+							ArrayList<Person> result = PersonManager.getInstance()
 									.mathContact(input);
-							handler.sendEmptyMessage(SEARCH_FINISHED);
+							handler.obtainMessage(SEARCH_FINISHED, seq, 0, result).sendToTarget();
 						}
 					}.start();
 				} else {
 					btnClear.setVisibility(View.GONE);
+					searchSeq++;
 					contactList = PersonManager.getInstance()
 							.getAllContactList();
 					setListAdapter();
@@ -165,6 +168,10 @@ public class ContactSingleSelectActivity extends Activity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case SEARCH_FINISHED:
+				if (msg.arg1 != searchSeq) {
+					break;
+				}
+				contactList = (ArrayList<Person>) msg.obj;
 				setListAdapter();
 				break;
 
