@@ -568,9 +568,8 @@ public class ContactListActivity extends Activity implements LetterInterface {
 
     private AdapterView.OnItemClickListener contactItemListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // position indexes contactList, so contactList must be the same list the current
-            // adapter was built from.
-            String contactId = contactList.get(position).getId();
+            // position indexes the rows of the adapter currently shown.
+            String contactId = ((Person) parent.getItemAtPosition(position)).getId();
             Intent intent = new Intent(ContactListActivity.this, ContactDetails.class);
             intent.putExtra("contactId", contactId);
             startActivity(intent);
@@ -579,9 +578,8 @@ public class ContactListActivity extends Activity implements LetterInterface {
 
     private AdapterView.OnItemClickListener groupItemListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Reads a fresh group list instead of the groupList field; rows open the right group
-            // only while both have the same order.
-            final String groupId = PersonManager.getInstance().getGroupList().get(position).getId();
+            // position indexes the rows of the adapter currently shown.
+            final String groupId = ((ContactGroup) parent.getItemAtPosition(position)).getId();
             final Intent intent = new Intent(ContactListActivity.this, GroupContactActivity.class);
             intent.putExtra("groupId", groupId);
             startActivity(intent);
@@ -591,9 +589,9 @@ public class ContactListActivity extends Activity implements LetterInterface {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        // Context-menu positions index groupList, which matches the rows only because the menu is
-        // registered solely in group mode (showType 2), where the adapter is built from groupList.
-        final ContactGroup group = groupList.get(menuInfo.position);
+        // Context-menu positions index the rows of the adapter currently shown; the menu is
+        // registered solely in group mode (showType 2), where the adapter shows groups.
+        final ContactGroup group = (ContactGroup) listView.getItemAtPosition(menuInfo.position);
 
         switch (item.getItemId()) {
         case 0:
