@@ -216,9 +216,15 @@ public class RoamingToneActivity0_v extends ViewPagerActivity {
 				Result result = XdmManager.getInstance().postSubNormalRingTone();
 
 				// Any non-null result continues to the roaming tone order, whatever its code. A
-				// null result sends nothing, and the dialog stays until cancelled.
-				if ((!isInterrupted()) && (result != null)) {
-					handler.sendEmptyMessage(ORDER_NORMAL_RINGTONE_FINISHED);
+				// null result is reported as FAIL.
+				if (!isInterrupted()) {
+					if (result != null) {
+						handler.sendEmptyMessage(ORDER_NORMAL_RINGTONE_FINISHED);
+					} else {
+						Message msg = handler.obtainMessage(FAIL);
+						msg.arg1 = -1;
+						handler.sendMessage(msg);
+					}
 				}
 			}
 		};
