@@ -183,11 +183,11 @@ public class AsyncImageLoader {
 		}
 	}
 
-	public void removeNullList() {
+	public synchronized void removeNullList() {
 		nullList.clear();
 	}
 
-	public void removeFromNullList(String number) {
+	public synchronized void removeFromNullList(String number) {
 		nullList.remove(number);
 	}
 
