@@ -627,7 +627,7 @@ public class Utils {
         }
 
         if (isFirstAlpha(str)) {
-            return str.substring(0, 1).toUpperCase();
+            return String.valueOf(Character.toUpperCase(str.charAt(0)));
         }
 
         return "#";
