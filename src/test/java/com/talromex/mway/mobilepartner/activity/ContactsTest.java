@@ -255,6 +255,22 @@ public class ContactsTest {
     }
 
     @Test
+    public void aNumberDeletedFromOneContactStaysWithAnotherThatHasIt() {
+        contactList(ALL);
+        AppHost.click(R.id.ibAddContact);
+        type(-1, R.id.addcontactname_textview, "Carl");
+        type(0, R.id.contacttelephone_textview, "13900000022");
+        AppHost.click(R.id.btnAddPhone);
+        type(1, R.id.contacttelephone_textview, "13900000044");
+        open(save("[Alice, Bob, Carl, Zoe]"), 2);
+        AppHost.click(R.id.delete_contact);
+        // "delete 13900000022", "delete 13900000044", "delete contact"
+        AppHost.choose(0);
+        Person bob = PersonManager.getInstance().getContactByNumber("13900000022");
+        assertEquals("Bob", bob == null ? null : bob.getName());
+    }
+
+    @Test
     public void aDialledNumberIsAddedToAnExistingContact() {
         contactList(ALL);
         DialPage dial = AppHost.tab(2);

@@ -99,6 +99,7 @@ public class DialAndCallsTest {
         PersonManager pm = PersonManager.getInstance();
         pm.addNewContact(0, "张三", list("13912345678"), list(), "");
         pm.addNewContact(0, "李四", list("13700000055"), list(), "");
+        pm.addNewContact(0, "语音信箱", list("*86"), list(), "");
         CallManager.addOneYiBo("13500000000", "", 5);
 
         DialPage dial = dial("97");
@@ -114,6 +115,8 @@ public class DialAndCallsTest {
         dial("");
         assertTrue(AppHost.waitFor(
                 () -> "13500000000".equals(firstRow(results, R.id.telephone_name))));
+        dial("*86");
+        assertTrue(AppHost.waitFor(() -> "语音信箱".equals(firstRow(results, R.id.contantname_item))));
     }
 
     /** The text of that view in the list's first row as shown, or null. */

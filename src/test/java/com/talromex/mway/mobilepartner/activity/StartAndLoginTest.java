@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.SmsOperatorStandIn;
 
 /** The start and the login screens, from the launcher to the registered tabs and back out. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,13 @@ public class StartAndLoginTest {
         AppHost.waitFor(() -> false, 300);
         assertEquals(3, inbox().size());
         assertTrue(inbox().get(2).contains("未能完成"));
+        assertTrue(AppHost.top() instanceof LoginActivity);
+        // an operator SMS on the password in other words is no account
+        ContentValues sms = new ContentValues();
+        sms.put("address", SmsOperatorStandIn.ORDER_ADDRESS);
+        sms.put("body", "您的I沟通业务登录密码已重置，请登录网站查看。");
+        AppHost.app().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        AppHost.waitFor(() -> false, 300);
         assertTrue(AppHost.top() instanceof LoginActivity);
 
         AppHost.operator.setPaidForTests(NUMBER, PASSWORD);

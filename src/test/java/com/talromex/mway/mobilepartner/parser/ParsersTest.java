@@ -46,11 +46,12 @@ public class ParsersTest {
     public void serverRepliesFillTheirModels() throws Exception {
         ContactInfo info = (ContactInfo) parse(new MyInfoHandler(), "<presence>"
                 + "<name>%E5%BC%A0%E4%B8%89</name><displayname>Zhang</displayname>"
-                + "<phone>+8613800000001v</phone><office-tel>01012345678</office-tel>"
+                + "<phone>+8613800000001v</phone><office-tel>01012345678</office-tel><home-tel/>"
                 + "<address>Long+Street+1</address><etag>0a1b</etag></presence>");
         assertEquals("张三", info.getName());
         assertEquals("+8613800000001", info.getPhone());
         assertEquals("01012345678", info.getOfficeTel());
+        assertEquals("", info.getHomeTel());
         assertEquals("Long Street 1", info.getAddress());
         assertEquals("0a1b", info.getEtag());
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +32,16 @@ public class ContactMatchingUtilTest {
         assertFalse(ContactMatchingUtil.isMatched("79", "张三"));
         assertFalse(ContactMatchingUtil.isMatched("98", "张三"));
         assertEquals(0, ContactMatchingUtil.getIndexListIfMatched("98", "张三").size());
+
+        // the keypad's letters do not follow the phone's language: in Turkish "i" is upper-cased
+        // to a dotted capital I
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        ContactMatchingUtil.map_ChineseToNumberFatched.clear();
+        try {
+            assertTrue(ContactMatchingUtil.isMatched("254", "ali"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
