@@ -103,7 +103,7 @@ public class SettingsPageTest {
         AppHost.run();
     }
 
-    /** J33, J35: the chosen status, a custom status text and the answer mode reach a watcher. */
+    /** The chosen status, a custom status text and the answer mode reach a watcher. */
     @Test
     public void statusCustomTextAndAnswerModeArePublishedToAFriend() throws Exception {
         SecondPhone friend = SecondPhone.registered("13800000002", "pw2");
@@ -137,7 +137,7 @@ public class SettingsPageTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** J37: the format rule, then XdmManager.putIgtPassword and the stored password. */
+    /** The format rule, then XdmManager.putIgtPassword and the stored password. */
     @Test
     public void aNewPasswordOfTheWrongFormIsRefusedAndAGoodOneTakenByTheServer() {
         AppHost.click(R.id.settingsPassword);
@@ -158,7 +158,7 @@ public class SettingsPageTest {
         assertEquals(200, XdmManager.getInstance().getIMSInfo().getCode());
     }
 
-    /** J39: the numbers chosen in ContactNumberSelectActivity come back and get the invite SMS. */
+    /** The numbers chosen in ContactNumberSelectActivity come back and get the invite SMS. */
     @Test
     public void theInviteSmsGoesToTheChosenContacts() {
         PersonManager.getInstance().addNewContact(0, "Alice", list("13900000001"), list(), "");
@@ -180,7 +180,6 @@ public class SettingsPageTest {
         return new ArrayList<String>(Arrays.asList(items));
     }
 
-    /** J40. */
     @Test
     public void autoLoginIsToggled() {
         boolean before = SettingUtils.getSetting(settings, "auto_login", false);
@@ -191,7 +190,7 @@ public class SettingsPageTest {
         assertEquals(before, SettingUtils.getSetting(settings, "auto_login", !before));
     }
 
-    /** J38: a paid number that has logged in changes its plan: confirmed, then changed. */
+    /** A paid number that has logged in changes its plan: confirmed, then changed. */
     @Test
     public void aPaidPlanChangeIsConfirmedAndAnsweredChanged() {
         AppHost.operator.setPaidForTests(ME, "pw1");
@@ -201,7 +200,7 @@ public class SettingsPageTest {
                 .equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** J41: the intro pages, the operator's refusal while unpaid, then SecondNumber1's work. */
+    /** The intro pages, the operator's refusal while unpaid, then SecondNumber1's work. */
     @Test
     public void secondNumbersAreRefusedWhileUnpaidAndAddedSwitchedAndDeletedWhenPaid() {
         AppHost.click(R.id.second_number);
@@ -250,7 +249,7 @@ public class SettingsPageTest {
         assertFalse(numbers.hasSecondNumber());
     }
 
-    /** J42: unpaid, the normal ring tone is refused; paid, the spoken text is heard, then set. */
+    /** Unpaid, the normal ring tone is refused; paid, the spoken text is heard, then set. */
     @Test
     public void aPaidRoamingRingtoneIsHeardThenSubmitted() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -280,7 +279,7 @@ public class SettingsPageTest {
         assertTrue(new File(RoamingRingtoneUtil.getLocalRingUrl()).exists());
     }
 
-    /** J43: order, scope, the list and a call from it, and CallReminderService's poll. */
+    /** Order, scope, the list and a call from it, and CallReminderService's poll. */
     @Test
     public void aPaidCallReminderListsTheMissedCallsAndPollsForNewOnes() {
         AppHost.server.addMissedCallForTest(ME, "13900000001", new Date());
@@ -316,7 +315,6 @@ public class SettingsPageTest {
         return MessageManager.getInstance().getMessages(CallReminderUtil.getCallReminderNumber());
     }
 
-    /** J44. */
     @Test
     public void aNewerOptionalVersionIsOfferedAndOpensItsDownload() {
         AppHost.server.raiseVersionForTest("99.0", false);
@@ -329,7 +327,6 @@ public class SettingsPageTest {
         assertEquals(UpdateManager.getNewVersion().getDownUrl(), download.getDataString());
     }
 
-    /** J47. */
     @Test
     public void aboutHelpAndRecommendationOpen() {
         AppHost.click(R.id.settingsabout);
@@ -345,7 +342,7 @@ public class SettingsPageTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(settings.getString(R.string.recommend_one_url), page.getDataString());
     }
-    /** J50: SettingsDisplay, MediaSettingsDisplay, UserProfileSettingsDisplay's default profile. */
+    /** SettingsDisplay, MediaSettingsDisplay, UserProfileSettingsDisplay's default profile. */
     @Test
     public void thePreferenceScreensKeepTheirValues() {
         AppHost.launch(new Intent(settings, SettingsDisplay.class));
