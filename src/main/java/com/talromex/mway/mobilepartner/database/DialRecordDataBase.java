@@ -76,7 +76,7 @@ public class DialRecordDataBase {
         // time is stored as TEXT, so this ordering and the < and > comparisons below are textual.
         // They match numeric order only while all values have the same digit count; for example,
         // "999" sorts above "1000".
-        Cursor ca = db.query("dialrecord", (String[]) null, selection, (String[]) null, (String) null, (String) null, "time desc limit 100");
+        Cursor ca = db.query("dialrecord", null, selection, null, null, null, "time desc limit 100");
         int iNum = ca.getColumnIndex("number");
         int iName = ca.getColumnIndex("name");
         int iType = ca.getColumnIndex("call_type");
@@ -102,7 +102,7 @@ public class DialRecordDataBase {
             selection = selection + " and call_type=" + type;
         }
 
-        Cursor ca = db.query("dialrecord", (String[]) null, selection, (String[]) null, (String) null, (String) null, "time desc limit 25");
+        Cursor ca = db.query("dialrecord", null, selection, null, null, null, "time desc limit 25");
         int iNum = ca.getColumnIndex("number");
         int iName = ca.getColumnIndex("name");
         int iType = ca.getColumnIndex("call_type");
@@ -129,7 +129,7 @@ public class DialRecordDataBase {
             selection = selection + " and call_type=" + type;
         }
 
-        Cursor ca = db.query("dialrecord", (String[]) null, selection, (String[]) null, (String) null, (String) null, "time asc limit 25");
+        Cursor ca = db.query("dialrecord", null, selection, null, null, null, "time asc limit 25");
         int iNum = ca.getColumnIndex("number");
         int iName = ca.getColumnIndex("name");
         int iType = ca.getColumnIndex("call_type");
@@ -156,7 +156,7 @@ public class DialRecordDataBase {
         c.put("time", his.getRecordTime());
         c.put("video_type", his.getVideoType());
         // Returns the new row id, or -1 if the insert fails. Every column is NOT NULL.
-        long _id = db.insert("dialrecord", (String) null, c);
+        long _id = db.insert("dialrecord", null, c);
         Log.e("DialRecordDataBase", "insert success, _id=" + _id);
         this.close();
         return _id;
@@ -167,7 +167,7 @@ public class DialRecordDataBase {
         ContentValues c = new ContentValues();
         c.put("call_type", nCallType);
         // Matches by primary key, so the result is 1 or 0.
-        int result = db.update("dialrecord", c, "_id=" + _id, (String[]) null);
+        int result = db.update("dialrecord", c, "_id=" + _id, null);
         this.close();
         return result;
     }
@@ -184,7 +184,7 @@ public class DialRecordDataBase {
     public synchronized int deleteAllData() {
         this.open();
         // Returns the number of rows removed.
-        int count = db.delete("dialrecord", (String) null, (String[]) null);
+        int count = db.delete("dialrecord", null, null);
         this.close();
         return count;
     }
