@@ -225,15 +225,20 @@ public class ContactsTest {
         return contactList(rows);
     }
 
-    @Test
-    public void aNewContactWithTwoNumbersIsAddedEditedAndDeleted() {
+    /** Adds Carl with the two numbers from the contacts list and opens his details. */
+    private static void addCarl(String first, String second) {
         contactList(ALL);
         AppHost.click(R.id.ibAddContact);
         type(-1, R.id.addcontactname_textview, "Carl");
-        type(0, R.id.contacttelephone_textview, "13900000044");
+        type(0, R.id.contacttelephone_textview, first);
         AppHost.click(R.id.btnAddPhone);
-        type(1, R.id.contacttelephone_textview, "13900000055");
+        type(1, R.id.contacttelephone_textview, second);
         open(save("[Alice, Bob, Carl, Zoe]"), 2);
+    }
+
+    @Test
+    public void aNewContactWithTwoNumbersIsAddedEditedAndDeleted() {
+        addCarl("13900000044", "13900000055");
         assertEquals(2, ((LinearLayout) AppHost.top().findViewById(R.id.contact_phones_layout))
                 .getChildCount());
 
@@ -256,13 +261,7 @@ public class ContactsTest {
 
     @Test
     public void aNumberDeletedFromOneContactStaysWithAnotherThatHasIt() {
-        contactList(ALL);
-        AppHost.click(R.id.ibAddContact);
-        type(-1, R.id.addcontactname_textview, "Carl");
-        type(0, R.id.contacttelephone_textview, "13900000022");
-        AppHost.click(R.id.btnAddPhone);
-        type(1, R.id.contacttelephone_textview, "13900000044");
-        open(save("[Alice, Bob, Carl, Zoe]"), 2);
+        addCarl("13900000022", "13900000044");
         AppHost.click(R.id.delete_contact);
         // "delete 13900000022", "delete 13900000044", "delete contact"
         AppHost.choose(0);
