@@ -141,12 +141,11 @@ public class ContactNumberSelectActivity extends Activity implements OnClickList
 			public void afterTextChanged(Editable s) {
 				btnClear.setVisibility(View.VISIBLE);
 				final String input = s.toString();
-				// The query runs off the UI thread. The result reaches the list on the handler's
-				// thread.
+				// The query runs off the UI thread. The result reaches the list through
+				// SEARCH_FINISHED on the handler.
 				new Thread() {
 					public void run() {
-						loadContact(input);
-						handler.sendEmptyMessage(SEARCH_FINISHED);
+						handler.obtainMessage(SEARCH_FINISHED, loadContact(input)).sendToTarget();
 					}
 				}.start();
 
@@ -184,14 +183,13 @@ public class ContactNumberSelectActivity extends Activity implements OnClickList
 		updateButton();
 		new Thread() {
 			public void run() {
-				loadContact("");
-				handler.sendEmptyMessage(SEARCH_FINISHED);
+				handler.obtainMessage(SEARCH_FINISHED, loadContact("")).sendToTarget();
 			}
 		}.start();
 	}
 
-	private void loadContact(String input) {
-		final ArrayList<Person> list = new ArrayList<Person>();
+	private ArrayList<Person> loadContact(String input) {
+		ArrayList<Person> list = new ArrayList<Person>();
 		Uri uri = Phone.CONTENT_URI;
 		String where = null;
 		String[] whereArgs = null;
@@ -235,12 +233,7 @@ public class ContactNumberSelectActivity extends Activity implements OnClickList
 		if (c != null) {
 			c.close();
 		}
-		handler.post(new Runnable() {
-			public void run() {
-				contactList = list;
-				setListAdapter();
-			}
-		});
+		return list;
 	}
 
     // Builds a LIKE pattern that matches the input characters in order
@@ -300,6 +293,7 @@ public class ContactNumberSelectActivity extends Activity implements OnClickList
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case SEARCH_FINISHED:
+				contactList = (ArrayList<Person>) msg.obj;
 				setListAdapter();
 	            break;
 			case GET_GROUP_NUMBERS_FINISH:
