@@ -136,7 +136,8 @@ public class CallRecordsPage extends Activity implements View.OnClickListener {
                         break;
                     }
                     hasMore = msg.arg1 == 1;
-                    // Removes the old placeholder before appending, so it never sits between records.
+                    // Removes the old placeholder before appending, so it never sits between
+                    // records.
                     callList.remove(callList.size() - 1);
                     callList.addAll((ArrayList<CallData>) msg.obj);
                     if (hasMore) {

@@ -561,8 +561,8 @@ public class DialPage extends Activity implements View.OnClickListener {
         try {
             if (nameCursor != null && nameCursor.moveToFirst()) {
                 do {
-                    // This relies on RecordMsgUtils.PROJECTION listing the name first and the number
-                    // second.
+                    // This relies on RecordMsgUtils.PROJECTION listing the name first and the
+                    // number second.
                     String name = nameCursor.getString(0);
                     String number = nameCursor.getString(1);
                     boolean isMatched = ContactMatchingUtil.isMatched(keyword, name);

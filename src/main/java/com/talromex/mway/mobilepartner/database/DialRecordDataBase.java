@@ -123,7 +123,8 @@ public class DialRecordDataBase {
     public synchronized ArrayList<DialRecordData> selectLaterDialRecord(int type, long nEndTime) {
         ArrayList dialrecordList = new ArrayList();
         this.open();
-        // Ordered oldest first with limit 25, so this returns the 25 records nearest after nEndTime.
+        // Ordered oldest first with limit 25, so this returns the 25 records nearest after
+        // nEndTime.
         String selection = "time>\'" + nEndTime + "\'";
         if (type != Utils.CALL_ALL) {
             selection = selection + " and call_type=" + type;
