@@ -667,8 +667,8 @@ public class DetailedLoginActivity extends Activity implements View.OnClickListe
         intentFilter.addAction("com.mobilepartner.not_ordered");
         intentFilter.addAction("com.mobilepartner.order_confirm");
         intentFilter.addAction("com.mobilepartner.got_account");
-        // From API 33 the receiver is registered as not exported, so broadcasts from other apps
-        // are not delivered to it.
+        // From API 33 the receiver is registered as not exported, and before that with the
+        // permission that only this app holds, so broadcasts from other apps are not delivered.
         try {
             unregisterReceiver(autoLoginReceiver);
         } catch (Exception e) {}
@@ -676,7 +676,8 @@ public class DetailedLoginActivity extends Activity implements View.OnClickListe
             registerReceiver(autoLoginReceiver, intentFilter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(autoLoginReceiver, intentFilter);
+            registerReceiver(autoLoginReceiver, intentFilter,
+                    LoginManager.BROADCAST_PERMISSION, null);
         }
     }
 

@@ -276,7 +276,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         try {
             unregisterReceiver(autoLoginReceiver);
         } catch (Exception e) {}
-        registerReceiver(autoLoginReceiver, filter);
+        registerReceiver(autoLoginReceiver, filter, LoginManager.BROADCAST_PERMISSION, null);
     }
 
     private void sendCheckOrderMessage() {

@@ -886,7 +886,7 @@ public class SettingsPage extends Activity implements View.OnClickListener {
         try {
             unregisterReceiver(changePkgReceiver);
         } catch (Exception e) {}
-        registerReceiver(changePkgReceiver, filter);
+        registerReceiver(changePkgReceiver, filter, LoginManager.BROADCAST_PERMISSION, null);
     }
 
     private void showAutoLoginProgressDialog(String title, String message) {

@@ -38,6 +38,9 @@ public class LoginManager {
     public static final String ACTION_PACKAGE_CHANGED = "com.mobilepartner.package_changed";
     public static final String ACTION_PACKAGE_NO_CHANGED = "com.mobilepartner.package_no_changed";
     public static final String ACTION_NOT_ORDERED = "com.mobilepartner.not_ordered";
+    /** The permission that these broadcasts are received with: no other app holds it. */
+    public static final String BROADCAST_PERMISSION =
+            "com.talromex.mway.mobilepartner.permission.BROADCAST";
 
     private static final String SMS_ADDRESS = "10086";
     private static final String SMS_ADDRESS_2 = "10658267";
@@ -411,6 +414,11 @@ public class LoginManager {
                             .getColumnIndex("address"));
 
                     LogHelper.trace("message: " + "number = " + number);
+                    // Only the operator's replies, from the addresses that it is asked at, count.
+                    if (!SMS_ADDRESS.equals(number) && !SMS_ADDRESS_2.equals(number)) {
+                        cursor.close();
+                        return;
+                    }
 
                     try {
                         msgbody = new String(msgbody.getBytes(), "utf8").trim();

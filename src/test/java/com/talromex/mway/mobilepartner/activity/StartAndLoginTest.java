@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import com.talromex.mway.mobilepartner.AppHost;
 import com.talromex.mway.mobilepartner.R;
 import com.talromex.mway.mobilepartner.SecondPhone;
+import com.talromex.mway.mobilepartner.manager.LoginManager;
 import com.talromex.mway.mobilepartner.manager.UpdateManager;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
 import com.talromex.mway.mobilepartner.services.ServiceManager;
@@ -135,6 +138,22 @@ public class StartAndLoginTest {
         sms.put("body", "您的I沟通业务登录密码已重置，请登录网站查看。");
         AppHost.app().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
         AppHost.waitFor(() -> false, 300);
+        assertTrue(AppHost.top() instanceof LoginActivity);
+        // nor is an account SMS from another number, nor another app's broadcast of one
+        sms.put("address", "13900000009");
+        sms.put("body", String.format(SmsOperatorStandIn.REPLY_ACCOUNT, "13900000009", "x"));
+        AppHost.app().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        AppHost.waitFor(() -> false, 300);
+        assertTrue(AppHost.top() instanceof LoginActivity);
+        // (Robolectric's sender is this app: for the send it holds no permission, as the other)
+        PackageInfo app = shadowOf(AppHost.app().getPackageManager())
+                .getInternalMutablePackageInfo(AppHost.app().getPackageName());
+        String[] held = app.requestedPermissions;
+        app.requestedPermissions = new String[0];
+        AppHost.app().sendBroadcast(new Intent(LoginManager.ACTION_GOT_ACCOUNT)
+                .putExtra("username", "13900000009").putExtra("password", "x"));
+        app.requestedPermissions = held;
+        AppHost.run();
         assertTrue(AppHost.top() instanceof LoginActivity);
 
         AppHost.operator.setPaidForTests(NUMBER, PASSWORD);
