@@ -81,8 +81,7 @@ public class ChatListActivity extends ChatSelectActivity {
 	}
 
 	/**
-	 * The loading thread replaces the list that the shown adapter reads, so the adapter is taken
-	 * off the view until the loaded one is set.
+	 * The shown rows are taken off the view until the loaded adapter is set.
 	 */
 	private void reload() {
 		listView.setAdapter(null);

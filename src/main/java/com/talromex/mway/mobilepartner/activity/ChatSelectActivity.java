@@ -67,16 +67,15 @@ public class ChatSelectActivity extends Activity implements
 	}
 
 	/**
-	 * Builds a fresh adapter off the UI thread. The constructor reloads list and checkList from
-	 * MessageDataBase, so every tick is cleared. Message 0 then attaches the adapter on the UI
-	 * thread.
+	 * Loads the sessions from MessageDataBase off the UI thread. Message 0 then builds a fresh
+	 * adapter on the UI thread, which sets list and checkList, so every tick is cleared.
 	 */
 	public void updateList() {
 		new Thread() {
 			@Override
 			public void run() {
-				adapter = new ChatListAdapter(ChatSelectActivity.this);
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, MessageDataBase.getInstance().getSessionList())
+						.sendToTarget();
 			}
 		}.start();
 	}
@@ -138,6 +137,10 @@ public class ChatSelectActivity extends Activity implements
 	}
 
 	private void setSelectAll() {
+		// Nothing is listed before the first load ends.
+		if (checkList == null) {
+			return;
+		}
 		// The button toggles: the first press ticks every row, the next clears them all. The list
 		// is rebuilt at the same size so indexes still match list.
 		selectAll = !selectAll;
@@ -198,6 +201,8 @@ public class ChatSelectActivity extends Activity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
+				adapter = new ChatListAdapter(ChatSelectActivity.this,
+						(ArrayList<ChatMessage>) msg.obj);
 				listView.setAdapter(adapter);
 				refreshBtn();
 				break;
@@ -225,12 +230,12 @@ public class ChatSelectActivity extends Activity implements
 		Context myContext;
 		LayoutInflater mInflater;
 
-		public ChatListAdapter(Context context) {
+		public ChatListAdapter(Context context, ArrayList<ChatMessage> sessions) {
 
 			myContext = context;
 			mInflater = (LayoutInflater) myContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			list = MessageDataBase.getInstance().getSessionList();
+			list = sessions;
 			checkList = new ArrayList<Boolean>();
 			int size = list.size();
 			for (int i = 0; i < size; i++) {
@@ -296,6 +301,8 @@ public class ChatSelectActivity extends Activity implements
 			}
 			holder.checkBox.setVisibility(showsCheckBoxes() ? View.VISIBLE : View.GONE);
 			holder.checkBox.setChecked(checkList.get(position));
+			// Only a known contact's row waits for a photo under its tag.
+			holder.photoView.setTag(null);
 			// Call-reminder sessions show a fixed name and photo and skip contact lookup. They
 			// hide content, time and the registered icon, so the normal path below must make
 			// content and time visible again.

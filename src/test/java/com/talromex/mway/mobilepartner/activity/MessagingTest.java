@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.talromex.mway.mobilepartner.AppHost;
 import com.talromex.mway.mobilepartner.R;
 import com.talromex.mway.mobilepartner.SecondPhone;
+import com.talromex.mway.mobilepartner.database.MessageDataBase;
 import com.talromex.mway.mobilepartner.manager.MessageManager;
 import com.talromex.mway.mobilepartner.manager.PersonManager;
 import com.talromex.mway.mobilepartner.model.ChatMessage;
@@ -259,8 +260,12 @@ public class MessagingTest {
         list.onCreateOptionsMenu(menu);
         MenuItem batchDelete = menu.getItem(menu.size() - 1);
         assertEquals(list.getString(R.string.batch_delete), batchDelete.getTitle().toString());
-        list.onOptionsItemSelected(batchDelete);
-        AppHost.run();
+        // select-all pressed while the sessions still load (here the load waits for the database)
+        synchronized (MessageDataBase.getInstance().dbHelper) {
+            list.onOptionsItemSelected(batchDelete);
+            AppHost.run();
+            AppHost.click(R.id.contactSelectBtnAll);
+        }
         ChatSelectActivity select = (ChatSelectActivity) AppHost.top();
         assertTrue(AppHost.waitFor(() -> rows(select, R.id.contactSelectListView) != null));
         ListView sessions = (ListView) select.findViewById(R.id.contactSelectListView);
