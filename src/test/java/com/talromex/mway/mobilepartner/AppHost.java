@@ -528,6 +528,12 @@ public final class AppHost {
         return c;
     }
 
+    /** Makes the activity in front anew, as a rotation does, and runs the host. */
+    public static void rotate() {
+        built.add(stack.get(stack.size() - 1).recreate().get());
+        run();
+    }
+
     /** Resumes the activity now in front, restarting it first if it was stopped. */
     static void bringBack(ActivityController<? extends Activity> c) {
         if (stopped(c.get())) {

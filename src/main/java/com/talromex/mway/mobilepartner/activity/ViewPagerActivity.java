@@ -20,21 +20,30 @@ public class ViewPagerActivity extends FragmentActivity
 {
     private ArrayList<Integer> imageList = new ArrayList<Integer>();
 
-    private class ImageFragment extends Fragment
+    /**
+     * Static, with its image and button in its arguments, so that the system can make it again
+     * after a rotation or a restore.
+     */
+    public static class ImageFragment extends Fragment
     {
-        private int id;
-        private boolean showBtn;
+        public ImageFragment()
+        {
+        }
 
         public ImageFragment(int id, boolean showBtn)
         {
-            this.id = id;
-            this.showBtn = showBtn;
+            Bundle args = new Bundle();
+            args.putInt("id", id);
+            args.putBoolean("showBtn", showBtn);
+            setArguments(args);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             super.onCreateView(inflater, container, savedInstanceState);
+            int id = getArguments().getInt("id");
+            boolean showBtn = getArguments().getBoolean("showBtn");
 
             View view = inflater.inflate(R.layout.view_pager_item, null);
             ImageView image = (ImageView)view.findViewById(R.id.image);
@@ -50,7 +59,7 @@ public class ViewPagerActivity extends FragmentActivity
                     @Override
                     public void onClick(View v)
                     {
-                        onBtnClick();
+                        ((ViewPagerActivity) getActivity()).onBtnClick();
                     }
                 });
             }

@@ -204,6 +204,8 @@ public class SettingsPageTest {
     @Test
     public void secondNumbersAreRefusedWhileUnpaidAndAddedSwitchedAndDeletedWhenPaid() {
         AppHost.click(R.id.second_number);
+        answered();
+        AppHost.rotate();
         orderFromIntro();
         AppHost.choose(0);
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
