@@ -3,13 +3,16 @@ package com.talromex.mway.mobilepartner.parser;
 import com.talromex.mway.mobilepartner.database.SecondNumberDataBase;
 import com.talromex.mway.mobilepartner.manager.SecondNumberManager;
 import com.talromex.mway.mobilepartner.model.Result;
+import com.talromex.mway.mobilepartner.model.SecondNumber;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
+import java.util.ArrayList;
+
 /**
- * Each recordList element in the response becomes one SecondNumberDataBase row; responseCode and
- * responseMessage fill the Result.
+ * Once the whole response is read and its responseCode is 0, its recordList elements replace the
+ * SecondNumberDataBase rows, one row each; responseCode and responseMessage fill the Result.
  */
 public class GetFHMHandler extends ResultHandler {
 
@@ -25,11 +28,7 @@ public class GetFHMHandler extends ResultHandler {
 
     private int enable = 0;
 
-    public GetFHMHandler() {
-        // Wipes every stored number as soon as the handler is built, before any parsing, so a
-        // failed parse leaves the table empty or partial.
-        SecondNumberDataBase.getInstance().deleteAll();
-    }
+    private ArrayList<SecondNumber> records = new ArrayList<SecondNumber>();
 
     @Override
     public void characters(char[] ch, int start, int length)
@@ -75,14 +74,25 @@ public class GetFHMHandler extends ResultHandler {
         } else if (localName.equals("status")) {
             enable = Integer.parseInt(value);
         } else if (localName.equals("recordList")) {
-            SecondNumberDataBase.getInstance().addNumber(
-                    String.valueOf(index), number, type, enable);
+            SecondNumber record = new SecondNumber();
+            record.setIndex(String.valueOf(index));
+            record.setNumber(number);
+            record.setType(type);
+            record.setEnable(enable);
+            records.add(record);
         }
     }
 
     @Override
     public void endDocument() throws SAXException {
         super.endDocument();
+        if (result.getCode() == 0) {
+            SecondNumberDataBase.getInstance().deleteAll();
+            for (SecondNumber record : records) {
+                SecondNumberDataBase.getInstance().addNumber(record.getIndex(),
+                        record.getNumber(), record.getType(), record.getEnable());
+            }
+        }
         SecondNumberManager.getInstance().reloadList();
     }
 

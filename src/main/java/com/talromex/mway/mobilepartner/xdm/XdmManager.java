@@ -330,7 +330,7 @@ public class XdmManager {
 
     /**
      * The reply's recordList entries replace the stored second numbers (parser.GetFHMHandler),
-     * but only when a reply came.
+     * but only when a whole reply came with responseCode 0.
      */
     public Result postQueryFHM() {
         return call("POST", PATH_FHM_QUERY, CONTENT_XML, XdmUtil.getPostQueryFHMString(),

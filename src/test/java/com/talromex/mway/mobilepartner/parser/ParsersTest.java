@@ -3,6 +3,7 @@ package com.talromex.mway.mobilepartner.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.talromex.mway.mobilepartner.manager.SecondNumberManager;
 import com.talromex.mway.mobilepartner.model.ContactInfo;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**
@@ -85,6 +87,15 @@ public class ParsersTest {
         assertEquals("60000002", virtual.getNumber());
         assertEquals("2", virtual.getIndex());
         assertEquals(0, virtual.getEnable());
+        // an error reply, or one cut off, leaves them
+        parse(new GetFHMHandler(), "<root><responseCode>5</responseCode></root>");
+        try {
+            parse(new GetFHMHandler(), "<root><responseCode>0</responseCode><recordList>");
+            fail();
+        } catch (SAXException expected) {
+        }
+        SecondNumberManager.getInstance().reloadList();
+        assertEquals(2, SecondNumberManager.getInstance().getFullList().size());
 
         Version version = (Version) parse(new UpdateHandler(), "<update><version>9.1</version>"
                 + "<downUrl>http://127.0.0.1:1/iGT-9.1.apk</downUrl><size>1048576</size>"
