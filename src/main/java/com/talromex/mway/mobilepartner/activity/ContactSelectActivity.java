@@ -228,9 +228,11 @@ public class ContactSelectActivity extends Activity implements OnClickListener,
 			String contactId = contactList.get(position).getId();
 			String number = PersonManager.getInstance().getNormalPhoneByContactId(
 					contactId);
-			if (selectedList.contains(number)) {
-				selectedList.remove(number);
-				idList.remove(contactId);
+			// A number that two contacts share is ticked once; its id leaves with it.
+			int selected = selectedList.indexOf(number);
+			if (selected >= 0) {
+				selectedList.remove(selected);
+				idList.remove(selected);
 			} else {
 				selectedList.add(number);
 				idList.add(contactId);

@@ -286,7 +286,10 @@ public class ContactsTest {
 
     @Test
     public void aGroupIsCreatedRenamedGivenMembersSentAnSmsAndDeleted() {
-        ListView list = contactList(ALL);
+        addCarl("13900000022", "13900000088");
+        AppHost.top().onBackPressed();
+        AppHost.run();
+        ListView list = contactList("[Alice, Bob, Carl, Zoe]");
         Activity screen = ((TabMainActivity) AppHost.top()).getCurrentActivity();
         AppHost.click(R.id.contactGroup);
         AppHost.click(R.id.ibAddGroup);
@@ -300,16 +303,20 @@ public class ContactsTest {
         AppHost.click(R.id.groupBtnAdd);
         ListView select = (ListView) AppHost.top().findViewById(R.id.contactSelectListView);
         open(select, 1);
+        // Carl shares Bob's ticked number: a tap unticks it, the next ticks it for Carl
         open(select, 2);
+        open(select, 2);
+        open(select, 3);
         AppHost.click(R.id.contactSelectBtnOK);
         ListView members = (ListView) AppHost.top().findViewById(R.id.groupListView);
-        assertTrue(AppHost.waitFor(() -> rows(members).toString().equals("[Bob, Zoe]")));
+        assertTrue(AppHost.waitFor(() -> rows(members).toString().equals("[Carl, Zoe]")));
         AppHost.click(R.id.groupBtnBack);
 
         menu(screen, 1, 2);
         assertTrue(AppHost.waitFor(() -> !AppHost.outside.isEmpty()));
         assertEquals("vnd.android-dir/mms-sms", AppHost.outside.get(0).getType());
-        assertEquals("13900000022;13900000033", AppHost.outside.get(0).getStringExtra("address"));
+        assertEquals("13900000022;13900000088;13900000033",
+                AppHost.outside.get(0).getStringExtra("address"));
         menu(screen, 1, 1);
         assertTrue(AppHost.waitFor(() -> rows(list).toString().equals("[Golf]")));
     }
