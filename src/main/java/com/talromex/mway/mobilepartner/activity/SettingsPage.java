@@ -654,8 +654,8 @@ public class SettingsPage extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 super.run();
-                MyInfoManager.getInstance().saveMyAnswer(priority);
-                handler.sendEmptyMessage(PUT_ANSWER_SUCCESS);
+                handler.sendEmptyMessage(MyInfoManager.getInstance().saveMyAnswer(priority)
+                        ? PUT_ANSWER_SUCCESS : PUT_ANSWER_FAIL);
             }
         }.start();
     }

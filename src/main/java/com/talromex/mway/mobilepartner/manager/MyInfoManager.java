@@ -64,9 +64,9 @@ public class MyInfoManager {
         setMyAnswer(answer);
         SipService sip = ServiceManager.getSipService();
         if (null != sip) {
-            sip.sendPublich(answer);
+            return sip.sendPublich(answer);
         }
-        return true;
+        return false;
     }
 
     public boolean isUseChinaMobile() {

@@ -30,6 +30,7 @@ import com.talromex.mway.mobilepartner.manager.MessageManager;
 import com.talromex.mway.mobilepartner.manager.SecondNumberManager;
 import com.talromex.mway.mobilepartner.model.ChatMessage;
 import com.talromex.mway.mobilepartner.provider.settings.RcsSettings;
+import com.talromex.mway.mobilepartner.services.ServiceManager;
 import com.talromex.mway.mobilepartner.settings.MediaSettingsDisplay;
 import com.talromex.mway.mobilepartner.settings.SettingsDisplay;
 import com.talromex.mway.mobilepartner.settings.UserProfileSettingsDisplay;
@@ -124,6 +125,13 @@ public class SettingsPageTest {
             AppHost.choose(2);
             assertTrue(AppHost.waitFor(() -> "IGoTone-3".equals(last(friend.notifyAgents))));
             assertTrue(last(friend.notifies).contains(custom));
+            // unregistered, the answer mode does not reach the server
+            ServiceManager.getSipService().unregister();
+            AppHost.click(R.id.callpriority);
+            AppHost.choose(1);
+            answered();
+            assertEquals(settings.getString(R.string.save_fail),
+                    ShadowToast.getTextOfLatestToast());
         } finally {
             friend.stop();
         }
