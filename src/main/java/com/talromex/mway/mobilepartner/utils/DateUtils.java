@@ -8,17 +8,17 @@ public class DateUtils {
     /**
      * These are SimpleDateFormat patterns for formatTime.
      */
-    public static final String FORMAT_1 = "yyyy-MM-dd hh:mm";
+    public static final String FORMAT_1 = "yyyy-MM-dd HH:mm";
     
-    public static final String FORMAT_2 = "yyyy-MM-dd hh:mm:ss";
+    public static final String FORMAT_2 = "yyyy-MM-dd HH:mm:ss";
 
-    public static final String FORMAT_3 = "yyyyMMddhhmmss";
+    public static final String FORMAT_3 = "yyyyMMddHHmmss";
     
     public static final String FORMAT_4 = "yyyy-MM-dd";
     
-    public static final String FORMAT_5 = "hh:mm:ss";
+    public static final String FORMAT_5 = "HH:mm:ss";
     
-    public static final String FORMAT_6 = "hh:mm";
+    public static final String FORMAT_6 = "HH:mm";
     
     /**
      * encodeDate and decodeDate both use this zone, whereas formatTime uses the default zone.
