@@ -36,7 +36,7 @@ public class ChatListActivity extends ChatSelectActivity {
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			reload();
+			updateList();
 		}
 	};
 
@@ -68,7 +68,7 @@ public class ChatListActivity extends ChatSelectActivity {
 		// conversation read, sent or deleted in ChatActivity or ChatSelectActivity shows its new
 		// state when coming back.
 		if (resumedBefore) {
-			reload();
+			updateList();
 		}
 		resumedBefore = true;
 		registerReceiver(receiver, new IntentFilter(HandlerUtils.RECEIVE_SHORT_MSG));
@@ -78,14 +78,6 @@ public class ChatListActivity extends ChatSelectActivity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(receiver);
-	}
-
-	/**
-	 * The shown rows are taken off the view until the loaded adapter is set.
-	 */
-	private void reload() {
-		listView.setAdapter(null);
-		updateList();
 	}
 
 	@Override
